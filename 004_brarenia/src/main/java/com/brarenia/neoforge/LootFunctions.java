@@ -1,0 +1,33 @@
+package com.brarenia.neoforge;
+
+import java.util.Objects;
+import java.util.function.Supplier;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
+
+/**
+ * Singleton holder for the portable crafting grid loot function type; the setter must run before
+ * the getter.
+ */
+public final class LootFunctions {
+    public static final LootFunctions INSTANCE = new LootFunctions();
+
+    private @Nullable Supplier<LootItemFunctionType<BrareNiaLootItemFunction>> portableCraftingGrid;
+
+    private LootFunctions() {
+    }
+
+    /**
+     * Throws NullPointerException while no supplier is set, and resolves the supplier on every
+     * call.
+     */
+    public LootItemFunctionType<BrareNiaLootItemFunction> getPortableCraftingGridGet() {
+        return Objects.requireNonNull(portableCraftingGrid).get();
+    }
+
+    public void setPortableCraftingGridLoot(final Supplier<LootItemFunctionType<BrareNiaLootItemFunction>> portableCraftingGrid) {
+        this.portableCraftingGrid = portableCraftingGrid;
+    }
+}
