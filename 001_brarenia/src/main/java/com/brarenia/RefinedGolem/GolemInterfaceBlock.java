@@ -1,4 +1,4 @@
-package com.brarenia.StorageProxy;
+package com.brarenia.RefinedGolem;
 
 import com.brarenia.Utils.TransferUtils;
 import com.brarenia.neoforge.BrareNiaBlockItem;
