@@ -1,6 +1,7 @@
 package com.brarenia.StorageProxy;
 
-import com.brarenia.Utils.GolemContainerMenu;
+import com.brarenia.RefinedGolem.GolemChipSlot;
+import com.brarenia.RefinedGolem.GolemContainerMenu;
 import com.brarenia.Utils.ModUtil;
 import com.refinedmods.refinedstorage.common.support.AbstractBaseScreen;
 import com.refinedmods.refinedstorage.common.support.widget.RedstoneModeSideButtonWidget;

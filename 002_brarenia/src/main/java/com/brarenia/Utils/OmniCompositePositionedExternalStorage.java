@@ -52,7 +52,7 @@ public class OmniCompositePositionedExternalStorage implements ExternalStoragePr
         // Null entries are dropped and only resources matching the task are listed. A resource
         // held by two providers appears twice.
         List<Iterator<ResourceAmount>> filtered = providers.stream()
-                .map(provider -> Iterators.filter(
+                .<Iterator<ResourceAmount>>map(provider -> Iterators.filter(
                         provider.iterator(),
                         ra -> ra == null ? false : BrareNiaResourceHandler.matchesTask(ra.resource(), task)
                 )).toList();

@@ -2,6 +2,7 @@ package com.brarenia.neoforge;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
+import com.brarenia.Regulator.RestrictionMode;
 import com.brarenia.RefinedGolem.GolemBlock;
 import com.brarenia.RefinedGolem.GolemInterfaceBlock;
 import com.brarenia.StorageProxy.OmniProxyStorageLootFunction;
@@ -115,7 +116,7 @@ public abstract class AbstractModInitializer {
         DataComponents.INSTANCE.setRestrictionMode(callback.register(ModUtil.OmniIdentifier("omni_restriction_data"), () -> DataComponentType.<RestrictionMode>builder()
                 .persistent(DataComponents.RESTRICTION_MODE_CODEC).networkSynchronized(DataComponents.RESTRICTION_MODE_STREAM_CODEC).build()));
 
-        DataComponents.INSTANCE.setUpgradeCores(callback.register(ModUtil.OmniIdentifier("omni_cores"), () -> DataComponentType.<UpgradeCores>builder()
+        DataComponents.INSTANCE.setUpgradeCores(callback.register(ModUtil.OmniIdentifier("omni_cores"), () -> DataComponentType.<java.util.List<Boolean>>builder()
                 .persistent(DataComponents.UPGRADE_CORES_CODEC).networkSynchronized(DataComponents.UPGRADE_CORES_STREAM_CODEC).build()));
 
         DataComponents.INSTANCE.setCuriosData(callback.register(ModUtil.OmniIdentifier("omni_curios_data"), () -> DataComponentType.<CurioStats>builder()

@@ -31,7 +31,7 @@ public class BrareNiaBlockContainerMenu extends AbstractBrareNiaContainerMenu {
         );
 
         // Reads and writes the block entity's redstone mode directly.
-        this.registerProperty(new ServerProperty(PropertyTypes.REDSTONE_MODE, be::getRedstoneMode, be::setRedstoneMode));
+        this.registerProperty(new ServerProperty<>(PropertyTypes.REDSTONE_MODE, be::getRedstoneMode, be::setRedstoneMode));
         this.blockPos = be.getBlockPos();
     }
 }

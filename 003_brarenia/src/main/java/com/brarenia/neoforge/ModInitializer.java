@@ -1590,19 +1590,19 @@ public class ModInitializer extends AbstractModInitializer {
         registrar.playToServer(ResourceContainerPacket.PACKET_TYPE, ResourceContainerPacket.STREAM_CODEC,
                 wrapHandler(ResourceContainerPacket::handle));
         // Handlers passed without wrapHandler take NeoForge's payload context directly.
-        registrar.playToServer(SyncTabPacket.PACKET_TYPE, SyncTabPacket.STREAM_CODEC, SyncTabPacket::handle);
+        registrar.playToServer(SyncTabPacket.PACKET_TYPE, SyncTabPacket.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
         registrar.playToServer(CraftingGridRecipeTransferPacket.PACKET_TYPE, CraftingGridRecipeTransferPacket.STREAM_CODEC,
                 wrapHandler(CraftingGridRecipeTransferPacket::handle));
         registrar.playToServer(StopServerMenuPacket.PACKET_TYPE, StopServerMenuPacket.STREAM_CODEC,
                 wrapHandler(StopServerMenuPacket::handle));
         registrar.playToServer(CraftingGridClearPacket.PACKET_TYPE, CraftingGridClearPacket.STREAM_CODEC,
                 wrapHandler(CraftingGridClearPacket::handle));
-        registrar.playToServer(CoreStatePacket.PACKET_TYPE, CoreStatePacket.STREAM_CODEC, CoreStatePacket::handle);
-        registrar.playToServer(ClearTargetData.PACKET_TYPE, ClearTargetData.STREAM_CODEC, ClearTargetData::handle);
+        registrar.playToServer(CoreStatePacket.PACKET_TYPE, CoreStatePacket.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
+        registrar.playToServer(ClearTargetData.PACKET_TYPE, ClearTargetData.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
 
         registrar.playToServer(UpdateCrafterPatternsPacket.PACKET_TYPE, UpdateCrafterPatternsPacket.STREAM_CODEC,
                 wrapHandler(UpdateCrafterPatternsPacket::handle));
-        registrar.playToServer(DisableCommandPacket.PACKET_TYPE, DisableCommandPacket.STREAM_CODEC, DisableCommandPacket::handle);
+        registrar.playToServer(DisableCommandPacket.PACKET_TYPE, DisableCommandPacket.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
 
         registrar.playToServer(CraftingGridSpreadPacket.PACKET_TYPE, CraftingGridSpreadPacket.STREAM_CODEC,
                 wrapHandler(CraftingGridSpreadPacket::handle));
@@ -1615,11 +1615,11 @@ public class ModInitializer extends AbstractModInitializer {
                 wrapHandler(OmniClientBlockPacket::handle));
         registrar.playToClient(UpdateCommandData.PACKET_TYPE, UpdateCommandData.STREAM_CODEC,
                 wrapHandler(UpdateCommandData::handle));
-        registrar.playToServer(UpdateUpgrades.PACKET_TYPE, UpdateUpgrades.STREAM_CODEC, UpdateUpgrades::handle);
-        registrar.playToServer(UpdateFurnace.PACKET_TYPE, UpdateFurnace.STREAM_CODEC, UpdateFurnace::handle);
+        registrar.playToServer(UpdateUpgrades.PACKET_TYPE, UpdateUpgrades.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
+        registrar.playToServer(UpdateFurnace.PACKET_TYPE, UpdateFurnace.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
         registrar.playToServer(UpdateCommand.PACKET_TYPE, UpdateCommand.STREAM_CODEC, UpdateCommand::handle);
-        registrar.playToServer(TwoIntPacket.PACKET_TYPE, TwoIntPacket.STREAM_CODEC, TwoIntPacket::handle);
-        registrar.playToServer(PickBlockRequest.PACKET_TYPE, PickBlockRequest.STREAM_CODEC, PickBlockRequest::handle);
+        registrar.playToServer(TwoIntPacket.PACKET_TYPE, TwoIntPacket.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
+        registrar.playToServer(PickBlockRequest.PACKET_TYPE, PickBlockRequest.STREAM_CODEC, (packet, context) -> packet.handle(packet, context));
         registrar.playToClient(CurioStatsPacket.PACKET_TYPE, CurioStatsPacket.STREAM_CODEC,
                 wrapHandler(CurioStatsPacket::handle));
 

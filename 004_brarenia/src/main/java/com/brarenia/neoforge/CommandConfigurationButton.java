@@ -40,6 +40,8 @@ public class CommandConfigurationButton extends AbstractWidget {
     }
 
     public boolean disabled = false;
+    // Set on block target buttons that work only with the remote booster utility installed.
+    public boolean requiresBooster = false;
     private boolean useAnySprites = false;
 
     public ResourceLocation[] getAnySprites() {

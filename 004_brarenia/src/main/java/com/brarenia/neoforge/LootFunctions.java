@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import com.brarenia.StorageProxy.OmniProxyStorageLootFunction;
+
 import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
 
 /**
@@ -15,6 +17,7 @@ public final class LootFunctions {
     public static final LootFunctions INSTANCE = new LootFunctions();
 
     private @Nullable Supplier<LootItemFunctionType<BrareNiaLootItemFunction>> portableCraftingGrid;
+    private @Nullable Supplier<LootItemFunctionType<OmniProxyStorageLootFunction>> omniProxyLoot;
 
     private LootFunctions() {
     }
@@ -29,5 +32,13 @@ public final class LootFunctions {
 
     public void setPortableCraftingGridLoot(final Supplier<LootItemFunctionType<BrareNiaLootItemFunction>> portableCraftingGrid) {
         this.portableCraftingGrid = portableCraftingGrid;
+    }
+
+    public LootItemFunctionType<OmniProxyStorageLootFunction> getOmniProxyLoot() {
+        return Objects.requireNonNull(omniProxyLoot).get();
+    }
+
+    public void setOmniProxyLoot(final Supplier<LootItemFunctionType<OmniProxyStorageLootFunction>> omniProxyLoot) {
+        this.omniProxyLoot = omniProxyLoot;
     }
 }

@@ -10,7 +10,7 @@ public enum OmniResourceAction {
     COLLECT,
     PUSH,
     BLACKLIST,
-    FIND,
+    SEARCH,
     EXTERNAL_STORAGE,
     BASIC_CRAFTING,
     REGULATE,

@@ -1,6 +1,6 @@
 package com.brarenia.Utils;
 
-import com.brarenia.neoforge.OmniItemProxxy;
+import com.brarenia.neoforge.OmniStorageProxy;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridExtractMode;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridOperations;
@@ -78,7 +78,7 @@ public class XPFluidExtractionStrategy implements GridExtractionStrategy {
         }
         LOGGER.info("3");
 
-        OmniItemProxxy proxxy = proxxyStorage.getProxxy();
+        OmniStorageProxy proxxy = proxxyStorage.getProxxy();
 
         // 1 XP = 20 mB
         final long MB_PER_XP = 20L;

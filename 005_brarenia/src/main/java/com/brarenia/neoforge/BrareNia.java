@@ -87,8 +87,10 @@ public class BrareNia implements CraftingGrid {
     protected OmniProxxyStorage storage;
     private ClientCraftingGrid clientCraftingGrid;
     private RecipeMatrix<CraftingRecipe, CraftingInput> craftingRecipe;
-    private UUID id;
+    public UUID id;
     public Level level;
+    // The command data last synced from the server menu into this grid.
+    public OmniCommandData commandData;
 
     public void setId(UUID id) {
         this.id = id;
@@ -134,7 +136,7 @@ public class BrareNia implements CraftingGrid {
 {            storage = new OmniProxxyStorage(id);
 }
 
-        OmniItemProxxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(id);
+        OmniStorageProxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(id);
         if(proxxy != null)
         {
             proxxy.getOrCreateStorage();
@@ -688,7 +690,7 @@ public class BrareNia implements CraftingGrid {
             return Optional.empty();
         }
 
-        OmniItemProxxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(id);
+        OmniStorageProxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(id);
         if (proxxy == null) {
             LOGGER.warn("❌ No proxy found for grid {}", id);
             return Optional.empty();

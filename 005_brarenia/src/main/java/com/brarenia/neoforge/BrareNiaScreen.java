@@ -1785,7 +1785,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
                                 boolean hasCampfire = menu.isUtilityInstalled(UtilityType.CAMP_FIRE);
                                 // Campfire-cookable food shows the campfire icon in place of the
                                 // XP value, and only when the campfire utility is installed.
-                                boolean isCampfireFood = hasCampfire && OmniItemProxxy.isCampfireItem(level, inputStack);
+                                boolean isCampfireFood = hasCampfire && OmniStorageProxy.isCampfireItem(level, inputStack);
 
                                 float scale = 0.6f;
                                 float inv = 1.0f / scale;

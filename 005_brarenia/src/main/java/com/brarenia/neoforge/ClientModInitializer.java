@@ -9,8 +9,11 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.brarenia.RefinedGolem.StorageGolemModel;
+import com.brarenia.RefinedGolem.StorageGolemRenderer;
 import com.brarenia.StorageProxy.OmniProxyRemoteItem;
 import com.brarenia.StorageProxy.ResourceChestScreen;
+import com.brarenia.Utils.ModEntityAttributes;
 import com.brarenia.Utils.ModUtil;
 import com.brarenia.Utils.OmniPortScreen;
 import com.brarenia.Utils.QuantityIndicator;
@@ -62,6 +65,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -171,6 +175,18 @@ public class ClientModInitializer extends AbstractClientModInitializer {
     @SubscribeEvent
     public static void onClientSetup(final FMLClientSetupEvent event) {
         registerBlockEntityRenderer();
+    }
+
+    // Draws the Refined Golem entity with its renderer.
+    @SubscribeEvent
+    public static void onEntityRenderSetup(EntityRenderersEvent.RegisterRenderers event) {
+        event.registerEntityRenderer(ModEntityAttributes.STORAGE_GOLEM.get(), StorageGolemRenderer::new);
+    }
+
+    // Supplies the golem model's layer, which StorageGolemRenderer bakes from LAYER_LOCATION.
+    @SubscribeEvent
+    public static void registerLayers(EntityRenderersEvent.RegisterLayerDefinitions event) {
+        event.registerLayerDefinition(StorageGolemModel.LAYER_LOCATION, StorageGolemModel::createBodyLayer);
     }
 
     @SubscribeEvent

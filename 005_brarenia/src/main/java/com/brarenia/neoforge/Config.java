@@ -27,12 +27,6 @@ public interface Config {
         int  searchPerFE();                    // search passes per 1 FE
         int  compressPerFE();                  // compression operations per 1 FE
 
-        // ── RS2 Import/Export Penalties ───────────────────────────────────────────
-        double speedPenalty();
-        double stackPenalty();
-        double rangePenalty();
-        double energyPenalty();
-
         // ── Printers ─────────────────────────────────────────────────────────────
         boolean cobblePrinterEnabled();
         /**
@@ -85,9 +79,6 @@ public interface Config {
         // ── Monitor Block ────────────────────────────────────────────────────────
         int     monitorUpdateRate();            // ticks between periodic full resends to all viewers
 
-        // ── Per-task energy cost ─────────────────────────────────────────────────
-        int     energyPerTask();                // FE charged per GridTask executed in the task system
-
         // ── Upgrade Builds ────────────────────────────────────────────────────────
         // Constructor Core
         boolean constructorCoreEnabled();       // master switch — false disables all constructor jobs
@@ -107,10 +98,9 @@ public interface Config {
         int getProxyEnergyUsage();
         int getProxyBaseRange();
         int getProxyExtraRangePerUpgrade();
-        boolean getProxyRangeUpgrade();
-        boolean getProxyEnergyUpgrade();
-
-        double getTaskEnergyMultiplier();
-        double getStorageEnergyPenalty();
+        boolean getProxyAccessor();             // master switch — false removes the Proxy Accessor Core recipe
+        int     getMonitorCost();               // stress added per monitored resource update
+        int     getBlockTargetBaseRange();      // base range of remote block targets
+        int     getBlockTargetExtraRangePerUpgrade(); // extra block target range per range upgrade
     }
 }

@@ -5,6 +5,8 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
+import com.brarenia.RefinedGolem.HeldGolemItem;
+
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 
@@ -209,6 +211,33 @@ public final class Items {
 
     @Nullable
     private Supplier<BlockItem> resourceChest;
+
+    @Nullable
+    private Supplier<BlockItem> golemPortItem;
+    @Nullable
+    private Supplier<Item> blankGolemChip;
+    @Nullable
+    private Supplier<Item> golemInsertChip;
+    @Nullable
+    private Supplier<Item> golemExtractChip;
+    @Nullable
+    private Supplier<Item> golemUpgrade;
+    @Nullable
+    private Supplier<HeldGolemItem> heldGolemCopper;
+    @Nullable
+    private Supplier<Item> heldGolemIron;
+    @Nullable
+    private Supplier<Item> heldGolemGold;
+    @Nullable
+    private Supplier<Item> heldGolemDiamond;
+    @Nullable
+    private Supplier<Item> heldGolemEmerald;
+    @Nullable
+    private Supplier<Item> heldGolemNetherite;
+    @Nullable
+    private Supplier<Item> omniVoider;
+    @Nullable
+    public Supplier<Item> utilityBundleTier5;
 
     /**
      * Private, so INSTANCE is the only object of this class and every slot has exactly one home.
@@ -608,6 +637,10 @@ public final class Items {
     public void setUtilityBundleTier4(Supplier<Item> utilityBundleTier4) {
         this.utilityBundleTier4 = utilityBundleTier4;
     }
+    public Item getUtilityBundleTier5() { return Objects.requireNonNull(utilityBundleTier5).get(); }
+    public void setUtilityBundleTier5(Supplier<Item> utilityBundleTier5) {
+        this.utilityBundleTier5 = utilityBundleTier5;
+    }
     public void setOmniProvideCore(Supplier<Item> omniprovidecoreSupplier) {
         omniprovidecore = omniprovidecoreSupplier;
     }
@@ -749,5 +782,75 @@ public final class Items {
     }
     public void setOmniHubAdvanced(Supplier<BlockItem> omniHubAdvanced) {
         this.omniHubAdvanced = omniHubAdvanced;
+    }
+
+    public BlockItem getGolemPortItem() {
+        return Objects.requireNonNull(golemPortItem).get();
+    }
+    public void setGolemPortItem(Supplier<BlockItem> golemPortItem) {
+        this.golemPortItem = golemPortItem;
+    }
+    public Item getBlankGolemChip() {
+        return Objects.requireNonNull(blankGolemChip).get();
+    }
+    public void setBlankGolemChip(Supplier<Item> blankGolemChip) {
+        this.blankGolemChip = blankGolemChip;
+    }
+    public Item getGolemInsertChip() {
+        return Objects.requireNonNull(golemInsertChip).get();
+    }
+    public void setGolemInsertChip(Supplier<Item> golemInsertChip) {
+        this.golemInsertChip = golemInsertChip;
+    }
+    public void setGolemExtractChip(Supplier<Item> golemExtractChip) {
+        this.golemExtractChip = golemExtractChip;
+    }
+    public Item getGolemUpgrade() {
+        return Objects.requireNonNull(golemUpgrade).get();
+    }
+    public void setGolemUpgrade(Supplier<Item> golemUpgrade) {
+        this.golemUpgrade = golemUpgrade;
+    }
+
+    /**
+     * Typed HeldGolemItem, like getOmniEnergy, because the copper golem is the upgrade destination
+     * every golem tier shares.
+     */
+    public HeldGolemItem getHeldGolemCopper() {
+        return Objects.requireNonNull(heldGolemCopper).get();
+    }
+    public void setHeldGolemCopper(Supplier<HeldGolemItem> heldGolemCopper) {
+        this.heldGolemCopper = heldGolemCopper;
+    }
+    public Item getHeldGolemIron() { return Objects.requireNonNull(heldGolemIron).get(); }
+    public void setHeldGolemIron(Supplier<Item> heldGolemIron) { this.heldGolemIron = heldGolemIron; }
+    public Item getHeldGolemGold() { return Objects.requireNonNull(heldGolemGold).get(); }
+    public void setHeldGolemGold(Supplier<Item> heldGolemGold) { this.heldGolemGold = heldGolemGold; }
+    public Item getHeldGolemDiamond() { return Objects.requireNonNull(heldGolemDiamond).get(); }
+    public void setHeldGolemDiamond(Supplier<Item> heldGolemDiamond) { this.heldGolemDiamond = heldGolemDiamond; }
+    public Item getHeldGolemEmerald() { return Objects.requireNonNull(heldGolemEmerald).get(); }
+    public void setHeldGolemEmerald(Supplier<Item> heldGolemEmerald) { this.heldGolemEmerald = heldGolemEmerald; }
+    public Item getHeldGolemNetherite() { return Objects.requireNonNull(heldGolemNetherite).get(); }
+    public void setHeldGolemNetherite(Supplier<Item> heldGolemNetherite) { this.heldGolemNetherite = heldGolemNetherite; }
+
+    /**
+     * Held golem item for a golem tier, as registered: 1 copper, 2 iron, 3 gold, 4 diamond,
+     * 5 emerald, 6 netherite. Any other tier gives the copper one.
+     */
+    public Item getHeldGolemForTier(int tier) {
+        return switch (tier) {
+            case 2 -> getHeldGolemIron();
+            case 3 -> getHeldGolemGold();
+            case 4 -> getHeldGolemDiamond();
+            case 5 -> getHeldGolemEmerald();
+            case 6 -> getHeldGolemNetherite();
+            default -> getHeldGolemCopper();
+        };
+    }
+    public Item getOmniVoider() {
+        return Objects.requireNonNull(omniVoider).get();
+    }
+    public void setOmniVoider(Supplier<Item> omniVoider) {
+        this.omniVoider = omniVoider;
     }
 }

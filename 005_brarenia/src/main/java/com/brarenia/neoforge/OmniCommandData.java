@@ -531,6 +531,14 @@ public class OmniCommandData {
     public void setBurnTime(int v) { furnaceData.fuel = v; }
     public void setFurnaceData(FurnaceData fd) { if (fd != null) furnaceData = fd; }
 
+    /**
+     * Deep copy through the NBT form, which keeps every field including block target slots and
+     * furnace data, so the copy shares no arrays or stacks with this instance.
+     */
+    public OmniCommandData duplicate(RegistryAccess registryAccess) {
+        return fromNbt(toNbt(registryAccess), registryAccess);
+    }
+
     public static OmniCommandData fromNbt(CompoundTag tag, HolderLookup.Provider provider) {
         OmniCommandData data = new OmniCommandData();
 

@@ -40,7 +40,10 @@ public class OmniCraftTask {
 
     public int cooldown = 0;
 
-    private long craftsDone = 0;
+    public long craftsDone = 0;
+
+    // Output amount the last craft inserted; 0 until a craft has run, and such tasks are not reported.
+    public int amountPerTask = 0;
 
     public boolean loggedShortage = false;
 

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Goal (the host); only what the mod calls. Goals are held by their mob;
+// the stand-in does not run mob AI.
+package net.minecraft.world.entity.ai.goal;
+
+public abstract class Goal {
+    public abstract boolean canUse();
+
+    public void tick() {
+    }
+}
