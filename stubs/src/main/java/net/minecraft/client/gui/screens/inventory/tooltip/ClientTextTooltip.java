@@ -18,6 +18,6 @@ public class ClientTextTooltip implements ClientTooltipComponent {
 
     @Override
     public int getWidth(Font font) {
-        return 0;
+        return font.width(text.text());
     }
 }
