@@ -21,7 +21,14 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -88,6 +95,22 @@ public final class Start {
         RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
         modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
+        if (dist == Dist.CLIENT) {
+            // The client's own registration events, then its setup.
+            RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+            modBus.post(keys);
+            modBus.post(new RegisterClientExtensionsEvent());
+            modBus.post(new RegisterClientTooltipComponentFactoriesEvent());
+            modBus.post(new EntityRenderersEvent.RegisterLayerDefinitions());
+            EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+            modBus.post(renderers);
+            modBus.post(new ModelEvent.RegisterGeometryLoaders());
+            RegisterMenuScreensEvent screens = new RegisterMenuScreensEvent();
+            modBus.post(screens);
+            modBus.post(new FMLClientSetupEvent());
+            System.out.println("client: " + screens.getScreens().size() + " menu screens, " + keys.getMappings().size()
+                    + " key mappings, " + renderers.getRenderers().size() + " entity renderers");
+        }
         BuildCreativeModeTabContentsEvent tab = new BuildCreativeModeTabContentsEvent(
                 ResourceKey.create(Registries.CREATIVE_MODE_TAB, RefinedStorageApi.INSTANCE.getCreativeModeTabId()));
         modBus.post(tab);

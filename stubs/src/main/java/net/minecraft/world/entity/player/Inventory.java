@@ -78,6 +78,16 @@ public class Inventory implements Container {
         return null;
     }
 
+    /** Each tick the game ticks every stack held, with its slot index in this container (40 the offhand). */
+    public void tick() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (!stack.isEmpty()) {
+                stack.inventoryTick(player.level(), player, i, i == selected);
+            }
+        }
+    }
+
     @Override
     public int getContainerSize() {
         return items.size() + armor.size() + offhand.size();

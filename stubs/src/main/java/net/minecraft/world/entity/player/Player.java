@@ -58,6 +58,7 @@ public class Player extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
+        inventory.tick();
         cooldowns.tick();
     }
 
