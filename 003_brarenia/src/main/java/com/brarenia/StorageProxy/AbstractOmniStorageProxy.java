@@ -125,7 +125,7 @@ public abstract class AbstractOmniStorageProxy<T extends AbstractStorageContaine
         // network is cleared once the reference leaves GLOBAL_STORAGES.
         if (isController && storageReference != null) {
             if (BrareNiaBlockItem.GLOBAL_STORAGES.containsKey(storageReference)) {
-                if (mainNetworkNode.getNetwork() == null || !(mainNetworkNode.getNetwork() instanceof OmniSelfNetwork)) {
+                if (mainNetworkNode.getNetwork() == null || !(mainNetworkNode.getNetwork() instanceof OmniSelfNetwork self) || !storageReference.equals(self.id)) {
                     mainNetworkNode.setNetwork(new OmniSelfNetwork(storageReference));
                     mainNetworkNode.setActive(true);
                 }

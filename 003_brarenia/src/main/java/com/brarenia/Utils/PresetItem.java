@@ -61,10 +61,10 @@ public class PresetItem extends Item {
         OmniStorageProxy proxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(item.get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
 
         OmniCommandData cached = proxy.getCachedData();
-        cached.commands = presetData.commands;
+        cached.commands = presetData.commands.clone();
         // This path only edits the cached data. Unlike applyPresetToBlockEntity, it does not call
         // setUpdatedData, setDirty or markDataDirty.
-        cached.disabledCommands = presetData.disabled;
+        cached.disabledCommands = presetData.disabled.clone();
 
         player.swing(hand);
         player.displayClientMessage(Component.literal("Successfully loaded preset").withStyle(ChatFormatting.AQUA), true);
@@ -115,8 +115,8 @@ public class PresetItem extends Item {
                 .get(omni.getStorageReference());
 
         OmniCommandData cached = proxy.getCachedData();
-        cached.commands = presetData.commands;
-        cached.disabledCommands = presetData.disabled;
+        cached.commands = presetData.commands.clone();
+        cached.disabledCommands = presetData.disabled.clone();
 
         // Save updated data to proxy
         proxy.setUpdatedData(cached);

@@ -200,6 +200,8 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 }
                 initCache(rotated);
             }
+            // Rebuilt so that provide and blacklist commands register on the side handlers.
+            resetProxy((ServerLevel) level);
         }
         update(getBlockState());
     }
@@ -634,6 +636,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         // ticks 0, 5, 10 and so on.
         if (now % tickInterval == 0 && proxxy != null) {
             getProxy().doTasks(true, null);
+            activeTaskCount = getProxy().activeTasks;
         }
     }
     private RateLimiter rateLimiter = RateLimiter.create(0.1);
@@ -770,7 +773,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         return rotated;
     }
     public void initCache(Direction direction) {
-
+        resourceHandler.computeIfAbsent(direction, side -> new BrareNiaResourceHandler(this));
     }
 
     private boolean startupTransfer = false;

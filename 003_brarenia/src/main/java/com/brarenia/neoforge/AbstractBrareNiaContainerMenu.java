@@ -1292,7 +1292,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       int mode = command.getMode();
       boolean inverted = command.isInverted();
       boolean linked = command.isLinked();
-      switch (action) {
+      switch (action - 1) {
          case 0:
             requiredCores.add(CoreTypes.PROVIDE);
             break;
@@ -1729,7 +1729,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
 
    public List<UtilityType> getUtilityTypes() {
       List<UtilityType> types = new ArrayList();
-      if (this.loadedSlots && this.utilitySlots != null && !this.utilitySlots.isEmpty()) {
+      if ((this.loadedSlots || !this.gridPlayer.level().isClientSide) && this.utilitySlots != null && !this.utilitySlots.isEmpty()) {
          Iterator slotIterator = this.utilitySlots.iterator();
 
          while(true) {

@@ -371,7 +371,6 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
             UpdatePlayerTransferCache(stack, level);
             return;
         }
-        proxxy.taskCenterPosition = player.blockPosition();
         // After a dimension change, the first tick only marks the proxy dirty and returns. The
         // rebuild at 339 happens on the next tick.
         if(proxxy.levelKey != player.level().dimension()){
@@ -381,10 +380,11 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
             }
         }
         if(proxxy.isDirty()){
-            UpdatePlayerTransferCache(stack, level);
+            proxxy = UpdatePlayerTransferCache(stack, level);
             proxxy.setDirty(false);
             player.getInventory().setChanged();
         }
+        proxxy.taskCenterPosition = player.blockPosition();
         if (proxxy.utilityTypes.contains(UtilityType.CURIOS_5) || proxxy.utilityTypes.contains(UtilityType.CREATIVE)){
             // healCD counts ticks of this stack. Every 100 ticks the player heals by the
             // HEALTH_REGEN attribute divided by 12, e.g. an attribute of 6 heals 0.5 every 100

@@ -587,7 +587,7 @@ public class ModInitializer extends AbstractModInitializer {
                     com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient((ServerPlayer) player, new OmniClientBlockPacket(uuid, data.blockTargets));
                     // The targets are saved into the stack's virtual data, and the stack is
                     // written back to the selected slot so the change lives on the item itself.
-                    VirtualContainerUtil.saveOmniDataToVirtual(data, serverHeld, event.getLevel());
+                    VirtualContainerUtil.SaveProxxyInfo(proxxy.id, event.getLevel());
                     player.getInventory().setItem(player.getInventory().selected, serverHeld);
                     syncHeldSlotNow((ServerPlayer) player);
                 }
@@ -626,7 +626,7 @@ public class ModInitializer extends AbstractModInitializer {
                     return;
                 }
                 com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient((ServerPlayer) player, new OmniClientBlockPacket(uuid, data.blockTargets));
-                VirtualContainerUtil.saveOmniDataToVirtual(data, serverHeld, event.getLevel());
+                VirtualContainerUtil.SaveProxxyInfo(proxxy.id, event.getLevel());
                 player.getInventory().setItem(player.getInventory().selected, serverHeld);
                 // setChanged and broadcastChanges mark the inventory dirty. syncHeldSlotNow then
                 // pushes the held slot directly so the client sees it without waiting for the next

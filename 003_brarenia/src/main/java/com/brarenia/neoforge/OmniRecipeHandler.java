@@ -153,8 +153,8 @@ class OmniRecipeHandler<T extends AbstractBrareNiaContainerMenu>
         for (ItemStack possibility : possibilities) {
             ItemResource possibilityResource = ItemResource.ofItemStack(possibility);
             // The first alternative still in stock wins, and one unit of it is reserved. remove
-            // returns null when nothing is left.
-            if (availableResources.remove(possibilityResource, 1) != null) {
+            // returns empty when nothing is left.
+            if (availableResources.remove(possibilityResource, 1).isPresent()) {
                 return new TransferInput(slotView, TransferType.AVAILABLE, null);
             }
         }

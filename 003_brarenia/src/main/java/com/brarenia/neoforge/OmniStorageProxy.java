@@ -268,7 +268,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
         // Example: range 2 with REMOTE_BOOSTER installed counts as 3 upgrades, so the result is
         // base range + 3 × extra range per upgrade.
-        return config.getBlockTargetBaseRange() + (r * config.getProxyExtraRangePerUpgrade());
+        return config.getBlockTargetBaseRange() + (r * config.getBlockTargetExtraRangePerUpgrade());
 
     }
 
@@ -442,7 +442,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         getOrCreateStorage();
 
         // Pattern resolution is the last step, after commands and storage are set up.
-        this.patterns = utilityContainer.resolveUtilitySlots(level, this);
+        this.patterns = resolveUtilitySlots(level, utilityContainer);
+        utilityTypes.forEach(getOrCreateStorage()::addUtilityType);
 
     }
 
@@ -660,8 +661,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         };
     }
     /**
-     * Same as mapRelative except that FRONT and BACK are swapped. Provide-side lookups address the
-     * face that looks back at the block.
+     * Same as mapRelative except that FRONT and BACK, and UP and DOWN, are swapped. Provide-side
+     * lookups address the face that looks back at the block.
      */
     public static Direction mapRelativeProvide(OmniResourceDirection dir, Direction beFacing) {
         if (dir == null) return null;
@@ -671,8 +672,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             case BACK -> beFacing;
             case LEFT -> beFacing.getCounterClockWise();
             case RIGHT -> beFacing.getClockWise();
-            case UP -> Direction.UP;
-            case DOWN -> Direction.DOWN;
+            case UP -> Direction.DOWN;
+            case DOWN -> Direction.UP;
             default -> null;
         };
     }
@@ -1488,6 +1489,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         // Printer drain is added to stress on every call that reaches this point, whether or not
         // any task did work.
         stress += getOrCreateStorage().consumePrinterDrain();
+        activeTasks = completed;
         if (activity <= 0) {
             stressCooldown--;
         }
@@ -2487,7 +2489,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         if (unifiedStorage == null) return 0;
         int totalTransferred = 0;
         int passes = processes >= 2 ? processes : 1;
-        Player player = level.getPlayerByUUID(this.player);
+        Player player = this.player == null ? null : level.getPlayerByUUID(this.player);
         Direction searchDirection = brareNiaTask.mcDirection != null ? brareNiaTask.mcDirection : Direction.UP;
 
         // Each pass moves from at most one container: the cached one if it still yields items,
@@ -2961,10 +2963,13 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             LOGGER.warn("[BrareNia] initializeStorage: level is null");
             return;
         }
+        OmniRootStorage previous = omniStorage == null ? null : omniStorage.getRootStorage();
         this.omniStorage = new BrareNiaStorage();
 
 
         var rootStorage = omniStorage.getRootStorage();
+        // Restrictions and void resources come from the utility slots, read only when the proxy is built.
+        if (previous != null) { rootStorage.restrictionList = previous.restrictionList; rootStorage.voidResources = previous.voidResources; }
 
         /* Disk slots */
         if (diskInventory != null) {
@@ -2995,10 +3000,12 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             SerializableStorage storage = gridOpt.get();
 
 
-                OmniProxxyStorage proxy = new OmniProxxyStorage(id);
+                OmniProxxyStorage proxy = new OmniProxxyStorage(gridID);
                 rootStorage.addSource(proxy);
 
         }
+        // Printers come after the disks, so stored stock is used first.
+        utilityTypes.forEach(rootStorage::addUtilityType);
 
         LOGGER.debug("[BrareNia] Storage rebuilt: {} sources", cachedStorageCount);
     }
@@ -3880,6 +3887,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         if(stack.getItem() instanceof OmniUtilityItem ui) utilityTypes.add(ui.getUtilityType());
         else if(stack.getItem() instanceof OmniOverclockerPlusItem) utilityTypes.add(UtilityType.OVERCLOCKER);
         else if(stack.getItem() instanceof OmniVoider) getOrCreateStorage().addVoidResources(stack.get(DataComponents.INSTANCE.getFilterData()));
+        else if(stack.getItem() instanceof com.brarenia.Regulator.OmniRegulator && stack.get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState()) instanceof com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState state)
+            state.resource().ifPresent(res -> getOrCreateStorage().addRestriction(new com.brarenia.OmniRegulator.StorageRestriction(res, (long) state.amount(), Objects.requireNonNullElse(stack.get(DataComponents.INSTANCE.getRestrictionMode()), com.brarenia.Regulator.RestrictionMode.INSERT_LIMIT))));
 
         // A pattern item whose pattern cannot be read adds nothing. Readable ones are indexed
         // under the same key in both maps.

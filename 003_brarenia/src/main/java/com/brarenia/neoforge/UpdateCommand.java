@@ -12,7 +12,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
  * grid's command data.
  */
 public record UpdateCommand(int index, OmniCommand command) implements CustomPacketPayload {
-    public static final Type<UpdateCommand> PACKET_TYPE = new Type<>(IdentifierUtil.createIdentifier("omni_command_update"));
+    public static final Type<UpdateCommand> PACKET_TYPE = new Type<>(IdentifierUtil.createIdentifier("omni_command_slot_update"));
 
     /**
      * The index as a VarInt, then the command in OmniCommand's own network form.

@@ -32,10 +32,10 @@ public class OmniCompositeStorage extends CompositeStorageImpl {
             // Find which storage had the resource and if it's a printer
             for (Storage source : getSources()) {
                 if (source instanceof ResourcePrinter printer) {
-                    // The printer is matched by reference equality with the requested key. The
+                    // The printer is matched by equality with the requested key. The
                     // whole extracted amount is charged to the first match, whichever sources
                     // supplied it.
-                    if (printer.getPrintedResource() == resource) {
+                    if (printer.getPrintedResource().equals(resource)) {
                         // The float cost is truncated toward zero, e.g. 2.7 becomes 2.
                         long cost = ((long) (printer).getDrainForExtraction(extracted));
                         rootStorage.addPrinterDrain(cost);

@@ -122,12 +122,12 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
         //insert into storage
         int inserted = (int)storage.insert(stack, stack.getCount(), simulate);
 
-        if (!simulate && inserted > 0) {
+        if (inserted > 0) {
             // The remainder is what storage did not take: 64 offered and 40 inserted leaves 24.
             ItemStack remainder = stack.copy();
             remainder.shrink(inserted);
             // Open menus on this grid are refreshed only after a real insertion.
-            notifyContainerMenus();
+            if (!simulate) notifyContainerMenus();
             return remainder.isEmpty() ? ItemStack.EMPTY : remainder;
         }
 

@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.Tesselator;
 import com.mojang.blaze3d.vertex.VertexFormat;
+import com.brarenia.RefinedGolem.GolemScreen;
 import com.brarenia.RefinedGolem.StorageGolemModel;
 import com.brarenia.RefinedGolem.StorageGolemRenderer;
 import com.brarenia.StorageProxy.OmniProxyRemoteItem;
@@ -18,7 +19,7 @@ import com.brarenia.Utils.ModUtil;
 import com.brarenia.Utils.OmniPortScreen;
 import com.brarenia.Utils.QuantityIndicator;
 import com.brarenia.Utils.ResourceTrackerTooltipComponent;
-import com.brarenia.Utils.ResourceTrackerTooltipRenderer;
+import com.brarenia.Utils.ResourceTooltipRenderer;
 import com.brarenia.customRender.BrareNiaBlockEntityRenderer;
 import com.refinedmods.refinedstorage.common.Platform;
 import com.refinedmods.refinedstorage.common.api.RefinedStorageClientApi;
@@ -164,12 +165,13 @@ public class ClientModInitializer extends AbstractClientModInitializer {
         e.register(Menus.INSTANCE.getPortableCraftingGridBlock(), BrareNiaScreen::new);
         e.register(Menus.INSTANCE.getOmniProxyRemote(), OmniPortScreen::new);
         e.register(Menus.INSTANCE.getResourceChestContainerMenu(), ResourceChestScreen::new);
+        e.register(Menus.INSTANCE.getGolemContainerMenu(), GolemScreen::new);
 
     }
 
     @SubscribeEvent
     public static void registerTooltipExtensions(RegisterClientTooltipComponentFactoriesEvent event) {
-        event.register(ResourceTrackerTooltipComponent.class, ResourceTrackerTooltipRenderer::new);
+        event.register(ResourceTrackerTooltipComponent.class, ResourceTooltipRenderer::new);
     }
 
     @SubscribeEvent

@@ -765,7 +765,7 @@ public class OmniCommandData {
     public static void writePresetToItem(OmniCommandData source, ItemStack presetStack, UUID presetId) {
         if (source == null || presetStack == null) return;
         presetStack.remove(DataComponents.INSTANCE.CData());
-        OmniPresetData presetData = new OmniPresetData(source.commands, source.disabledCommands);
+        OmniPresetData presetData = new OmniPresetData(source.commands.clone(), source.disabledCommands.clone());
         presetStack.set(DataComponents.INSTANCE.getPresetData(), presetData);
         presetStack.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference(), presetId);
     }

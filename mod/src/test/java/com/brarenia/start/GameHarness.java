@@ -27,6 +27,30 @@ public final class GameHarness {
         return start;
     }
 
+    /** The mod started with Curios loaded instead; call it before anything else in the test class. */
+    public static Start startWithCurios() {
+        if (start == null) {
+            start = Start.boot(true, Dist.DEDICATED_SERVER);
+        }
+        return start;
+    }
+
+    /** The mod started on the client dist instead (client registration events too); call it first. */
+    public static Start startClient() {
+        if (start == null) {
+            start = Start.boot(false, Dist.CLIENT);
+        }
+        return start;
+    }
+
+    /** The mod started on the client dist with Curios loaded; call it first. */
+    public static Start startClientWithCurios() {
+        if (start == null) {
+            start = Start.boot(true, Dist.CLIENT);
+        }
+        return start;
+    }
+
     /** A player that joins the server's level at the given position; its client connection is the local one. */
     public static ServerPlayer player(double x, double y, double z) {
         Start game = start();
@@ -39,6 +63,7 @@ public final class GameHarness {
 
     /** A stack of the mod's item with the given path, e.g. {@code omni_grid}. */
     public static ItemStack stack(String path, int count) {
+        start();
         Item item = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("brarenia", path));
         if (item == null) {
             throw new IllegalArgumentException("No item brarenia:" + path);

@@ -41,7 +41,7 @@ class StartTest {
             omni_filter_data omni_golem_data omni_grid_block omni_grid_item omni_port_proxy omni_resource_chest
             """;
     private static final String TO_SERVER = """
-            refinedstorage:omni_command_update refinedstorage:omni_core_update refinedstorage:omni_crafting_grid_balance
+            refinedstorage:omni_command_slot_update refinedstorage:omni_core_update refinedstorage:omni_crafting_grid_balance
             refinedstorage:omni_crafting_grid_clear refinedstorage:omni_crafting_grid_recipe_transfer refinedstorage:omni_crafting_grid_spread
             refinedstorage:omni_data_sync_request refinedstorage:omni_disable_update refinedstorage:omni_furnace
             refinedstorage:omni_item_transfer refinedstorage:omni_pattern_packet refinedstorage:omni_pickblock

@@ -43,6 +43,7 @@ public interface Codec<A> {
     Codec<Integer> INT = number("int", Number::intValue);
     Codec<Long> LONG = number("long", Number::longValue);
     Codec<Float> FLOAT = number("float", Number::floatValue);
+    Codec<Double> DOUBLE = number("double", Number::doubleValue);
     Codec<String> STRING = of(v -> DataResult.success(v), t -> t instanceof String s ? DataResult.success(s)
             : DataResult.error(() -> "Not a string: " + t));
 

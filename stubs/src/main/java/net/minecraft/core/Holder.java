@@ -18,6 +18,11 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
+    /** False for a holder whose entry was never registered. */
+    default boolean isBound() {
+        return true;
+    }
+
     /** A holder of a value that is in no registry: no key, no tags. */
     static <T> Holder<T> direct(T value) {
         return new Holder<>() {

@@ -11,8 +11,14 @@ import java.util.Set;
 public class PlayerAdvancements {
     private final Map<AdvancementHolder, Set<String>> awarded = new HashMap<>();
 
-    /** True when the criterion was not awarded before. */
+    /** True when the criterion belongs to the advancement and was not awarded before. */
     public boolean award(AdvancementHolder advancement, String criterion) {
-        return awarded.computeIfAbsent(advancement, a -> new HashSet<>()).add(criterion);
+        return advancement.criteria().contains(criterion)
+                && awarded.computeIfAbsent(advancement, a -> new HashSet<>()).add(criterion);
+    }
+
+    /** Host side: every criterion of the advancement is awarded (the game's AdvancementProgress.isDone). */
+    public boolean isDone(AdvancementHolder advancement) {
+        return awarded.getOrDefault(advancement, Set.of()).containsAll(advancement.criteria());
     }
 }

@@ -8,6 +8,9 @@ import java.util.Optional;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
+import com.refinedmods.refinedstorage.common.support.containermenu.ExtendedMenuProvider;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,7 +26,14 @@ public final class Platform {
     private static final long BUCKET_AMOUNT = 1000;
 
     private final Config config = new Config();
-    private final MenuOpener menuOpener = (player, provider) -> player.openMenu(provider);
+    /** A provider with opening data (ExtendedMenuProvider) writes it for the client. */
+    private final MenuOpener menuOpener = (player, provider) -> {
+        if (provider instanceof ExtendedMenuProvider<?> extended) {
+            player.openMenu(provider, buf -> writeMenuData(extended, buf));
+        } else {
+            player.openMenu(provider);
+        }
+    };
 
     private Platform() {
     }
@@ -34,6 +44,10 @@ public final class Platform {
 
     public void sendPacketToClient(final ServerPlayer player, final CustomPacketPayload packet) {
         PacketDistributor.sendToPlayer(player, packet);
+    }
+
+    private static <T> void writeMenuData(final ExtendedMenuProvider<T> provider, final RegistryFriendlyByteBuf buf) {
+        provider.getMenuCodec().encode(buf, provider.getMenuData());
     }
 
     public MenuOpener getMenuOpener() {

@@ -20,11 +20,23 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private int containerCounter;
+    @Nullable
+    private RegistryFriendlyByteBuf openedMenuData;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
         this.connection = new ServerGamePacketListenerImpl(this);
+    }
+
+    /** Each tick the server sends the open menu's changes, closing it first if it may no longer stay open. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+        containerMenu.broadcastChanges();
     }
 
     public ServerLevel serverLevel() {
@@ -46,7 +58,7 @@ public class ServerPlayer extends Player {
 
     /**
      * Opens the provider's menu on the server side: it becomes this player's containerMenu. The extra data
-     * is written as it would be for the client, which is not present here.
+     * is written as it would be for the client, and kept for it ({@link #getOpenedMenuData}).
      */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) {
@@ -60,8 +72,15 @@ public class ServerPlayer extends Player {
         if (menu == null) {
             return OptionalInt.empty();
         }
-        extraDataWriter.accept(new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess()));
+        openedMenuData = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+        extraDataWriter.accept(openedMenuData);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** Host side: the extra data written when the last menu opened, as the client receives it. */
+    @Nullable
+    public RegistryFriendlyByteBuf getOpenedMenuData() {
+        return openedMenuData;
     }
 }

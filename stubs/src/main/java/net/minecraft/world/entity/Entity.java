@@ -70,6 +70,11 @@ public abstract class Entity {
         return id;
     }
 
+    /** Host side: the client's copy of an entity takes the id the server gave the entity. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

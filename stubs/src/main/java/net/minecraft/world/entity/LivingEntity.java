@@ -39,6 +39,9 @@ public abstract class LivingEntity extends Entity {
     /** The entity's instance of the attribute, made with the attribute's default on first use. */
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
+        if (!attribute.isBound()) {
+            return null; // an attribute that was never registered is on no entity
+        }
         return attributes.computeIfAbsent(attribute.value(), a -> new AttributeInstance(attribute));
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Mob (the host); holds its goals and navigation; AI is not run.
+// Stand-in for Minecraft's Mob (the host); holds its goals and navigation. On the server its usable goals
+// run every tick; path finding is not simulated (see PathNavigation).
 package net.minecraft.world.entity;
 
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -20,6 +21,16 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void registerGoals() {
+    }
+
+    /** The server runs the mob's AI in its tick: the goals it can use now are ticked. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide) {
+            goalSelector.tick();
+            targetSelector.tick();
+        }
     }
 
     public static AttributeSupplier.Builder createMobAttributes() {

@@ -142,6 +142,10 @@ public abstract class AbstractContainerMenu {
             if (carried.isEmpty()) {
                 int amount = action == ClickAction.PRIMARY ? slotStack.getCount() : (slotStack.getCount() + 1) / 2;
                 ItemStack taken = slot.remove(Math.min(amount, slotStack.getMaxStackSize()));
+                // A slot emptied by the player is set to empty, so the slot hears of it.
+                if (slot.getItem().isEmpty()) {
+                    slot.set(ItemStack.EMPTY);
+                }
                 if (!taken.isEmpty()) {
                     slot.onTake(player, taken);
                 }

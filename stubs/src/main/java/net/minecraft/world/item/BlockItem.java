@@ -47,6 +47,11 @@ public class BlockItem extends Item {
         Player player = context.getPlayer();
         ItemStack stack = context.getItemInHand();
         updateCustomBlockEntityTag(pos, level, player, stack, state);
+        // The new block entity takes the item's components (name, model data, ...).
+        net.minecraft.world.level.block.entity.BlockEntity blockEntity = level.getBlockEntity(pos);
+        if (blockEntity != null) {
+            blockEntity.applyComponentsFromItemStack(stack);
+        }
         block.setPlacedBy(level, pos, state, player, stack);
         stack.shrink(1);
         return level.isClientSide ? InteractionResult.SUCCESS : InteractionResult.CONSUME;

@@ -166,9 +166,12 @@ public final class ItemStack {
         return !getCraftingRemainingItem().isEmpty();
     }
 
-    /** Ticks this stack burns as fuel; the stand-in host has no fuel table, so no item burns. */
+    /** The game's furnace fuel data: ticks each item burns, as the loaded data sets them (empty at start). */
+    public static final Map<Item, Integer> FURNACE_FUELS = new java.util.HashMap<>();
+
+    /** Ticks this stack burns as fuel, from {@link #FURNACE_FUELS}; 0 for an item that is no fuel. */
     public int getBurnTime(@Nullable RecipeType<?> recipeType) {
-        return 0;
+        return isEmpty() ? 0 : FURNACE_FUELS.getOrDefault(getItem(), 0);
     }
 
     public boolean isStackable() {

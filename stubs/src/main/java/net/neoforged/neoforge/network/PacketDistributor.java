@@ -3,6 +3,7 @@
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -48,6 +49,14 @@ public final class PacketDistributor {
         StreamCodec<? super RegistryFriendlyByteBuf, T> codec = registration.codec();
         codec.encode(buf, (T) payload);
         T received = codec.decode(buf);
+        // A payload to a client is handled by that client's own player; a server-side player has no client here,
+        // except the one of the local connection, whose client player (if the host set one) handles it.
+        if (flow == PayloadRegistrar.Flow.TO_CLIENT && !player.level().isClientSide()) {
+            if (player != clientConnection || Minecraft.getInstance().player == null) {
+                return;
+            }
+            player = Minecraft.getInstance().player;
+        }
         registration.handler().handle(received, new Context(player));
     }
 

@@ -52,6 +52,11 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return Optional.of(key);
     }
 
+    @Override
+    public boolean isBound() {
+        return bound != null;
+    }
+
     void bind(Holder<R> holder) {
         this.bound = holder;
     }

@@ -1,7 +1,6 @@
 // Stand-in for Refined Storage 2's RefinedStorageApi; a small working replacement.
 package com.refinedmods.refinedstorage.common.api;
 
-import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.energy.EnergyStorage;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
@@ -21,9 +20,9 @@ import com.refinedmods.refinedstorage.common.api.support.slotreference.SlotRefer
 import com.refinedmods.refinedstorage.common.api.upgrade.UpgradeRegistry;
 import com.refinedmods.refinedstorage.common.grid.view.ItemGridResource;
 import com.refinedmods.refinedstorage.common.storage.StorageRepositoryImpl;
+import com.refinedmods.refinedstorage.common.support.packet.c2s.C2SPackets;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
-import com.mojang.serialization.Codec;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,9 +35,6 @@ import java.util.WeakHashMap;
 import java.util.function.Function;
 import javax.annotation.Nullable;
 
-import net.minecraft.core.Registry;
-import net.minecraft.core.component.DataComponentType;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -50,18 +46,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.neoforge.fluids.FluidStack;
+import com.refinedmods.refinedstorage.common.util.IdentifierUtil;
+import com.refinedmods.refinedstorage.neoforge.storage.ItemHandlerStorage;
 
 /** Entry point of the Refined Storage API: answers what was registered with it. */
 public final class RefinedStorageApi {
     public static final RefinedStorageApi INSTANCE = new RefinedStorageApi();
 
     private static final int OFFHAND_SLOT = 40;
-    /** The energy a block item carries; registered so stacks holding it can be saved. */
-    private static final DataComponentType<Long> ENERGY = Registry.register(
-        BuiltInRegistries.DATA_COMPONENT_TYPE,
-        ResourceLocation.fromNamespaceAndPath("refinedstorage", "energy"),
-        DataComponentType.<Long>builder().persistent(Codec.LONG).build()
-    );
 
     private final UpgradeRegistry upgradeRegistry = new UpgradeRegistry();
     private final PlatformRegistry<ExporterTransferStrategyFactory> exporterTransferStrategyRegistry =
@@ -79,7 +71,11 @@ public final class RefinedStorageApi {
     private final StorageContainerItemHelper storageContainerItemHelper = new StorageContainerItemHelper() {
     };
 
+    /** Refined Storage's own item exporter, importer and external storage are registered at its startup. */
     private RefinedStorageApi() {
+        exporterTransferStrategyRegistry.register(IdentifierUtil.createIdentifier("item"), ItemHandlerStorage.EXPORTER);
+        importerTransferStrategyRegistry.register(IdentifierUtil.createIdentifier("item"), ItemHandlerStorage.IMPORTER);
+        externalStorageProviderFactories.add(ItemHandlerStorage.EXTERNAL_STORAGE);
     }
 
     /** One repository per server, kept in the overworld's saved data; levels without a server get their own. */
@@ -155,18 +151,19 @@ public final class RefinedStorageApi {
     }
 
     /**
-     * Uses the first stack in the player's inventory whose item is one of the given handler items. Only a
-     * server-side player can be served; nothing happens otherwise.
+     * Uses the first stack in the player's inventory whose item is one of the given handler items. A server-side
+     * player uses it at once; a client player sends the slot reference to the server, which uses it there.
      */
     public void useSlotReferencedItem(final Player player, final Item... items) {
-        if (!(player instanceof ServerPlayer serverPlayer)) {
-            return;
-        }
         for (int i = 0; i < player.getInventory().getContainerSize(); ++i) {
             final ItemStack stack = player.getInventory().getItem(i);
             for (final Item item : items) {
                 if (stack.is(item) && item instanceof SlotReferenceHandlerItem handler) {
-                    handler.use(serverPlayer, stack, new InventorySlotReference(i));
+                    if (player instanceof ServerPlayer serverPlayer) {
+                        handler.use(serverPlayer, stack, new InventorySlotReference(i));
+                    } else {
+                        C2SPackets.sendUseSlotReferencedItem(new InventorySlotReference(i));
+                    }
                     return;
                 }
             }
@@ -181,42 +178,10 @@ public final class RefinedStorageApi {
         return storageContainerItemHelper;
     }
 
-    /** An energy storage whose stored amount lives on the stack, with the given storage's capacity and rules. */
+    /** An energy storage whose stored amount lives in the stack's block entity data, as the placed block keeps it. */
     public EnergyStorage asBlockItemEnergyStorage(final EnergyStorage energyStorage, final ItemStack stack,
                                                   final BlockEntityType<?> blockEntityType) {
-        final Long stored = stack.get(ENERGY);
-        if (stored != null && stored > 0 && energyStorage.getStored() == 0) {
-            energyStorage.receive(stored, Action.EXECUTE);
-        }
-        return new EnergyStorage() {
-            @Override
-            public long getStored() {
-                return energyStorage.getStored();
-            }
-
-            @Override
-            public long getCapacity() {
-                return energyStorage.getCapacity();
-            }
-
-            @Override
-            public long receive(final long amount, final Action action) {
-                final long received = energyStorage.receive(amount, action);
-                save();
-                return received;
-            }
-
-            @Override
-            public long extract(final long amount, final Action action) {
-                final long extracted = energyStorage.extract(amount, action);
-                save();
-                return extracted;
-            }
-
-            private void save() {
-                stack.set(ENERGY, energyStorage.getStored());
-            }
-        };
+        return new com.refinedmods.refinedstorage.common.support.energy.ItemBlockEnergyStorage(energyStorage, stack, blockEntityType);
     }
 
     /** Converts a recipe viewer ingredient to a resource amount. */

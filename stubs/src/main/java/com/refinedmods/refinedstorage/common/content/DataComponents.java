@@ -28,11 +28,12 @@ public final class DataComponents {
             .networkSynchronized(PatternState.STREAM_CODEC)
             .build());
     private final DataComponentType<CraftingPatternState> craftingPatternState = register("crafting_pattern_state",
-        DataComponentType.<CraftingPatternState>builder().build());
+        DataComponentType.<CraftingPatternState>builder().persistent(CraftingPatternState.CODEC).build());
     private final DataComponentType<ProcessingPatternState> processingPatternState = register(
         "processing_pattern_state", DataComponentType.<ProcessingPatternState>builder().build());
     private final DataComponentType<RegulatorUpgradeState> regulatorUpgradeState = register(
-        "regulator_upgrade_state", DataComponentType.<RegulatorUpgradeState>builder().build());
+        "regulator_upgrade_state", DataComponentType.<RegulatorUpgradeState>builder()
+            .persistent(RegulatorUpgradeState.CODEC).build());
 
     private DataComponents() {
     }

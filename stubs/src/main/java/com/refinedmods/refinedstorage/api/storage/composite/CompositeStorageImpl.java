@@ -1,6 +1,7 @@
 // Stand-in for Refined Storage 2's CompositeStorageImpl; a small working replacement.
 package com.refinedmods.refinedstorage.api.storage.composite;
 
+import com.refinedmods.refinedstorage.api.storage.external.ExternalStorage;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
@@ -36,6 +37,18 @@ public class CompositeStorageImpl implements Storage {
 
     public void addSource(final Storage source) {
         sources.add(source);
+        if (source instanceof ExternalStorage external) {
+            // What changes outside (a hopper filling the chest) changes what this storage lists.
+            external.addChangeListener((resource, delta) -> {
+                if (sources.contains(source)) {
+                    if (delta > 0) {
+                        list.add(resource, delta);
+                    } else {
+                        list.remove(resource, -delta);
+                    }
+                }
+            });
+        }
         for (final ResourceAmount amount : source.getAll()) {
             if (amount.amount() > 0) {
                 list.add(amount.resource(), amount.amount());

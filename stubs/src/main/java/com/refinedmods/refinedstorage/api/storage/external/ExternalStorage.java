@@ -13,20 +13,32 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
 
 /** A storage over an external provider, caching what the provider showed at the last detectChanges. */
 public class ExternalStorage implements Storage {
     private final ExternalStorageProvider provider;
     private final ExternalStorageListener listener;
     private final Map<ResourceKey, Long> cache = new LinkedHashMap<>();
+    private final List<BiConsumer<ResourceKey, Long>> changeListeners = new ArrayList<>();
 
     public ExternalStorage(final ExternalStorageProvider provider, final ExternalStorageListener listener) {
         this.provider = provider;
         this.listener = listener;
     }
 
+    /** A composite holding this storage hears here of the changes that detectChanges finds in the provider. */
+    public void addChangeListener(final BiConsumer<ResourceKey, Long> changeListener) {
+        changeListeners.add(changeListener);
+    }
+
     /** Re-reads the provider; returns true when its contents differ from the cache. */
     public boolean detectChanges() {
+        return detectChanges(true);
+    }
+
+    /** After an insert or extract through this storage the holder already counted the change: not told again. */
+    private boolean detectChanges(final boolean tell) {
         final Map<ResourceKey, Long> now = new LinkedHashMap<>();
         final Iterator<ResourceAmount> it = provider.iterator();
         while (it.hasNext()) {
@@ -36,6 +48,15 @@ public class ExternalStorage implements Storage {
             }
         }
         final boolean changed = !now.equals(cache);
+        if (tell && changed) {
+            final Map<ResourceKey, Long> deltas = new LinkedHashMap<>(now);
+            cache.forEach((resource, amount) -> deltas.merge(resource, -amount, Long::sum));
+            deltas.forEach((resource, delta) -> {
+                if (delta != 0) {
+                    changeListeners.forEach(changeListener -> changeListener.accept(resource, delta));
+                }
+            });
+        }
         cache.clear();
         cache.putAll(now);
         return changed;
@@ -48,7 +69,7 @@ public class ExternalStorage implements Storage {
         }
         final long inserted = provider.insert(resource, amount, action, actor);
         if (action == Action.EXECUTE && inserted > 0) {
-            detectChanges();
+            detectChanges(false);
         }
         return inserted;
     }
@@ -60,7 +81,7 @@ public class ExternalStorage implements Storage {
         }
         final long extracted = provider.extract(resource, amount, action, actor);
         if (action == Action.EXECUTE && extracted > 0) {
-            detectChanges();
+            detectChanges(false);
         }
         return extracted;
     }

@@ -1,8 +1,9 @@
-// Stand-in for Refined Storage 2's ResourceCodecs; a small working replacement (save and network codecs for item/fluid resources).
+// Stand-in for Refined Storage 2's ResourceCodecs; a small working replacement (save and network codecs for item/fluid resources and Refined Types' energy).
 package com.refinedmods.refinedstorage.common.support.resource;
 
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
+import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
 import java.util.Optional;
 
@@ -47,7 +48,13 @@ public final class ResourceCodecs {
     private ResourceCodecs() {
     }
 
+    /** Refined Types' energy, the one resource of its type, is saved under the type's id. */
+    private static final ResourceLocation ENERGY_ID = ResourceLocation.fromNamespaceAndPath("refinedtypes", "energy");
+
     private static ResourceLocation idOf(final PlatformResourceKey key) {
+        if (key instanceof EnergyResource) {
+            return ENERGY_ID;
+        }
         if (key instanceof FluidResource fluidResource) {
             return BuiltInRegistries.FLUID.getKey(fluidResource.fluid());
         }
@@ -55,6 +62,9 @@ public final class ResourceCodecs {
     }
 
     private static DataComponentPatch patchOf(final PlatformResourceKey key) {
+        if (key instanceof EnergyResource) {
+            return DataComponentPatch.EMPTY;
+        }
         if (key instanceof FluidResource fluidResource) {
             return fluidResource.components();
         }
@@ -63,6 +73,9 @@ public final class ResourceCodecs {
 
     private static PlatformResourceKey create(final boolean fluid, final ResourceLocation id,
                                               final DataComponentPatch patch) {
+        if (id.equals(ENERGY_ID)) {
+            return EnergyResource.ENERGY_RESOURCE;
+        }
         if (fluid) {
             return new FluidResource(BuiltInRegistries.FLUID.get(id), patch);
         }
@@ -72,6 +85,10 @@ public final class ResourceCodecs {
     private static void encode(final RegistryFriendlyByteBuf buf, final PlatformResourceKey key) {
         final boolean fluid = key instanceof FluidResource;
         buf.writeBoolean(fluid);
+        buf.writeBoolean(key instanceof EnergyResource);
+        if (key instanceof EnergyResource) {
+            return;
+        }
         if (fluid) {
             ByteBufCodecs.registry(BuiltInRegistries.FLUID.key()).encode(buf, ((FluidResource) key).fluid());
         } else {
@@ -86,6 +103,9 @@ public final class ResourceCodecs {
 
     private static PlatformResourceKey decode(final RegistryFriendlyByteBuf buf) {
         final boolean fluid = buf.readBoolean();
+        if (buf.readBoolean()) {
+            return EnergyResource.ENERGY_RESOURCE;
+        }
         final Object value = fluid
             ? ByteBufCodecs.registry(BuiltInRegistries.FLUID.key()).decode(buf)
             : ByteBufCodecs.registry(BuiltInRegistries.ITEM.key()).decode(buf);

@@ -9,6 +9,16 @@ public class GoalSelector {
 
     public void addGoal(int priority, Goal goal) {
         goals.add(new Entry(priority, goal));
+        goals.sort(java.util.Comparator.comparingInt(Entry::priority));
+    }
+
+    /** One AI step: each goal that can be used now is ticked, the highest priority (lowest number) first. */
+    public void tick() {
+        for (Entry entry : List.copyOf(goals)) {
+            if (entry.goal().canUse()) {
+                entry.goal().tick();
+            }
+        }
     }
 
     private record Entry(int priority, Goal goal) {
