@@ -13,15 +13,12 @@ import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
@@ -37,10 +34,7 @@ class ClientCuriosTest {
     @Test
     void hudShowsTheMonitoredCountsOfTheGridsWornInCurioSlots() throws InterruptedException {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(Level.OVERWORLD, player.level().registryAccess());
-        LocalPlayer client = new LocalPlayer(minecraft.level, player.getGameProfile());
-        minecraft.player = client;
+        LocalPlayer client = GameHarness.client(player);
         player.getInventory().setItem(3, GameHarness.stack("omni_grid", 1));
         player.getInventory().setItem(4, GameHarness.stack("omni_grid", 1));
         GameHarness.tick(2); // the grids get their storages

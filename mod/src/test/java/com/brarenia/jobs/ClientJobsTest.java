@@ -70,7 +70,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.gui.screens.inventory.tooltip.ClientTooltipComponent;
 import net.minecraft.client.gui.screens.options.OptionsScreen;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -154,7 +153,7 @@ class ClientJobsTest {
     @Test
     void menusOpenOnTheirScreensWithTheirWidgets() throws ReflectiveOperationException {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         assertFalse(screens().containsKey(Menus.INSTANCE.getOmniFilterData()));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, GameHarness.stack("omni_grid", 1));
@@ -212,7 +211,7 @@ class ClientJobsTest {
         assertSame(key, KeyMappings.INSTANCE.getOpenPortableCraftingGrid());
         assertTrue(key.isUnbound());
         ServerPlayer player = GameHarness.player(0, 64, 20);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
 
         key.setDown(true); // nothing carried: the press is used up, nothing opens
         key.setDown(false);
@@ -252,9 +251,9 @@ class ClientJobsTest {
     @Test
     void hudListsTheMonitoredCountsBesideTheHandAndForADistantGrid() throws InterruptedException {
         ServerPlayer player = GameHarness.player(0, 64, 40);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         ItemStack grid = chargedGrid(player, "omni_monitor_core");
-        EventJobsTest.proxy(grid).getOrCreateStorage().insert(COBBLE, 640, Action.EXECUTE, Actor.EMPTY);
+        GridSetup.proxy(grid).getOrCreateStorage().insert(COBBLE, 640, Action.EXECUTE, Actor.EMPTY);
         grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         ((AbstractBrareNiaContainerMenu) player.containerMenu).trackedContainer.set(1, new ResourceAmount(COBBLE, 1));
         player.closeContainer();
@@ -291,7 +290,7 @@ class ClientJobsTest {
     @SuppressWarnings({"unchecked", "rawtypes"})
     void blockFaceShowsTheMonitoredCountsAndABoundRemoteQueuesEffects() throws ReflectiveOperationException {
         ServerPlayer player = GameHarness.player(0, 64, 60);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         BlockPos pos = EventJobsTest.place(player, GameHarness.stack("omni_grid", 1), new BlockPos(2, 64, 60));
         lookAt(client, pos);
         AbstractBrareNiaEntity grid = (AbstractBrareNiaEntity) client.level().getBlockEntity(pos);
@@ -367,9 +366,9 @@ class ClientJobsTest {
     @Test
     void transferEffectsAppearWhereACommandMovedResourcesAndFadeAway() throws InterruptedException {
         ServerPlayer player = GameHarness.player(0, 64, 80);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         ItemStack grid = chargedGrid(player);
-        OmniStorageProxy proxy = EventJobsTest.proxy(grid);
+        OmniStorageProxy proxy = GridSetup.proxy(grid);
         BlockPos chest = new BlockPos(3, 64, 80);
         OmniTransferEffect.clientEffects.clear();
         proxy.VisibleEffect(player.level(), chest, true); // as a command that moved resources there
@@ -393,7 +392,7 @@ class ClientJobsTest {
     @Test
     void armedLootingCancelsTheChestScreenAndTheGridLootsTheChest() {
         ServerPlayer player = GameHarness.player(0, 64, 100);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         ItemStack grid = chargedGrid(player, "omni_looting_core");
         grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         PacketDistributor.sendToServer(new UpdateCommand(0, new OmniCommand(0, OmniResourceAction.LOOTING.ordinal(),
@@ -425,9 +424,9 @@ class ClientJobsTest {
     @Test
     void middleClickAsksTheServerForThePickedBlocksItem() {
         ServerPlayer player = GameHarness.player(0, 64, 120);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         ItemStack grid = chargedGrid(player, "omni_block_picker");
-        EventJobsTest.proxy(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
+        GridSetup.proxy(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
         player.getInventory().setItem(5, grid);
         player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         BlockPos pos = new BlockPos(2, 64, 120);
@@ -453,7 +452,7 @@ class ClientJobsTest {
     @Test
     void gridTooltipListsTheMonitoredCounts() {
         ServerPlayer player = GameHarness.player(0, 64, 140);
-        client(player);
+        GameHarness.client(player);
         ItemStack grid = GameHarness.stack("omni_grid", 1);
         player.setItemInHand(InteractionHand.MAIN_HAND, grid);
         GameHarness.tick(2);
@@ -568,15 +567,6 @@ class ClientJobsTest {
     /** The screen constructors the mod binds to menu types (the host posts the event once more). */
     private static Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> screens() {
         return post(new RegisterMenuScreensEvent()).getScreens();
-    }
-
-    /** The local client's own player for the given joined player (its level is the client's copy). */
-    private static LocalPlayer client(ServerPlayer player) {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(Level.OVERWORLD, player.level().registryAccess());
-        minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
-        minecraft.player.moveTo(player.getX(), player.getY(), player.getZ());
-        return minecraft.player;
     }
 
     /** The client receives the block (and its block entity's data) and its player looks at it. */

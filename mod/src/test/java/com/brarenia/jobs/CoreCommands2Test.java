@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -17,78 +18,40 @@ import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniResourceAction;
 import com.brarenia.neoforge.OmniResourceDirection;
 import com.brarenia.neoforge.OmniResourceType;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.PlayerTargetting;
 import com.brarenia.neoforge.StopServerMenuPacket;
 import com.brarenia.neoforge.SyncTabPacket;
-import com.brarenia.neoforge.UpdateCommand;
 import com.brarenia.neoforge.UpdateFurnace;
 import com.brarenia.start.GameHarness;
+import com.brarenia.start.GameHarness.TestChest;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
-import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.SmeltingRecipe;
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.items.wrapper.InvWrapper;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs B11-B20: each Omni Core does its command in a grid the player set up through its menu. */
 class CoreCommands2Test {
-    private static final Block CHEST_BLOCK = new Block(BlockBehaviour.Properties.of());
-    private static final BlockEntityType<TestChest> CHEST_TYPE =
-            new BlockEntityType<>(TestChest::new, Set.of(CHEST_BLOCK), null);
     private static int nextX = 1000;
     private static long lastLeftClick;
 
     static {
-        GameHarness.start();
-        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("othermod", "chest"),
-                new BlockItem(CHEST_BLOCK, new Item.Properties()));
-        // Another mod's chest: its 27 slots are its item handler on every side.
-        GameHarness.start().capabilities.registerBlockEntity(Capabilities.ItemHandler.BLOCK, CHEST_TYPE,
-                (chest, side) -> new InvWrapper(chest.items));
         // The game's data: one smelting recipe and one fuel.
-        GameHarness.start().server.getRecipeManager().replaceRecipes(List.of(new RecipeHolder<>(
-                ResourceLocation.withDefaultNamespace("cobble_to_diamond"),
-                new SmeltingRecipe(Ingredient.of(Items.COBBLESTONE), new ItemStack(Items.DIAMOND_BLOCK), 1f))));
-        ItemStack.FURNACE_FUELS.put(Items.CHEST, 300);
-    }
-
-    static class TestChest extends BlockEntity {
-        final SimpleContainer items = new SimpleContainer(27);
-
-        TestChest(BlockPos pos, BlockState state) {
-            super(CHEST_TYPE, pos, state);
-        }
+        GridSetup.furnaceRecipes();
     }
 
     // ---- B11 digital furnace ----
@@ -178,7 +141,7 @@ class CoreCommands2Test {
     void sneakLeftClickStoresATargetThatPushServes() {
         ServerPlayer player = newPlayer();
         BlockPos pos = nextPos();
-        TestChest chest = chest(pos);
+        TestChest chest = GameHarness.chest(pos);
         ItemStack grid = grid(player, Set.of(CoreTypes.REMOTE, CoreTypes.PUSH),
                 command(OmniResourceAction.PUSH, 11, Items.COBBLESTONE));
         insert(grid, Items.COBBLESTONE, 3);
@@ -195,14 +158,14 @@ class CoreCommands2Test {
     void targetsNeedTheRemoteCoreAndASecondClickRemovesThem() {
         ServerPlayer player = newPlayer();
         BlockPos pos = nextPos();
-        chest(pos);
+        GameHarness.chest(pos);
         ItemStack without = grid(player, Set.of(CoreTypes.PUSH));
         sneakLeftClick(player, pos, Direction.UP);
         assertNull(proxy(without).getCachedData().blockTargets[0], "Missing Omni Remote Core");
 
         ServerPlayer other = newPlayer();
         BlockPos otherPos = nextPos();
-        chest(otherPos);
+        GameHarness.chest(otherPos);
         ItemStack with = grid(other, Set.of(CoreTypes.REMOTE));
         sneakLeftClick(other, otherPos, Direction.UP);
         assertNotNull(proxy(with).getCachedData().blockTargets[0]);
@@ -216,8 +179,8 @@ class CoreCommands2Test {
     void linkedTargetCoversEveryConnectedChestOnlyWithTheLinkCore() {
         ServerPlayer player = newPlayer();
         BlockPos pos = nextPos();
-        TestChest first = chest(pos);
-        TestChest second = chest(pos.relative(Direction.EAST));
+        TestChest first = GameHarness.chest(pos);
+        TestChest second = GameHarness.chest(pos.relative(Direction.EAST));
         OmniCommand linked = command(OmniResourceAction.PUSH, 11, Items.COBBLESTONE);
         linked.setLinked(true);
         ItemStack grid = grid(player, Set.of(CoreTypes.REMOTE, CoreTypes.PUSH, CoreTypes.LINK), linked);
@@ -229,7 +192,7 @@ class CoreCommands2Test {
 
         ServerPlayer other = newPlayer();
         BlockPos otherPos = nextPos();
-        TestChest unlinked = chest(otherPos);
+        TestChest unlinked = GameHarness.chest(otherPos);
         ItemStack noLink = grid(other, Set.of(CoreTypes.REMOTE, CoreTypes.PUSH), linked);
         insert(noLink, Items.COBBLESTONE, 5);
         sneakLeftClick(other, otherPos, Direction.UP);
@@ -284,7 +247,7 @@ class CoreCommands2Test {
 
         GameHarness.tick(120);
 
-        assertEquals(2, countInInventory(player, Items.DIRT), "dirt is from cobblestone's mod");
+        assertEquals(2, GameHarness.countInInventory(player, Items.DIRT), "dirt is from cobblestone's mod");
         assertEquals(2, stored(grid, GameHarness.stack("command_core_housing", 1).getItem()));
     }
 
@@ -318,8 +281,7 @@ class CoreCommands2Test {
         assertFalse(BrareNiaResourceHandler.matchesTask(named, precise));
 
         // Taking the Precision core out of its slot clears the commands that need it.
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         PacketDistributor.sendToServer(new SyncTabPacket(3, false));
         menu.clicked(menu.coreSlots[CoreTypes.FILTER.ordinal()].index, 0, ClickType.PICKUP, player);
         assertInstanceOf(CoreItem.class, menu.getCarried().getItem());
@@ -342,10 +304,10 @@ class CoreCommands2Test {
 
         GameHarness.tick(120);
 
-        assertEquals(2, countInInventory(player, Items.DIRT));
-        assertEquals(0, countInInventory(player, Items.COBBLESTONE));
+        assertEquals(2, GameHarness.countInInventory(player, Items.DIRT));
+        assertEquals(0, GameHarness.countInInventory(player, Items.COBBLESTONE));
         assertEquals(2, stored(grid, Items.COBBLESTONE));
-        assertEquals(0, countInInventory(other, Items.DIRT), "an inverted command needs the Inverted core");
+        assertEquals(0, GameHarness.countInInventory(other, Items.DIRT), "an inverted command needs the Inverted core");
     }
 
     // ---- B18 resource monitor ----
@@ -412,10 +374,6 @@ class CoreCommands2Test {
 
     // ---- helpers: the grid as the player sets it up ----
 
-    private interface MenuAction {
-        void run(AbstractBrareNiaContainerMenu menu);
-    }
-
     private static ServerPlayer newPlayer() {
         ServerPlayer player = GameHarness.player(nextX + 0.5, 64, 3.5);
         nextX += 64;
@@ -426,26 +384,8 @@ class CoreCommands2Test {
         return new BlockPos(nextX - 64, 64, 1);
     }
 
-    private static ItemResource key(Item item) {
-        return ItemResource.ofItemStack(new ItemStack(item));
-    }
-
-    private static OmniCommand command(OmniResourceAction action, OmniResourceDirection target, Item item) {
-        return command(action, target.ordinal(), item);
-    }
-
-    private static OmniCommand command(OmniResourceAction action, int target, Item item) {
-        OmniCommand command = new OmniCommand(0, action.ordinal(), target, false, false);
-        command.setResource(item == null ? null : key(item));
-        return command;
-    }
-
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, OmniCommand... commands) {
-        return grid(player, cores, menu -> {
-            for (int i = 0; i < commands.length; i++) {
-                PacketDistributor.sendToServer(new UpdateCommand(i, commands[i]));
-            }
-        });
+        return grid(player, cores, menu -> sendCommands(commands));
     }
 
     /**
@@ -453,55 +393,7 @@ class CoreCommands2Test {
      * their slots of the core tab, then what the screen does; then closed.
      */
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, MenuAction screen) {
-        ServerLevel level = (ServerLevel) player.level();
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(1);
-        grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(Integer.MAX_VALUE, false);
-        grid.getItem().use(level, player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
-        click(player, menu, menu.getDiskSlots().get(0).index, disk(player));
-        PacketDistributor.sendToServer(new SyncTabPacket(3, false));
-        for (CoreTypes core : cores) {
-            click(player, menu, menu.coreSlots[core.ordinal()].index, core(core));
-        }
-        screen.run(menu);
-        GameHarness.tick(1);
-        player.closeContainer();
-        GameHarness.tick(1);
-        return grid;
-    }
-
-    private static ItemStack disk(ServerPlayer player) {
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
-                .getItemStorageDisk(ItemStorageVariant.ONE_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        return disk;
-    }
-
-    private static ItemStack core(CoreTypes type) {
-        return new ItemStack(BuiltInRegistries.ITEM.stream()
-                .filter(item -> item instanceof CoreItem c && c.getCoreType() == type).findFirst().orElseThrow());
-    }
-
-    private static void click(ServerPlayer player, AbstractBrareNiaContainerMenu menu, int slot, ItemStack carried) {
-        menu.setCarried(carried);
-        menu.clicked(slot, 0, ClickType.PICKUP, player);
-        assertTrue(menu.getCarried().isEmpty(), "slot " + slot + " takes " + carried);
-        GameHarness.tick(1);
-    }
-
-    private static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
-    }
-
-    private static void insert(ItemStack grid, Item item, long amount) {
-        assertEquals(amount, proxy(grid).getOrCreateStorage().insert(key(item), amount, Action.EXECUTE,
-                new PlayerActor("test")));
-    }
-
-    private static long stored(ItemStack grid, Item item) {
-        return proxy(grid).getOrCreateStorage().get(key(item));
+        return chargedGridWithCores(player, ItemStorageVariant.ONE_K, cores, screen);
     }
 
     /** The player opens a chest holding the given stacks. */
@@ -513,15 +405,6 @@ class CoreCommands2Test {
         player.openMenu(new SimpleMenuProvider((id, inventory, p) -> new ChestMenu(null, id, chest),
                 Component.literal("Chest")));
         assertInstanceOf(ChestMenu.class, player.containerMenu);
-        return chest;
-    }
-
-    /** A chest at the position. */
-    private static TestChest chest(BlockPos pos) {
-        ServerLevel level = GameHarness.start().level();
-        level.setBlock(pos, CHEST_BLOCK.defaultBlockState(), 3);
-        TestChest chest = new TestChest(pos, CHEST_BLOCK.defaultBlockState());
-        level.setBlockEntity(chest);
         return chest;
     }
 
@@ -548,16 +431,6 @@ class CoreCommands2Test {
         for (int i = 0; i < chest.items.getContainerSize(); i++) {
             if (chest.items.getItem(i).is(item)) {
                 count += chest.items.getItem(i).getCount();
-            }
-        }
-        return count;
-    }
-
-    private static int countInInventory(ServerPlayer player, Item item) {
-        int count = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is(item)) {
-                count += player.getInventory().getItem(i).getCount();
             }
         }
         return count;

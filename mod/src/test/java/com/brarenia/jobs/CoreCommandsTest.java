@@ -1,5 +1,12 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.chargedGridWithCores;
+import static com.brarenia.jobs.GridSetup.click;
+import static com.brarenia.jobs.GridSetup.command;
+import static com.brarenia.jobs.GridSetup.insert;
+import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.proxy;
+import static com.brarenia.jobs.GridSetup.sendCommands;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -9,16 +16,13 @@ import java.util.Set;
 import com.brarenia.neoforge.AbstractBrareNiaBlockEntity;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.BasicCrafting;
-import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.CraftingGridRecipeTransferPacket;
 import com.brarenia.neoforge.DisableCommandPacket;
 import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniResourceAction;
 import com.brarenia.neoforge.OmniResourceDirection;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.SyncTabPacket;
-import com.brarenia.neoforge.UpdateCommand;
 import com.brarenia.start.GameHarness;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
@@ -167,8 +171,7 @@ class CoreCommandsTest {
         ServerPlayer player = newPlayer();
         ItemStack grid = grid(player, Set.of(CoreTypes.PUSH, CoreTypes.PULL));
         // The screen's resource slot takes energy from the grid view; the menu stores the commands so.
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         OmniCommand push = command(OmniResourceAction.PUSH, OmniResourceDirection.UP, null);
         push.setResource(EnergyResource.ENERGY_RESOURCE);
         OmniCommand pull = command(OmniResourceAction.PULL, OmniResourceDirection.DOWN, null);
@@ -406,8 +409,7 @@ class CoreCommandsTest {
         ServerPlayer player = newPlayer();
         ItemStack grid = grid(player, Set.of(CoreTypes.AUTOCRAFTING));
         insert(grid, Items.COBBLESTONE, 9);
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         List<List<ItemResource>> recipe = List.of(List.of(ItemResource.ofItemStack(new ItemStack(Items.DIAMOND_BLOCK))));
 
         // Off: the diamond block is not in storage, so the slot stays empty.
@@ -433,8 +435,7 @@ class CoreCommandsTest {
         assertEquals(List.of(OmniResourceAction.PUSH, OmniResourceAction.COLLECT),
                 proxy(grid).getCachedTasks().stream().map(task -> task.action).toList(), "no pull core, no pull");
 
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         PacketDistributor.sendToServer(new SyncTabPacket(3, false));
         menu.clicked(menu.coreSlots[CoreTypes.PUSH.ordinal()].index, 0, ClickType.PICKUP, player);
         assertEquals(GameHarness.stack("omni_push_core", 1).getItem(), menu.getCarried().getItem());
@@ -481,12 +482,6 @@ class CoreCommandsTest {
         return pos;
     }
 
-    static OmniCommand command(OmniResourceAction action, OmniResourceDirection target, Item item) {
-        OmniCommand command = new OmniCommand(0, action.ordinal(), target.ordinal(), false, false);
-        command.setResource(item == null ? null : ItemResource.ofItemStack(new ItemStack(item)));
-        return command;
-    }
-
     /**
      * A new, charged grid in the player's hand, opened: a storage disk in its first disk slot, the cores in their slots
      * of the core tab and the commands sent as the screen sends them; then closed.
@@ -498,53 +493,13 @@ class CoreCommandsTest {
     /** The same, with the given items put into the utility slots (tab 2). */
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, List<ItemStack> utilities,
                                   OmniCommand... commands) {
-        ServerLevel level = (ServerLevel) player.level();
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        // A charger fills the grid item's energy.
-        grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(Integer.MAX_VALUE, false);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(1);
-        grid.getItem().use(level, player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
-                .getItemStorageDisk(ItemStorageVariant.ONE_K));
-        disk.inventoryTick(level, player, 0, false);
-        click(player, menu, menu.getDiskSlots().get(0).index, disk);
-        PacketDistributor.sendToServer(new SyncTabPacket(3, false));
-        for (CoreTypes core : cores) {
-            ItemStack stack = new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.stream()
-                    .filter(item -> item instanceof com.brarenia.neoforge.CoreItem c && c.getCoreType() == core)
-                    .findFirst().orElseThrow());
-            click(player, menu, menu.coreSlots[core.ordinal()].index, stack);
-        }
-        PacketDistributor.sendToServer(new SyncTabPacket(2, false));
-        for (int i = 0; i < utilities.size(); i++) {
-            click(player, menu, menu.utilitySlots.get(i).index, utilities.get(i));
-        }
-        for (int i = 0; i < commands.length; i++) {
-            PacketDistributor.sendToServer(new UpdateCommand(i, commands[i]));
-        }
-        GameHarness.tick(1);
-        player.closeContainer();
-        GameHarness.tick(1);
-        return grid;
-    }
-
-    private static void click(ServerPlayer player, AbstractBrareNiaContainerMenu menu, int slot, ItemStack carried) {
-        menu.setCarried(carried);
-        menu.clicked(slot, 0, ClickType.PICKUP, player);
-        assertTrue(menu.getCarried().isEmpty(), "slot " + slot + " takes " + carried);
-        GameHarness.tick(1);
-    }
-
-    private static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
-    }
-
-    private static void insert(ItemStack grid, Item item, long amount) {
-        Storage storage = proxy(grid).getOrCreateStorage();
-        assertEquals(amount, storage.insert(ItemResource.ofItemStack(new ItemStack(item)), amount, Action.EXECUTE,
-                new PlayerActor("test")));
+        return chargedGridWithCores(player, ItemStorageVariant.ONE_K, cores, menu -> {
+            PacketDistributor.sendToServer(new SyncTabPacket(2, false));
+            for (int i = 0; i < utilities.size(); i++) {
+                click(player, menu, menu.utilitySlots.get(i).index, utilities.get(i));
+            }
+            sendCommands(commands);
+        });
     }
 
     /** Sneak-use on the floor places the grid; a neighbour charges it. */

@@ -3,7 +3,7 @@ package com.brarenia.jobs;
 import static com.brarenia.jobs.EventJobsTest.config;
 import static com.brarenia.jobs.EventJobsTest.grid;
 import static com.brarenia.jobs.EventJobsTest.place;
-import static com.brarenia.jobs.EventJobsTest.proxy;
+import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,7 +17,6 @@ import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.DataComponents;
 import com.brarenia.neoforge.OmniBlockTarget;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.OmniUpgradeSlot;
 import com.brarenia.neoforge.ToggleableCoreSlot;
 import com.brarenia.neoforge.ToggleableSlot;
@@ -403,10 +403,6 @@ class EventJobsTest {
         player.closeContainer();
         GameHarness.tick(70);
         return grid;
-    }
-
-    static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
     }
 
     static long stored(ItemStack grid, net.minecraft.world.item.Item item) {

@@ -1,5 +1,7 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.gridWithDiskCore;
+import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -9,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 import com.brarenia.RefinedGolem.GolemBlock;
 import com.brarenia.RefinedGolem.GolemChipSlot;
@@ -22,19 +23,14 @@ import com.brarenia.RefinedGolem.TwoIntPacket;
 import com.brarenia.StorageProxy.ResourceFilterContainerMenu;
 import com.brarenia.Utils.ModEntityAttributes;
 import com.brarenia.Utils.OmniAmountFilterData;
-import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
-import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.DataComponents;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.ResourceContainerPacket;
-import com.brarenia.neoforge.SyncTabPacket;
 import com.brarenia.start.GameHarness;
+import com.brarenia.start.GameHarness.TestChest;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.storage.Actor;
 import com.refinedmods.refinedstorage.common.api.support.resource.ResourceContainer;
-import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerData;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerImpl;
@@ -44,19 +40,16 @@ import com.refinedmods.refinedstorage.common.upgrade.UpgradeSlot;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -69,46 +62,25 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.items.wrapper.InvWrapper;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs F1-F7, J2 and I6: Refined Golems placed, programmed and run as the player and the game do. */
 class GolemJobsTest {
-    private static final Block CHEST_BLOCK = new Block(BlockBehaviour.Properties.of());
-    private static final BlockEntityType<TestChest> CHEST_TYPE =
-            new BlockEntityType<>(TestChest::new, Set.of(CHEST_BLOCK), null);
+    static {
+        GameHarness.start();
+    }
+
     private static final ItemResource COBBLE = ItemResource.ofItemStack(new ItemStack(Items.COBBLESTONE));
     private static final ItemResource DIRT = ItemResource.ofItemStack(new ItemStack(Items.DIRT));
     private static int nextX = 0;
-
-    static {
-        GameHarness.start();
-        Registry.register(BuiltInRegistries.ITEM, ResourceLocation.fromNamespaceAndPath("othermod", "chest"),
-                new BlockItem(CHEST_BLOCK, new Item.Properties()));
-        // Another mod's chest: its 27 slots are its item handler on every side.
-        GameHarness.start().capabilities.registerBlockEntity(Capabilities.ItemHandler.BLOCK, CHEST_TYPE,
-                (chest, side) -> new InvWrapper(chest.items));
-    }
-
-    static class TestChest extends BlockEntity {
-        final SimpleContainer items = new SimpleContainer(27);
-
-        TestChest(BlockPos pos, BlockState state) {
-            super(CHEST_TYPE, pos, state);
-        }
-    }
 
     // ---- one test per job ----
 
@@ -118,10 +90,10 @@ class GolemJobsTest {
         ServerPlayer player = newPlayer();
         BlockPos base = player.blockPosition();
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
         BlockPos port = base.offset(2, 0, 0);
         placeInterface(player, grid, port);
-        TestChest chest = chest(base.offset(6, 0, 0));
+        TestChest chest = GameHarness.chest(base.offset(6, 0, 0));
 
         ItemStack chip = chip(player, "golem_logistics_chip", chest.getBlockPos(), Direction.UP, COBBLE, 5);
         StorageGolem golem = placeGolem(player, "refined_golem_1", base.offset(0, 0, 2));
@@ -135,7 +107,7 @@ class GolemJobsTest {
         }
 
         assertEquals(5, chest.items.countItem(Items.COBBLESTONE));
-        assertEquals(15, grid(grid).getOrCreateStorage().get(COBBLE));
+        assertEquals(15, proxy(grid).getOrCreateStorage().get(COBBLE));
         assertTrue(shownCarrying);
     }
 
@@ -257,9 +229,9 @@ class GolemJobsTest {
         ServerPlayer player = newPlayer();
         BlockPos base = player.blockPosition();
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
         placeInterface(player, grid, base.offset(2, 0, 0));
-        TestChest chest = chest(base.offset(6, 0, 0));
+        TestChest chest = GameHarness.chest(base.offset(6, 0, 0));
         StorageGolem golem = placeGolem(player, "refined_golem_2", base.offset(0, 0, 2));
         ItemStack unlinked = GameHarness.stack("golem_logistics_chip", 1);
         putChip(player, golem, unlinked, 0);
@@ -275,11 +247,11 @@ class GolemJobsTest {
         assertEquals(0, golem.aiContainer.getItem(2).get(DataComponents.INSTANCE.getOmniMode()));
         assertEquals(1, golem.aiContainer.getItem(0).get(DataComponents.INSTANCE.getOmniMode()), "an unlinked chip never runs");
 
-        grid(grid).getOrCreateStorage().insert(DIRT, 5, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(DIRT, 5, Action.EXECUTE, Actor.EMPTY);
         GameHarness.tick(200);
         assertEquals(2, chest.items.countItem(Items.DIRT));
         assertEquals(4, chest.items.countItem(Items.COBBLESTONE));
-        assertEquals(3, grid(grid).getOrCreateStorage().get(DIRT));
+        assertEquals(3, proxy(grid).getOrCreateStorage().get(DIRT));
     }
 
     @Test
@@ -288,10 +260,10 @@ class GolemJobsTest {
         BlockPos base = player.blockPosition();
         ItemStack grid = gridWithDiskCore(player);
         ItemResource unstackable = ItemResource.ofItemStack(GameHarness.stack("golem_extract", 1));
-        grid(grid).getOrCreateStorage().insert(COBBLE, 300, Action.EXECUTE, Actor.EMPTY);
-        grid(grid).getOrCreateStorage().insert(unstackable, 5, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 300, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(unstackable, 5, Action.EXECUTE, Actor.EMPTY);
         placeInterface(player, grid, base.offset(2, 0, 0));
-        TestChest copperChest = chest(base.offset(6, 0, 0));
+        TestChest copperChest = GameHarness.chest(base.offset(6, 0, 0));
         StorageGolem copper = placeGolem(player, "refined_golem_1", base.offset(0, 0, 2));
         ItemStack chip = chip(player, "golem_logistics_chip", copperChest.getBlockPos(), Direction.UP, COBBLE, 64);
         // Both resources in one batch: slot 1 asks for 5 unstackable chips.
@@ -303,7 +275,7 @@ class GolemJobsTest {
         putChip(player, copper, chip, 0);
         putUpgrade(player, copper, new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getStackUpgrade()));
 
-        TestChest diamondChest = chest(base.offset(-6, 0, 0));
+        TestChest diamondChest = GameHarness.chest(base.offset(-6, 0, 0));
         StorageGolem diamond = placeGolem(player, "refined_golem_4", base.offset(0, 0, -2));
         putChip(player, diamond, chip(player, "golem_logistics_chip", diamondChest.getBlockPos(), Direction.UP, COBBLE, 200), 0);
         putUpgrade(player, diamond, new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getStackUpgrade()));
@@ -312,7 +284,7 @@ class GolemJobsTest {
         assertEquals(16, copperChest.items.countItem(Items.COBBLESTONE), "tier 1 carries 16 of a 64-stack item");
         assertEquals(1, copperChest.items.countItem(unstackable.item()), "and 1 of an unstackable one");
         assertEquals(128, diamondChest.items.countItem(Items.COBBLESTONE), "tier 4 carries 128");
-        assertEquals(300 - 16 - 128, grid(grid).getOrCreateStorage().get(COBBLE));
+        assertEquals(300 - 16 - 128, proxy(grid).getOrCreateStorage().get(COBBLE));
     }
 
     @Test
@@ -356,14 +328,6 @@ class GolemJobsTest {
     private static ServerPlayer newPlayer() {
         nextX += 100;
         return GameHarness.player(nextX, 64, 0);
-    }
-
-    private static TestChest chest(BlockPos pos) {
-        var level = GameHarness.start().level();
-        level.setBlock(pos, CHEST_BLOCK.defaultBlockState(), 3);
-        TestChest chest = new TestChest(pos, CHEST_BLOCK.defaultBlockState());
-        level.setBlockEntity(chest);
-        return chest;
     }
 
     private static BlockHitResult hit(BlockPos pos, Direction face) {
@@ -435,31 +399,5 @@ class GolemJobsTest {
         menu.setCarried(upgrade);
         menu.clicked(menu.chipSlotList.size(), 0, ClickType.PICKUP, player);
         player.closeContainer();
-    }
-
-    /** A grid held in the main hand, with a 1k disk and the Disk core put in through its menu. */
-    private static ItemStack gridWithDiskCore(ServerPlayer player) {
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(1);
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
-                .getItemStorageDisk(ItemStorageVariant.ONE_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        menu.setCarried(disk);
-        menu.clicked(menu.getDiskSlots().get(0).index, 0, ClickType.PICKUP, player);
-        GameHarness.tick(1);
-        PacketDistributor.sendToServer(new SyncTabPacket(3, false));
-        menu.setCarried(GameHarness.stack("omni_disk_core", 1));
-        menu.clicked(menu.coreSlots[CoreTypes.DISK_DRIVE.ordinal()].index, 0, ClickType.PICKUP, player);
-        player.closeContainer();
-        GameHarness.tick(2);
-        assertTrue(grid(grid).getCachedData().isCoreInstalled(CoreTypes.DISK_DRIVE));
-        return grid;
-    }
-
-    private static OmniStorageProxy grid(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
     }
 }

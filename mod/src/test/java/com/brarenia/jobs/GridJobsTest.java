@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.openGrid;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
@@ -28,7 +29,6 @@ import net.minecraft.world.level.storage.loot.LootContext;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
 import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
-import com.brarenia.neoforge.AbstractBrareNiaBlockEntity;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.AbstractBrareNiaEntity;
 import com.brarenia.neoforge.BrareNiaBlockContainerMenu;
@@ -36,7 +36,6 @@ import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.BrareNiaItemContainerMenu;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.OmniCommand;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.UpdateCommand;
 import com.brarenia.start.GameHarness;
 import com.refinedmods.refinedstorage.common.Platform;
@@ -87,7 +86,7 @@ class GridJobsTest {
         addDisk(player);
         grid.getCapability(Capabilities.ItemHandler.ITEM).insertItem(0, new ItemStack(Items.DIRT, 20), false);
         grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(5000, false);
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         installCores(player, menu, CoreTypes.PUSH, CoreTypes.PLAYER);
         OmniCommand push = new OmniCommand(0, 4, 3, false, false, 0, (short) 0);
         push.setResource(new ItemResource(Items.DIRT));
@@ -97,7 +96,7 @@ class GridJobsTest {
 
         GameHarness.tick(40);
 
-        assertTrue(count(player, Items.DIRT) > 0, "dirt pushed into the player's inventory");
+        assertTrue(GameHarness.countInInventory(player, Items.DIRT) > 0, "dirt pushed into the player's inventory");
     }
 
     @Test
@@ -112,7 +111,7 @@ class GridJobsTest {
         UUID ref = BrareNiaBlockItem.getOrCreate(grid);
         BlockPos pos = new BlockPos(22, 64, 0);
 
-        AbstractBrareNiaEntity be = place(player, grid, pos);
+        AbstractBrareNiaEntity be = GridSetup.place(player, grid, pos);
 
         assertEquals(3, player.level().getBlockState(pos).getValue(BrareNiaBlock.CUSTOM_MODEL_DATA));
         assertEquals(ref, be.getStorageReference());
@@ -137,7 +136,7 @@ class GridJobsTest {
         assertEquals("Mine", back.getHoverName().getString());
         assertTrue(back.getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored() > 3000);
         GameHarness.tick(2);
-        assertEquals(7, amount(open(player, back), Items.DIRT));
+        assertEquals(7, amount(openGrid(player, back), Items.DIRT));
     }
 
     @Test
@@ -147,7 +146,7 @@ class GridJobsTest {
         grid.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(5));
         grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(2000, false);
         UUID ref = BrareNiaBlockItem.getOrCreate(grid);
-        AbstractBrareNiaEntity be = place(player, grid, new BlockPos(32, 64, 0));
+        AbstractBrareNiaEntity be = GridSetup.place(player, grid, new BlockPos(32, 64, 0));
 
         LootItemFunction loot = ((LootItemFunctionType<?>) BuiltInRegistries.LOOT_FUNCTION_TYPE
                 .get(ResourceLocation.fromNamespaceAndPath("brarenia", "omni_grid_loot"))).codec()
@@ -166,7 +165,7 @@ class GridJobsTest {
     void a3_commandsNeedTheirCoresAndFollowTheRules() {
         ServerPlayer player = GameHarness.player(40, 64, 0);
         ItemStack grid = heldGrid(player);
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         installCores(player, menu, CoreTypes.PUSH, CoreTypes.PLAYER, CoreTypes.PROVIDE);
         OmniCommand push = new OmniCommand(0, 4, 3, false, false, 0, (short) 0);
         push.setResource(new ItemResource(Items.DIRT));
@@ -192,7 +191,7 @@ class GridJobsTest {
         ServerPlayer player = GameHarness.player(50, 64, 0);
         ItemStack grid = heldGrid(player);
         assertEquals(10_000, grid.getCapability(Capabilities.EnergyStorage.ITEM).getMaxEnergyStored());
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         menu.upgradeSlots[3].set(GameHarness.stack("energy_upgrade", 2));
         GameHarness.tick(1);
         player.closeContainer();
@@ -213,7 +212,7 @@ class GridJobsTest {
         ItemStack grid = heldGrid(player);
         addDisk(player);
         BlockPos pos = new BlockPos(62, 64, 0);
-        AbstractBrareNiaEntity be = place(player, grid, pos);
+        AbstractBrareNiaEntity be = GridSetup.place(player, grid, pos);
 
         assertNotNull(player.level().getCapability(
                 RefinedStorageNeoForgeApi.INSTANCE.getNetworkNodeContainerProviderCapability(), pos, Direction.NORTH));
@@ -233,14 +232,14 @@ class GridJobsTest {
         ServerPlayer player = GameHarness.player(70, 64, 0);
         ItemStack grid = heldGrid(player);
         addDisk(player);
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         installCores(player, menu, CoreTypes.COLLECT);
         PacketDistributor.sendToServer(new UpdateCommand(0, new OmniCommand(0, 3, 0, false, false, 0, (short) 0)));
         GameHarness.tick(1);
         player.closeContainer();
         GameHarness.tick(2);
         BlockPos pos = new BlockPos(72, 64, 0);
-        AbstractBrareNiaEntity be = place(player, grid, pos);
+        AbstractBrareNiaEntity be = GridSetup.place(player, grid, pos);
         be.getEnergyStorage().receive(5000, Action.EXECUTE);
         BlockState state = player.level().getBlockState(pos);
         assertEquals(0, comparator(player, pos));
@@ -263,7 +262,7 @@ class GridJobsTest {
         ItemStack grid = heldGrid(player);
         grid.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(12));
         BlockPos pos = new BlockPos(82, 64, 0);
-        place(player, grid, pos);
+        GridSetup.place(player, grid, pos);
         BlockState state = player.level().getBlockState(pos);
 
         assertEquals(12, state.getValue(BrareNiaBlock.CUSTOM_MODEL_DATA));
@@ -285,7 +284,7 @@ class GridJobsTest {
         ItemStack grid = heldGrid(player);
         addDisk(player);
         BlockPos pos = new BlockPos(92, 64, 0);
-        AbstractBrareNiaEntity be = place(player, grid, pos);
+        AbstractBrareNiaEntity be = GridSetup.place(player, grid, pos);
         GameHarness.tick(8);
         IItemHandler items = player.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
         IEnergyStorage energy = player.level().getCapability(Capabilities.EnergyStorage.BLOCK, pos, Direction.UP);
@@ -336,12 +335,7 @@ class GridJobsTest {
         return grid;
     }
 
-    /** Sneak-places the held grid at pos (on a cobblestone floor) and lets the server settle it. */
-    private static AbstractBrareNiaEntity place(ServerPlayer player, ItemStack grid, BlockPos pos) {
-        return place(player, grid, pos, null);
-    }
-
-    /** As place; the network, when given, is joined at once, as an adjacent RS2 network joins a new node. */
+    /** As GridSetup.place; the network, when given, is joined at once, as an adjacent RS2 network joins a new node. */
     private static AbstractBrareNiaEntity place(ServerPlayer player, ItemStack grid, BlockPos pos, Network network) {
         player.level().setBlockAndUpdate(pos.below(), Blocks.COBBLESTONE.defaultBlockState());
         player.setShiftKeyDown(true);
@@ -429,18 +423,13 @@ class GridJobsTest {
         @Override public boolean contains(EnergyProvider provider) { return false; }
     }
 
-    private static AbstractBrareNiaContainerMenu open(ServerPlayer player, ItemStack grid) {
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        return (AbstractBrareNiaContainerMenu) player.containerMenu;
-    }
-
     /** Shift-clicks a fresh 1k disk from the player's inventory into the held grid's first disk slot. */
     private static void addDisk(ServerPlayer player) {
         ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
                 .getItemStorageDisk(ItemStorageVariant.ONE_K));
         player.getInventory().setItem(20, disk);
         GameHarness.tick(1);
-        AbstractBrareNiaContainerMenu menu = open(player, player.getMainHandItem());
+        AbstractBrareNiaContainerMenu menu = openGrid(player, player.getMainHandItem());
         menu.quickMoveStack(player, slotOf(menu, disk));
         GameHarness.tick(1);
         player.closeContainer();
@@ -475,16 +464,5 @@ class GridJobsTest {
             }
         }
         throw new AssertionError("not in menu: " + stack);
-    }
-
-    private static int count(ServerPlayer player, net.minecraft.world.item.Item item) {
-        int n = 0;
-        for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            ItemStack s = player.getInventory().getItem(i);
-            if (s.is(item)) {
-                n += s.getCount();
-            }
-        }
-        return n;
     }
 }

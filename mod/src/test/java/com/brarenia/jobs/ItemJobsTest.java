@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brarenia.Regulator.RestrictionMode;
@@ -13,7 +14,6 @@ import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.DataComponents;
 import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniCommandData;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.SyncTabPacket;
 import com.brarenia.neoforge.UpdateCommand;
 import com.brarenia.start.GameHarness;
@@ -30,7 +30,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -41,12 +40,13 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class ItemJobsTest {
@@ -549,9 +549,5 @@ class ItemJobsTest {
             }
         }
         throw new IllegalStateException("no menu slot for inventory slot " + invSlot);
-    }
-
-    private static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
     }
 }

@@ -8,16 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.brarenia.StorageProxy.ResourceFilterContainerMenu;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.brarenia.neoforge.BrareNiaItemContainerMenu;
-import com.brarenia.neoforge.BrareNiaMenuData;
 import com.brarenia.neoforge.JEIsupport;
-import com.brarenia.neoforge.OmniCommandData;
 import com.brarenia.start.GameHarness;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.storage.Actor;
-import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
-import com.refinedmods.refinedstorage.common.grid.GridData;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerData;
 
@@ -62,14 +57,14 @@ class JeiJobsTest {
     @Test
     void jeiFillsTheGridsCraftingMatrixFromStorageAndReportsMissingIngredients() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        AbstractBrareNiaContainerMenu menu = PacketJobsTest.openGridWithDisk(player);
+        AbstractBrareNiaContainerMenu menu = GridSetup.openGridWithDisk(player);
         BrareNiaBlockItem.GLOBAL_STORAGES.get(menu.storageReference).getOrCreateStorage()
                 .insert(COBBLE, 3, Action.EXECUTE, Actor.EMPTY);
         JEIsupport plugin = registeredPlugin();
         CatalystRegistration catalysts = new CatalystRegistration();
         plugin.registerRecipeCatalysts(catalysts);
         assertEquals(GameHarness.stack("omni_grid", 1).getItem(), catalysts.getCatalysts(RecipeTypes.CRAFTING).getFirst().getItem());
-        AbstractContainerMenu clientMenu = clientGridMenu(player, menu);
+        AbstractContainerMenu clientMenu = GridSetup.clientGridMenu(player, menu);
 
         // Two cobblestone in the top corners, from storage.
         assertNull(transfer(plugin, clientMenu, player, Items.COBBLESTONE, null, Items.COBBLESTONE));
@@ -91,7 +86,7 @@ class JeiJobsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, voider);
         voider.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         ResourceFilterContainerMenu menu = (ResourceFilterContainerMenu) player.containerMenu;
-        LocalPlayer client = PacketJobsTest.client(player);
+        LocalPlayer client = GameHarness.client(player);
         client.containerMenu = new ResourceFilterContainerMenu(menu.containerId, client.getInventory(),
                 ResourceContainerData.of(menu.getResourceContainer()), false, Component.literal("Void"));
         TransferRegistration transfers = new TransferRegistration();
@@ -113,16 +108,6 @@ class JeiJobsTest {
     private static JEIsupport registeredPlugin() {
         assertNotNull(JEIsupport.class.getAnnotation(JeiPlugin.class));
         return new JEIsupport();
-    }
-
-    /** The client's copy of the server's grid menu, as the host builds it from the menu data. */
-    private static AbstractContainerMenu clientGridMenu(ServerPlayer player, AbstractBrareNiaContainerMenu menu) {
-        LocalPlayer client = PacketJobsTest.client(player);
-        client.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
-        client.containerMenu = new BrareNiaItemContainerMenu(menu.containerId, client.getInventory(),
-                new BrareNiaMenuData(GridData.of(menu.getGrid()), 0, 1, new OmniCommandData(),
-                        Optional.of(RefinedStorageApi.INSTANCE.createInventorySlotReference(client, InteractionHand.MAIN_HAND))));
-        return client.containerMenu;
     }
 
     /** JEI's "+" on a crafting recipe: the handler registered for the open menu transfers it. */

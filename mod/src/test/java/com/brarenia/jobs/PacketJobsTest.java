@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.openGridWithDisk;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -13,8 +14,6 @@ import com.brarenia.Utils.CurioStatsPacket;
 import com.brarenia.customRender.OmniClientBlockPacket;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.brarenia.neoforge.BrareNiaItemContainerMenu;
-import com.brarenia.neoforge.BrareNiaMenuData;
 import com.brarenia.neoforge.ClearTargetData;
 import com.brarenia.neoforge.CoreStatePacket;
 import com.brarenia.neoforge.CraftingGridBalancePacket;
@@ -41,11 +40,8 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.api.storage.Actor;
 import com.refinedmods.refinedstorage.common.Platform;
-import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.api.support.resource.ResourceContainer;
-import com.refinedmods.refinedstorage.common.grid.GridData;
-import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerData;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerImpl;
@@ -56,12 +52,11 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -143,13 +138,9 @@ class PacketJobsTest {
         assertTrue(menu.screenIsTransferPanel);
 
         // The client's menu, opened on the screen data, asks for the grid's data and is answered.
-        LocalPlayer client = client(player);
-        client.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
-        client.containerMenu = new BrareNiaItemContainerMenu(menu.containerId, client.getInventory(),
-                new BrareNiaMenuData(GridData.of(menu.getGrid()), 0, 1, new OmniCommandData(),
-                        Optional.of(RefinedStorageApi.INSTANCE.createInventorySlotReference(client, InteractionHand.MAIN_HAND))));
+        AbstractContainerMenu clientMenu = GridSetup.clientGridMenu(player, menu);
         PacketDistributor.sendToServer(new RequestOmniDataSync());
-        OmniCommandData synced = ((AbstractBrareNiaContainerMenu) client.containerMenu).getDataClient();
+        OmniCommandData synced = ((AbstractBrareNiaContainerMenu) clientMenu).getDataClient();
         assertEquals(COBBLE, synced.commands[4].getResource());
         assertEquals(3, synced.getUpgrades()[1]);
     }
@@ -158,7 +149,7 @@ class PacketJobsTest {
     @Test
     void serverPacketsUpdateTheClientsDisplayState() {
         ServerPlayer player = GameHarness.player(32, 64, 0);
-        LocalPlayer client = client(player);
+        LocalPlayer client = GameHarness.client(player);
         client.containerMenu = new OmniPortContainerMenu(1, client.getInventory(),
                 ResourceContainerData.of(ResourceContainerImpl.createForFilter(9)));
         UUID grid = UUID.randomUUID();
@@ -258,30 +249,6 @@ class PacketJobsTest {
         assertArrayEquals(new int[] {0, 0, 0, 0}, data.getUpgrades());
         assertNull(data.furnaceData.smeltItems[0]);
         assertFalse(data.coresInstalled[0]);
-    }
-
-    /** Holds a fresh Omni Grid, gives it a 1k disk and opens its menu as the player does. */
-    static AbstractBrareNiaContainerMenu openGridWithDisk(ServerPlayer player) {
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(2);
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getItemStorageDisk(
-                ItemStorageVariant.ONE_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        ((AbstractBrareNiaContainerMenu) player.containerMenu).getDiskInventory().setItem(0, disk);
-        player.closeContainer();
-        GameHarness.tick(2);
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        return (AbstractBrareNiaContainerMenu) player.containerMenu;
-    }
-
-    /** The local client's own player for the given joined player (its level is the client's copy). */
-    static LocalPlayer client(ServerPlayer player) {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.level = new ClientLevel(Level.OVERWORLD, player.level().registryAccess());
-        minecraft.player = new LocalPlayer(minecraft.level, player.getGameProfile());
-        return minecraft.player;
     }
 
     private static long stored(AbstractBrareNiaContainerMenu menu, ItemResource resource) {

@@ -27,8 +27,8 @@ class ProxyEnergyTest {
     @Test
     void depositTakesEnergyAndPortHandsOutOnlyFilteredEnergy() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        ItemStack grid = ProxyJobsTest.gridWithDiskCore(player);
-        ProxyJobsTest.grid(grid).getOrCreateStorage().insert(EnergyResource.ENERGY_RESOURCE, 400, Action.EXECUTE, Actor.EMPTY);
+        ItemStack grid = GridSetup.gridWithDiskCore(player);
+        GridSetup.proxy(grid).getOrCreateStorage().insert(EnergyResource.ENERGY_RESOURCE, 400, Action.EXECUTE, Actor.EMPTY);
         BlockPos depositPos = new BlockPos(0, 64, 3);
         BlockPos portPos = new BlockPos(1, 64, 3);
         BlockPos plainPortPos = new BlockPos(2, 64, 3);
@@ -49,6 +49,6 @@ class ProxyEnergyTest {
         assertEquals(0, port.receiveEnergy(100, false));
         assertEquals(0, unfiltered.extractEnergy(100, false));
         assertEquals(300, port.extractEnergy(300, false));
-        assertEquals(600, ProxyJobsTest.storedIn(grid, EnergyResource.ENERGY_RESOURCE));
+        assertEquals(600, GridSetup.stored(grid, EnergyResource.ENERGY_RESOURCE));
     }
 }

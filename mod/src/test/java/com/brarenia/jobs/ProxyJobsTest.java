@@ -1,5 +1,9 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.gridWithDiskCore;
+import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.proxy;
+import static com.brarenia.jobs.GridSetup.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -22,21 +26,16 @@ import com.brarenia.Utils.OmniSelfNetwork;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.Blocks;
 import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.brarenia.neoforge.CoreTypes;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.Platform;
-import com.brarenia.neoforge.SyncTabPacket;
 import com.brarenia.start.GameHarness;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.impl.node.AbstractStorageContainerNetworkNode;
 import com.refinedmods.refinedstorage.api.network.storage.StorageNetworkComponent;
-import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.api.storage.Actor;
 import com.refinedmods.refinedstorage.api.storage.Storage;
 import com.refinedmods.refinedstorage.common.api.support.network.AbstractNetworkNodeContainerBlockEntity;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.content.DataComponents;
-import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.neoforge.api.RefinedStorageNeoForgeApi;
@@ -69,7 +68,6 @@ import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandlerItem;
 import net.neoforged.neoforge.items.IItemHandler;
-import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs E1-E7 and K3-K6: the storage-proxy blocks, linked to an Omni Grid carried by a player. */
@@ -96,9 +94,9 @@ class ProxyJobsTest {
         AbstractStorageContainerNetworkNode node = node(player.level().getBlockEntity(pos));
         Storage storage = ((AbstractOmniStorageProxy<?>) player.level().getBlockEntity(pos)).resolve(0).orElseThrow();
         assertEquals(5, storage.insert(DIRT, 5, Action.EXECUTE, Actor.EMPTY));
-        assertEquals(5, storedIn(grid, DIRT));
+        assertEquals(5, stored(grid, DIRT));
         assertEquals(2, storage.extract(DIRT, 2, Action.EXECUTE, Actor.EMPTY));
-        assertEquals(3, storedIn(grid, DIRT));
+        assertEquals(3, stored(grid, DIRT));
         assertNotNull(player.level().getCapability(
                 RefinedStorageNeoForgeApi.INSTANCE.getNetworkNodeContainerProviderCapability(), pos, Direction.UP));
         assertEquals(Platform.getConfig().getBrareNia().getProxyEnergyUsage(), node.getEnergyUsage()); // FE per tick
@@ -108,7 +106,7 @@ class ProxyJobsTest {
     void controllerProxyRunsItsOwnNetworkOverTheGrid() throws Exception {
         ServerPlayer player = GameHarness.player(200, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
         BlockPos pos = new BlockPos(197, 64, 0);
         place(player, "omni_controller_proxy", pos);
         use(player, grid, pos, Direction.UP);
@@ -118,7 +116,7 @@ class ProxyJobsTest {
         assertTrue(node.isActive());
         OmniSelfNetwork network = assertInstanceOf(OmniSelfNetwork.class, node.getNetwork());
         network.getComponent(StorageNetworkComponent.class).insert(DIRT, 4, Action.EXECUTE, Actor.EMPTY);
-        assertEquals(4, storedIn(grid, DIRT));
+        assertEquals(4, stored(grid, DIRT));
     }
 
     @Test
@@ -134,7 +132,7 @@ class ProxyJobsTest {
         assertTrue(hand.isEmpty());
         IItemHandler automation = player.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.NORTH);
         assertTrue(automation.insertItem(0, new ItemStack(Items.COBBLESTONE, 3), false).isEmpty());
-        assertEquals(10, storedIn(grid, COBBLE));
+        assertEquals(10, stored(grid, COBBLE));
         GameHarness.tick(1);
         assertTrue(player.level().getBlockState(pos).getValue(ProxyDepositBlock.ACTIVE));
     }
@@ -143,8 +141,8 @@ class ProxyJobsTest {
     void portHandsOutOnlyWhatItsFilterNames() {
         ServerPlayer player = GameHarness.player(400, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
-        grid(grid).getOrCreateStorage().insert(DIRT, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(DIRT, 20, Action.EXECUTE, Actor.EMPTY);
         BlockPos pos = new BlockPos(400, 64, -3);
         place(player, "omni_port_proxy", pos);
         use(player, grid, pos, Direction.UP);
@@ -156,8 +154,8 @@ class ProxyJobsTest {
         assertEquals(Items.COBBLESTONE, out.getItem());
         assertEquals(8, out.getCount());
         assertTrue(automation.extractItem(1, 8, false).isEmpty());
-        assertEquals(12, storedIn(grid, COBBLE));
-        assertEquals(20, storedIn(grid, DIRT));
+        assertEquals(12, stored(grid, COBBLE));
+        assertEquals(20, stored(grid, DIRT));
     }
 
     @Test
@@ -172,7 +170,7 @@ class ProxyJobsTest {
         IItemHandler automation = player.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.EAST);
         assertTrue(automation.insertItem(0, new ItemStack(Items.DIRT, 9), false).isEmpty());
         assertEquals(4, automation.extractItem(0, 4, false).getCount());
-        assertEquals(5, storedIn(grid, DIRT));
+        assertEquals(5, stored(grid, DIRT));
     }
 
     @Test
@@ -251,8 +249,8 @@ class ProxyJobsTest {
         assertEquals(BrareNiaBlockItem.getOrCreate(other), link(player, controllerPos));
         node(player.level().getBlockEntity(controllerPos)).getNetwork().getComponent(StorageNetworkComponent.class)
                 .insert(DIRT, 3, Action.EXECUTE, Actor.EMPTY);
-        assertEquals(3, storedIn(other, DIRT));
-        assertEquals(0, storedIn(grid, DIRT));
+        assertEquals(3, stored(other, DIRT));
+        assertEquals(0, stored(grid, DIRT));
     }
 
     @Test
@@ -281,15 +279,15 @@ class ProxyJobsTest {
 
         assertEquals(5, storage.insert(DIRT, 5, Action.EXECUTE, Actor.EMPTY));
         assertTrue(deposit.insertItem(0, new ItemStack(Items.DIRT, 5), false).isEmpty());
-        assertEquals(10, storedIn(grid, DIRT));
+        assertEquals(10, stored(grid, DIRT));
     }
 
     @Test
     void depositIsInsertOnlyAndPortIsExtractOnly() {
         ServerPlayer player = GameHarness.player(1000, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
-        grid(grid).getOrCreateStorage().insert(new FluidResource(Fluids.WATER), 500, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(new FluidResource(Fluids.WATER), 500, Action.EXECUTE, Actor.EMPTY);
         BlockPos depositPos = new BlockPos(1000, 64, 3);
         BlockPos portPos = new BlockPos(1001, 64, 3);
         place(player, "omni_deposit_proxy", depositPos);
@@ -311,16 +309,16 @@ class ProxyJobsTest {
         assertEquals(0, portFluids.fill(new FluidStack(Fluids.WATER, 100), IFluidHandler.FluidAction.EXECUTE));
         // Water is stored but not in the port's filter.
         assertTrue(portFluids.drain(new FluidStack(Fluids.WATER, 100), IFluidHandler.FluidAction.EXECUTE).isEmpty());
-        assertEquals(10, storedIn(grid, COBBLE));
-        assertEquals(750, storedIn(grid, new FluidResource(Fluids.WATER)));
+        assertEquals(10, stored(grid, COBBLE));
+        assertEquals(750, stored(grid, new FluidResource(Fluids.WATER)));
     }
 
     @Test
     void advancedPortHasOneFilterPerFacePlainPortOneForAll() {
         ServerPlayer player = GameHarness.player(1100, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
-        grid(grid).getOrCreateStorage().insert(new FluidResource(Fluids.WATER), 500, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(new FluidResource(Fluids.WATER), 500, Action.EXECUTE, Actor.EMPTY);
         BlockPos advanced = new BlockPos(1100, 64, 3);
         BlockPos plain = new BlockPos(1102, 64, 3);
         place(player, "omni_port_proxy_advanced", advanced);
@@ -334,7 +332,7 @@ class ProxyJobsTest {
         assertEquals(2, level.getCapability(Capabilities.ItemHandler.BLOCK, advanced, Direction.EAST).extractItem(0, 2, false).getCount());
         assertTrue(level.getCapability(Capabilities.ItemHandler.BLOCK, advanced, Direction.WEST).extractItem(0, 2, false).isEmpty());
         assertEquals(2, level.getCapability(Capabilities.ItemHandler.BLOCK, plain, Direction.SOUTH).extractItem(0, 2, false).getCount());
-        assertEquals(16, storedIn(grid, COBBLE));
+        assertEquals(16, stored(grid, COBBLE));
 
         // A fluid filter on the west face of the advanced port drains water there only.
         setFilter(player, advanced, Direction.WEST, new FluidResource(Fluids.WATER));
@@ -342,7 +340,7 @@ class ProxyJobsTest {
                 .drain(300, IFluidHandler.FluidAction.EXECUTE).getAmount());
         assertTrue(level.getCapability(Capabilities.FluidHandler.BLOCK, advanced, Direction.EAST)
                 .drain(300, IFluidHandler.FluidAction.EXECUTE).isEmpty());
-        assertEquals(200, storedIn(grid, new FluidResource(Fluids.WATER)));
+        assertEquals(200, stored(grid, new FluidResource(Fluids.WATER)));
     }
 
     @Test
@@ -358,7 +356,7 @@ class ProxyJobsTest {
         player.setItemInHand(InteractionHand.OFF_HAND, tank);
         ((ProxyDepositBlock) player.level().getBlockState(pos).getBlock()).useItemOn(tank, player.level().getBlockState(pos),
                 player.level(), pos, player, InteractionHand.OFF_HAND, hit(pos, Direction.UP));
-        assertEquals(1000, storedIn(grid, new FluidResource(Fluids.WATER)));
+        assertEquals(1000, stored(grid, new FluidResource(Fluids.WATER)));
         assertTrue(TANKS.get(tank).isEmpty());
         assertEquals(TANK, player.getItemInHand(InteractionHand.OFF_HAND).getItem());
     }
@@ -367,7 +365,7 @@ class ProxyJobsTest {
     void proxiesKeepLinkAndFaceFiltersThroughSaveAndLoad() {
         ServerPlayer player = GameHarness.player(1300, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
-        grid(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 20, Action.EXECUTE, Actor.EMPTY);
         BlockPos portPos = new BlockPos(1300, 64, 3);
         BlockPos storagePos = new BlockPos(1301, 64, 3);
         BlockPos depositPos = new BlockPos(1302, 64, 3);
@@ -448,40 +446,6 @@ class ProxyJobsTest {
         level.getBlockEntity(pos).loadWithComponents(tag, level.registryAccess());
     }
 
-    /** A grid held in the main hand, with a 1k disk and the Disk core put in through its menu. */
-    static ItemStack gridWithDiskCore(ServerPlayer player) {
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(1);
-        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
-                .getItemStorageDisk(ItemStorageVariant.ONE_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        menu.setCarried(disk);
-        menu.clicked(menu.getDiskSlots().get(0).index, 0, ClickType.PICKUP, player);
-        GameHarness.tick(1);
-        PacketDistributor.sendToServer(new SyncTabPacket(3, false));
-        menu.setCarried(GameHarness.stack("omni_disk_core", 1));
-        menu.clicked(menu.coreSlots[CoreTypes.DISK_DRIVE.ordinal()].index, 0, ClickType.PICKUP, player);
-        player.closeContainer();
-        GameHarness.tick(2);
-        assertTrue(grid(grid).getCachedData().isCoreInstalled(CoreTypes.DISK_DRIVE));
-        return grid;
-    }
-
-    private static AbstractBrareNiaContainerMenu openGrid(ServerPlayer player, ItemStack grid) {
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        return (AbstractBrareNiaContainerMenu) player.containerMenu;
-    }
-
-    static OmniStorageProxy grid(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
-    }
-
-    static long storedIn(ItemStack grid, ResourceKey resource) {
-        return grid(grid).getOrCreateStorage().get(resource);
-    }
-
     private static BlockHitResult hit(BlockPos pos, Direction face) {
         return new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false);
     }
@@ -545,5 +509,4 @@ class ProxyJobsTest {
         ItemStack drop = new ItemStack(state.getBlock().asItem());
         return function.apply(drop, new LootContext(Map.of(LootContextParams.BLOCK_ENTITY, blockEntity)));
     }
-
 }

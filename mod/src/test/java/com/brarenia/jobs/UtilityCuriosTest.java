@@ -1,8 +1,8 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.openGrid;
 import static com.brarenia.jobs.UtilityJobsTest.collectCobble;
 import static com.brarenia.jobs.UtilityJobsTest.grid;
-import static com.brarenia.jobs.UtilityJobsTest.open;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -45,7 +45,7 @@ class UtilityCuriosTest {
     void oneCuriosCorePerGridAndCreativeIsEveryCore() {
         ServerPlayer player = GameHarness.player(50, 64, 0);
         ItemStack grid = grid(player, "omni_curios_2");
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         assertFalse(menu.utilitySlots.get(1).mayPlace(GameHarness.stack("omni_curios_5", 1)));
         assertTrue(menu.utilitySlots.get(1).mayPlace(GameHarness.stack("omni_sponge", 1)));
         player.closeContainer();

@@ -1,30 +1,30 @@
 package com.brarenia.jobs;
 
+import com.brarenia.jobs.GridSetup.MenuAction;
+import static com.brarenia.jobs.GridSetup.chargedGridWithCores;
+import static com.brarenia.jobs.GridSetup.click;
+import static com.brarenia.jobs.GridSetup.insert;
+import static com.brarenia.jobs.GridSetup.key;
+import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import java.util.Set;
 
-import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
-import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.brarenia.neoforge.CoreItem;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniResourceAction;
 import com.brarenia.neoforge.OmniResourceDirection;
-import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.SyncTabPacket;
 import com.brarenia.neoforge.UpdateCommand;
 import com.brarenia.neoforge.UpdateFurnace;
 import com.brarenia.start.GameHarness;
-import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridExtractMode;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
-import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
-import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -34,10 +34,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.Pose;
-import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -50,7 +48,6 @@ import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.material.Fluid;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -69,14 +66,11 @@ class UtilityFurnaceJobsTest {
                 BuiltInRegistries.FLUID.getKey(XP))).bindTags(List.of(TagKey.create(Registries.FLUID,
                 ResourceLocation.fromNamespaceAndPath("c", "experience"))));
         // The game's data: cobblestone and meat smelt (1 XP each), meat also cooks on a campfire; chests burn.
-        GameHarness.start().server.getRecipeManager().replaceRecipes(List.of(
-                new RecipeHolder<>(ResourceLocation.withDefaultNamespace("cobble_to_diamond"),
-                        new SmeltingRecipe(Ingredient.of(Items.COBBLESTONE), new ItemStack(Items.DIAMOND_BLOCK), 1f)),
+        GridSetup.furnaceRecipes(
                 new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("othermod", "meat_smelting"),
                         new SmeltingRecipe(Ingredient.of(RAW_MEAT), new ItemStack(COOKED_MEAT), 1f)),
                 new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("othermod", "meat_campfire"),
-                        campfireRecipe(RAW_MEAT, COOKED_MEAT))));
-        ItemStack.FURNACE_FUELS.put(Items.CHEST, 300);
+                        campfireRecipe(RAW_MEAT, COOKED_MEAT)));
     }
 
     // ---- C5 furnace modifiers ----
@@ -195,10 +189,10 @@ class UtilityFurnaceJobsTest {
         assertEquals(0, without.totalExperience);
         assertEquals(3 * 20, stored(none, new FluidResource(XP)));
 
-        open(regulated, level).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
+        openGrid(regulated, level).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
         assertEquals(100, regulated.totalExperience);
         assertEquals(0, stored(level, new FluidResource(XP)));
-        open(without, none).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
+        openGrid(without, none).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
         assertEquals(0, without.totalExperience);
     }
 
@@ -249,10 +243,6 @@ class UtilityFurnaceJobsTest {
 
     // ---- helpers ----
 
-    private interface MenuAction {
-        void run(AbstractBrareNiaContainerMenu menu);
-    }
-
     private static ServerPlayer newPlayer() {
         ServerPlayer player = GameHarness.player(nextX + 0.5, 64, 3.5);
         nextX += 64;
@@ -289,10 +279,6 @@ class UtilityFurnaceJobsTest {
         };
     }
 
-    private static ItemResource key(Item item) {
-        return ItemResource.ofItemStack(new ItemStack(item));
-    }
-
     /** The furnace tab: smelt the quantity of the item, fuel from storage's chests. */
     private static MenuAction smelt(Item item, int quantity) {
         return menu -> {
@@ -320,57 +306,11 @@ class UtilityFurnaceJobsTest {
      * core tab, the utility cores in the utility slots, then what the screen does; then closed.
      */
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, List<String> utilities, MenuAction screen) {
-        ItemStack grid = GameHarness.stack("omni_grid", 1);
-        player.setItemInHand(InteractionHand.MAIN_HAND, grid);
-        GameHarness.tick(1);
-        grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(Integer.MAX_VALUE, false);
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
-        ItemStack disk = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE
-                .getItemStorageDisk(ItemStorageVariant.SIXTY_FOUR_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        click(player, menu, menu.getDiskSlots().get(0).index, disk);
-        PacketDistributor.sendToServer(new SyncTabPacket(3, false));
-        for (CoreTypes core : cores) {
-            click(player, menu, menu.coreSlots[core.ordinal()].index, core(core));
-        }
-        for (int i = 0; i < utilities.size(); i++) {
-            click(player, menu, menu.utilitySlots.get(i).index, GameHarness.stack(utilities.get(i), 1));
-        }
-        screen.run(menu);
-        GameHarness.tick(1);
-        player.closeContainer();
-        GameHarness.tick(1);
-        return grid;
-    }
-
-    private static AbstractBrareNiaContainerMenu open(ServerPlayer player, ItemStack grid) {
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        return (AbstractBrareNiaContainerMenu) player.containerMenu;
-    }
-
-    private static ItemStack core(CoreTypes type) {
-        return new ItemStack(BuiltInRegistries.ITEM.stream()
-                .filter(item -> item instanceof CoreItem c && c.getCoreType() == type).findFirst().orElseThrow());
-    }
-
-    private static void click(ServerPlayer player, AbstractBrareNiaContainerMenu menu, int slot, ItemStack carried) {
-        menu.setCarried(carried);
-        menu.clicked(slot, 0, ClickType.PICKUP, player);
-        assertTrue(menu.getCarried().isEmpty(), "slot " + slot + " takes " + carried);
-        GameHarness.tick(1);
-    }
-
-    private static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
-    }
-
-    private static void insert(ItemStack grid, ResourceKey resource, long amount) {
-        assertEquals(amount, proxy(grid).getOrCreateStorage().insert(resource, amount, Action.EXECUTE,
-                new PlayerActor("test")));
-    }
-
-    private static long stored(ItemStack grid, ResourceKey resource) {
-        return proxy(grid).getOrCreateStorage().get(resource);
+        return chargedGridWithCores(player, ItemStorageVariant.SIXTY_FOUR_K, cores, menu -> {
+            for (int i = 0; i < utilities.size(); i++) {
+                click(player, menu, menu.utilitySlots.get(i).index, GameHarness.stack(utilities.get(i), 1));
+            }
+            screen.run(menu);
+        });
     }
 }

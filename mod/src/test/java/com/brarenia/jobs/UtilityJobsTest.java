@@ -1,5 +1,8 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.place;
+import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -7,7 +10,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
-import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.OmniStorageProxy;
 import com.brarenia.neoforge.ToggleableCoreSlot;
@@ -46,12 +48,8 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import com.brarenia.Utils.TransferUtils;
 import com.brarenia.Utils.UtilityType;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.level.ExplosionEvent;
 
@@ -65,7 +63,7 @@ class UtilityJobsTest {
     void cobblePrinterNeverRunsOutAndChargesEnergy() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
         ItemStack grid = grid(player, "omni_cobble_generator");
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
         assertTrue(menu.onExtract(COBBLE, GridExtractMode.ENTIRE_RESOURCE, false));
         assertTrue(menu.onExtract(COBBLE, GridExtractMode.ENTIRE_RESOURCE, false));
         assertEquals(128, player.getInventory().countItem(net.minecraft.world.item.Items.COBBLESTONE));
@@ -304,7 +302,7 @@ class UtilityJobsTest {
     void notifierShowsAsInstalledInTheGridMenu() {
         ServerPlayer player = GameHarness.player(950, 64, 0);
         ItemStack grid = grid(player, "omni_modified");
-        assertTrue(open(player, grid).isUtilityInstalled(UtilityType.NOTIFIER));
+        assertTrue(openGrid(player, grid).isUtilityInstalled(UtilityType.NOTIFIER));
     }
 
     // config switches: a switched-off utility is left out of the creative tab and stays off
@@ -342,17 +340,6 @@ class UtilityJobsTest {
     }
 
 
-    /** Sneak-places the held grid at pos (on a cobblestone floor) and lets the server settle it. */
-    static void place(ServerPlayer player, ItemStack grid, BlockPos pos) {
-        player.level().setBlockAndUpdate(pos.below(), Blocks.COBBLESTONE.defaultBlockState());
-        player.setShiftKeyDown(true);
-        grid.getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos.below(), false)));
-        player.setShiftKeyDown(false);
-        GameHarness.tick(2);
-    }
-
-
     /** A charged grid held in the main hand with a disk and the given utility cores placed in its slots. */
     static ItemStack grid(ServerPlayer player, String... utilities) {
         return grid(player, null, utilities);
@@ -364,10 +351,8 @@ class UtilityJobsTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, grid);
         GameHarness.tick(1);
         energy(grid).receiveEnergy(Integer.MAX_VALUE, false);
-        AbstractBrareNiaContainerMenu menu = open(player, grid);
-        ItemStack disk = new ItemStack(Items.INSTANCE.getItemStorageDisk(ItemStorageVariant.SIXTY_FOUR_K));
-        disk.inventoryTick(player.level(), player, 0, false);
-        menu.getDiskSlots().get(0).set(disk);
+        AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
+        menu.getDiskSlots().get(0).set(GridSetup.disk(player, ItemStorageVariant.SIXTY_FOUR_K));
         GameHarness.tick(1);
         for (int i = 0; i < utilities.length; i++) {
             menu.utilitySlots.get(i).set(GameHarness.stack(utilities[i], 1));
@@ -387,15 +372,6 @@ class UtilityJobsTest {
                 slot.set(GameHarness.stack(item, 1));
             }
         }
-    }
-
-    static AbstractBrareNiaContainerMenu open(ServerPlayer player, ItemStack grid) {
-        grid.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
-        return (AbstractBrareNiaContainerMenu) player.containerMenu;
-    }
-
-    static OmniStorageProxy proxy(ItemStack grid) {
-        return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
     }
 
     /** What the disks hold, without the printers. */
@@ -420,5 +396,4 @@ class UtilityJobsTest {
             }
         }
     }
-
 }

@@ -1,9 +1,9 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.proxy;
 import static com.brarenia.jobs.UtilityJobsTest.diskAmount;
 import static com.brarenia.jobs.UtilityJobsTest.energy;
 import static com.brarenia.jobs.UtilityJobsTest.grid;
-import static com.brarenia.jobs.UtilityJobsTest.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brarenia.start.GameHarness;

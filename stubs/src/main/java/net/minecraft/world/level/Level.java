@@ -312,7 +312,7 @@ public class Level implements LevelAccessor {
     @Nullable
     public Player getPlayerByUUID(UUID uuid) {
         for (Player player : players()) {
-            if (uuid.equals(player.getUUID())) {
+            if (player.getUUID().equals(uuid)) {
                 return player;
             }
         }
