@@ -113,7 +113,7 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
     // Reverse the process on load
     @Override
     public void loadAdditional(CompoundTag tag, HolderLookup.Provider provider) {
-        ContainerUtil.read(tag,container,provider);
+        ContainerUtil.read(tag.getCompound("gn"),container,provider);
         if (tag.contains("StorageRef")) {
             storageReference = tag.getUUID("StorageRef");
         }

@@ -119,6 +119,7 @@ public abstract class AbstractResourceFilterContainerMenu<T extends BlockEntity>
         disabledSlot = sr;
     }
     public void removed(final Player player) {
+        super.removed(player);
         // Runs only on the server and only with a disabled slot. It stores amount filter data or
         // plain filter data depending on isAmount.
         if (!player.level().isClientSide() && disabledSlot != null) {
