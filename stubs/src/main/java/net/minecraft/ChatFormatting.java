@@ -34,11 +34,6 @@ public enum ChatFormatting {
         return color != null;
     }
 
-    @Nullable
-    public Integer getColor() {
-        return color;
-    }
-
     @Override
     public String toString() {
         return "\u00a7" + code;

@@ -25,10 +25,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, false, message);
     }
 
-    public static <R> DataResult<R> error(Supplier<String> message, R partial) {
-        return new DataResult<>(partial, false, message);
-    }
-
     public boolean isSuccess() {
         return success;
     }
@@ -52,17 +48,8 @@ public final class DataResult<R> {
         return Optional.ofNullable(value);
     }
 
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         if (!success) throw new IllegalStateException(message.get());
-        return value;
-    }
-
-    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
-        if (!success) throw exception.apply(message.get());
         return value;
     }
 

@@ -40,14 +40,6 @@ public class KeyMapping {
         return true;
     }
 
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
     public boolean isUnbound() {
         return key.equals(InputConstants.UNKNOWN);
     }

@@ -43,11 +43,6 @@ public enum Direction implements StringRepresentable {
         return name;
     }
 
-    @Override
-    public String getSerializedName() {
-        return name;
-    }
-
     public Axis getAxis() {
         return axis;
     }
@@ -111,11 +106,6 @@ public enum Direction implements StringRepresentable {
 
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        @Override
-        public String getSerializedName() {
-            return name;
         }
     }
 

@@ -6,10 +6,6 @@ import java.util.Objects;
 public abstract class NumericTag implements Tag {
     public abstract Number getAsNumber();
 
-    public int getAsInt() {
-        return getAsNumber().intValue();
-    }
-
 
 
 

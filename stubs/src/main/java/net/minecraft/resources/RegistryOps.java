@@ -13,10 +13,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         this.registries = registries;
     }
 
-    public HolderLookup.Provider registries() {
-        return registries;
-    }
-
     @Override
     public T fromValue(Object value) {
         return delegate.fromValue(value);

@@ -43,10 +43,6 @@ public final class ResourceKey<T> {
         return location;
     }
 
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
 
     @Override
     public String toString() {

@@ -62,10 +62,6 @@ public class MinecraftServer {
         return advancements;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Queues a task for the start of the next server tick. */
     public void execute(Runnable task) {
         pendingTasks.add(task);

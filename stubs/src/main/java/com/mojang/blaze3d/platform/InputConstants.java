@@ -14,15 +14,6 @@ public class InputConstants {
         return HELD_KEYS.contains(key);
     }
 
-    /** Host side: stands in for the OS keyboard (GLFW key codes). */
-    public static void setKeyDown(int key, boolean down) {
-        if (down) {
-            HELD_KEYS.add(key);
-        } else {
-            HELD_KEYS.remove(key);
-        }
-    }
-
     public static final class Key {
         private final int value;
 

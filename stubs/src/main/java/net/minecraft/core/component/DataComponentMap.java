@@ -8,7 +8,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
     public static final DataComponentMap EMPTY = new DataComponentMap(Map.of());
@@ -29,28 +28,12 @@ public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
         return (T) values.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return values.containsKey(type);
-    }
-
-    public Set<DataComponentType<?>> keySet() {
-        return values.keySet();
-    }
-
     @Override
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Iterator<TypedDataComponent<?>> iterator() {
         List<TypedDataComponent<?>> out = new ArrayList<>();
         values.forEach((k, v) -> out.add(new TypedDataComponent(k, v)));
         return out.iterator();
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     @Override
@@ -77,11 +60,6 @@ public final class DataComponentMap implements Iterable<TypedDataComponent<?>> {
             } else {
                 values.put(type, value);
             }
-            return this;
-        }
-
-        public Builder addAll(DataComponentMap map) {
-            values.putAll(map.values);
             return this;
         }
 

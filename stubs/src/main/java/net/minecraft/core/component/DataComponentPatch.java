@@ -65,22 +65,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** The value this patch sets for the type: null if untouched, empty if removed. */
-    @SuppressWarnings("unchecked")
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) changes.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return changes.entrySet();
-    }
-
-    public int size() {
-        return changes.size();
-    }
-
-    public boolean isEmpty() {
-        return changes.isEmpty();
     }
 
     @Override

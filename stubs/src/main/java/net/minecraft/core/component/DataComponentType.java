@@ -30,11 +30,6 @@ public final class DataComponentType<T> {
         return codec;
     }
 
-    @Nullable
-    public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
-        return streamCodec;
-    }
-
 
     @Override
     public String toString() {

@@ -11,7 +11,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.inventory.MenuType;
-import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.block.Block;
@@ -34,7 +33,6 @@ public final class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = registerRegistry(Registries.ENTITY_TYPE);
     public static final Registry<Attribute> ATTRIBUTE = registerRegistry(Registries.ATTRIBUTE);
     public static final Registry<LootItemFunctionType<?>> LOOT_FUNCTION_TYPE = registerRegistry(Registries.LOOT_FUNCTION_TYPE);
-    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = registerRegistry(Registries.CREATIVE_MODE_TAB);
 
     static {
         DataComponents.bootstrap();

@@ -32,10 +32,6 @@ public interface Component {
         return c;
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(new PlainTextContents(text));
     }

@@ -50,11 +50,6 @@ public class MutableComponent implements Component {
         return append(Component.literal(text));
     }
 
-    public MutableComponent withStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
     public MutableComponent withStyle(UnaryOperator<Style> change) {
         this.style = change.apply(style);
         return this;

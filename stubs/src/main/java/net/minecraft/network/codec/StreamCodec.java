@@ -5,7 +5,6 @@ package net.minecraft.network.codec;
 import com.mojang.datafixers.util.Function3;
 import com.mojang.datafixers.util.Function4;
 import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -52,11 +51,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 self.encode(buf, from.apply(value));
             }
         };
-    }
-
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
     }
 
     static <B, C, T1> StreamCodec<B, C> composite(
@@ -170,38 +164,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
                 c3.encode(buf, g3.apply(value));
                 c4.encode(buf, g4.apply(value));
                 c5.encode(buf, g5.apply(value));
-            }
-        };
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6> StreamCodec<B, C> composite(
-            StreamCodec<? super B, T1> c1, Function<C, T1> g1,
-            StreamCodec<? super B, T2> c2, Function<C, T2> g2,
-            StreamCodec<? super B, T3> c3, Function<C, T3> g3,
-            StreamCodec<? super B, T4> c4, Function<C, T4> g4,
-            StreamCodec<? super B, T5> c5, Function<C, T5> g5,
-            StreamCodec<? super B, T6> c6, Function<C, T6> g6,
-            Function6<T1, T2, T3, T4, T5, T6, C> ctor) {
-        return new StreamCodec<>() {
-            @Override
-            public C decode(B buf) {
-                T1 v1 = c1.decode(buf);
-                T2 v2 = c2.decode(buf);
-                T3 v3 = c3.decode(buf);
-                T4 v4 = c4.decode(buf);
-                T5 v5 = c5.decode(buf);
-                T6 v6 = c6.decode(buf);
-                return ctor.apply(v1, v2, v3, v4, v5, v6);
-            }
-
-            @Override
-            public void encode(B buf, C value) {
-                c1.encode(buf, g1.apply(value));
-                c2.encode(buf, g2.apply(value));
-                c3.encode(buf, g3.apply(value));
-                c4.encode(buf, g4.apply(value));
-                c5.encode(buf, g5.apply(value));
-                c6.encode(buf, g6.apply(value));
             }
         };
     }

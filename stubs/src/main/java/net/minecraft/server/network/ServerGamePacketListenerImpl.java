@@ -2,9 +2,7 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
@@ -15,10 +13,5 @@ public class ServerGamePacketListenerImpl {
 
     /** Vanilla packets only update the client's own screen; there is no client here, so nothing happens. */
     public void send(Packet<?> packet) {
-    }
-
-    /** A mod payload reaches the client handler registered for its type. */
-    public void send(CustomPacketPayload payload) {
-        PacketDistributor.sendToPlayer(player, payload);
     }
 }

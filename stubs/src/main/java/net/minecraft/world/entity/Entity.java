@@ -222,20 +222,12 @@ public abstract class Entity {
         return distanceToSqr(pos.x, pos.y, pos.z);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.position);
-    }
-
     public Vec3 getDeltaMovement() {
         return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 motion) {
         deltaMovement = motion;
-    }
-
-    public void setDeltaMovement(double x, double y, double z) {
-        setDeltaMovement(new Vec3(x, y, z));
     }
 
     // ---- state ----
@@ -307,9 +299,5 @@ public abstract class Entity {
 
     public Component getName() {
         return Component.translatable("entity." + EntityType.getKey(type).toString().replace(':', '.'));
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 }

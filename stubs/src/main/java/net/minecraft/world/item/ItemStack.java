@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -216,11 +215,6 @@ public final class ItemStack {
     @Nullable
     public <T> T remove(DataComponentType<? extends T> type) {
         return (T) components.remove(type);
-    }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T defaultValue, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, defaultValue)));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -24,10 +24,6 @@ class DiskStorage implements SerializableStorage {
         this.changeListener = changeListener;
     }
 
-    long getCapacity() {
-        return capacity;
-    }
-
     @Override
     public long insert(final ResourceKey resource, final long amount, final Action action, final Actor actor) {
         final long inserted = Math.max(0, Math.min(amount, capacity - stored));

@@ -1,7 +1,6 @@
 // Stand-in for Refined Storage 2's StorageRepositoryImpl; a small working replacement (keeps storages by UUID, saved with the level).
 package com.refinedmods.refinedstorage.common.storage;
 
-import com.refinedmods.refinedstorage.api.resource.ResourceAmount;
 import com.refinedmods.refinedstorage.common.api.storage.SerializableStorage;
 import com.refinedmods.refinedstorage.common.api.storage.StorageRepository;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs;
@@ -63,24 +62,5 @@ public class StorageRepositoryImpl extends SavedData implements StorageRepositor
     @Override
     public void markAsChanged() {
         setDirty();
-    }
-
-    @Override
-    public CompoundTag save(final CompoundTag tag, final HolderLookup.Provider provider) {
-        final ListTag storages = new ListTag();
-        entries.forEach((id, storage) -> {
-            final CompoundTag storageTag = new CompoundTag();
-            storageTag.putUUID(TAG_ID, id);
-            storageTag.putLong(TAG_CAPACITY, storage instanceof DiskStorage disk ? disk.getCapacity() : Long.MAX_VALUE);
-            final ListTag resources = new ListTag();
-            for (final ResourceAmount amount : storage.getAll()) {
-                ResourceCodecs.AMOUNT_CODEC.encodeStart(provider.createSerializationContext(NbtOps.INSTANCE), amount)
-                    .result().ifPresent(resources::add);
-            }
-            storageTag.put(TAG_RESOURCES, resources);
-            storages.add(storageTag);
-        });
-        tag.put(TAG_STORAGES, storages);
-        return tag;
     }
 }

@@ -16,20 +16,4 @@ public class ClientboundContainerSetSlotPacket implements Packet<ClientGamePacke
         this.slot = slot;
         this.itemStack = itemStack.copy();
     }
-
-    public int getContainerId() {
-        return containerId;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int getSlot() {
-        return slot;
-    }
-
-    public ItemStack getItem() {
-        return itemStack;
-    }
 }

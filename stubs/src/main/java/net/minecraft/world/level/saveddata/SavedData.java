@@ -11,18 +11,12 @@ import java.util.function.Supplier;
 public abstract class SavedData {
     private boolean dirty;
 
-    public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
-
     public void setDirty() {
         setDirty(true);
     }
 
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     /** How a saved data is made new and read back; the third part (a data-fix type) is unused here. */

@@ -18,12 +18,4 @@ public class ServerProperty<T> {
     public PropertyType<T> getType() {
         return type;
     }
-
-    public T getValue() {
-        return getter.get();
-    }
-
-    public void setValue(final T value) {
-        setter.accept(value);
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Refined Storage 2's BiDirection; a small working replacement (facing plus up/down tilt of a block).
 package com.refinedmods.refinedstorage.common.support.direction;
 
-import java.util.Locale;
-
 import net.minecraft.core.Direction;
 import net.minecraft.util.StringRepresentable;
 
@@ -28,10 +26,5 @@ public enum BiDirection implements StringRepresentable {
 
     public Direction asDirection() {
         return direction;
-    }
-
-    @Override
-    public String getSerializedName() {
-        return name().toLowerCase(Locale.ROOT);
     }
 }

@@ -60,11 +60,6 @@ public class ResourceContainerImpl implements ResourceContainer {
         return container;
     }
 
-    /** Change listeners run after every change of a slot. */
-    public void addListener(final Runnable listener) {
-        listeners.add(listener);
-    }
-
     private void changed() {
         listeners.forEach(Runnable::run);
     }
@@ -76,12 +71,6 @@ public class ResourceContainerImpl implements ResourceContainer {
     @Nullable
     public ResourceAmount get(final int index) {
         return slots[index];
-    }
-
-    @Nullable
-    public ResourceKey getResource(final int index) {
-        final ResourceAmount amount = slots[index];
-        return amount == null ? null : amount.resource();
     }
 
     public long getAmount(final int index) {

@@ -22,14 +22,6 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
-    public void addTransientModifier(AttributeModifier modifier) {
-        modifiers.put(modifier.id(), modifier);
-    }
-
-    public void removeModifier(ResourceLocation id) {
-        modifiers.remove(id);
-    }
-
     public double getValue() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values()) {

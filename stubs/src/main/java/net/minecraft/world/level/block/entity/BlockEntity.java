@@ -123,13 +123,6 @@ public abstract class BlockEntity {
         applyImplicitComponents(this.components::get);
     }
 
-    public final DataComponentMap collectComponents() {
-        DataComponentMap.Builder builder = DataComponentMap.builder();
-        builder.addAll(components);
-        collectImplicitComponents(builder);
-        return builder.build();
-    }
-
     /** Reads a stored name (a JSON text or string); null when it can't be read. */
     @Nullable
     protected static net.minecraft.network.chat.Component parseCustomNameSafe(String json, HolderLookup.Provider registries) {
