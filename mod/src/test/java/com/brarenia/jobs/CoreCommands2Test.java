@@ -36,7 +36,6 @@ import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
@@ -150,7 +149,7 @@ class CoreCommands2Test {
         assertEquals(pos, proxy(grid).getCachedData().blockTargets[0].getPosition());
         GameHarness.tick(60);
 
-        assertEquals(3, count(chest, Items.COBBLESTONE));
+        assertEquals(3, chest.items.countItem(Items.COBBLESTONE));
         assertEquals(0, stored(grid, Items.COBBLESTONE));
     }
 
@@ -187,8 +186,8 @@ class CoreCommands2Test {
         insert(grid, Items.COBBLESTONE, 40);
         sneakLeftClick(player, pos, Direction.UP);
         GameHarness.tick(120);
-        assertTrue(count(first, Items.COBBLESTONE) > 0);
-        assertTrue(count(second, Items.COBBLESTONE) > 0, "the connected chest is served too");
+        assertTrue(first.items.countItem(Items.COBBLESTONE) > 0);
+        assertTrue(second.items.countItem(Items.COBBLESTONE) > 0, "the connected chest is served too");
 
         ServerPlayer other = newPlayer();
         BlockPos otherPos = nextPos();
@@ -197,7 +196,7 @@ class CoreCommands2Test {
         insert(noLink, Items.COBBLESTONE, 5);
         sneakLeftClick(other, otherPos, Direction.UP);
         GameHarness.tick(60);
-        assertEquals(0, count(unlinked, Items.COBBLESTONE), "a linked command needs the Link core");
+        assertEquals(0, unlinked.items.countItem(Items.COBBLESTONE), "a linked command needs the Link core");
     }
 
     // ---- B15 player targeting ----
@@ -424,15 +423,5 @@ class CoreCommands2Test {
         player.setShiftKeyDown(false);
         GameHarness.tick(1);
         return event;
-    }
-
-    private static int count(TestChest chest, Item item) {
-        int count = 0;
-        for (int i = 0; i < chest.items.getContainerSize(); i++) {
-            if (chest.items.getItem(i).is(item)) {
-                count += chest.items.getItem(i).getCount();
-            }
-        }
-        return count;
     }
 }

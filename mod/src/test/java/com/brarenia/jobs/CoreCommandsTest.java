@@ -160,8 +160,8 @@ class CoreCommandsTest {
 
         assertEquals(Items.COBBLESTONE, above.items.getItem(0).getItem());
         assertTrue(above.items.getItem(0).getCount() > 0);
-        assertEquals(10, count(above, Items.COBBLESTONE) + stored(pos, Items.COBBLESTONE));
-        assertEquals(0, count(above, Items.DIAMOND_BLOCK), "only the filtered item is pushed");
+        assertEquals(10, above.items.countItem(Items.COBBLESTONE) + stored(pos, Items.COBBLESTONE));
+        assertEquals(0, above.items.countItem(Items.DIAMOND_BLOCK), "only the filtered item is pushed");
         assertEquals(3, stored(pos, Items.DIRT));
         assertTrue(below.items.isEmpty());
     }
@@ -257,9 +257,9 @@ class CoreCommandsTest {
 
         GameHarness.tick(120);
 
-        assertEquals(4, count(below, Items.DIRT));
-        assertEquals(0, count(above, Items.DIRT));
-        assertEquals(3, count(above, Items.COBBLESTONE));
+        assertEquals(4, below.items.countItem(Items.DIRT));
+        assertEquals(0, above.items.countItem(Items.DIRT));
+        assertEquals(3, above.items.countItem(Items.COBBLESTONE));
         assertEquals(0, stored(pos, Items.COBBLESTONE), "the storage shows only what the filter matches");
     }
 
@@ -300,8 +300,8 @@ class CoreCommandsTest {
         GameHarness.tick(600);
 
         assertEquals(6, proxy(grid).getOrCreateStorage().get(ItemResource.ofItemStack(new ItemStack(Items.COBBLESTONE))));
-        assertEquals(0, count(chest, Items.COBBLESTONE));
-        assertEquals(2, count(chest, Items.DIRT));
+        assertEquals(0, chest.items.countItem(Items.COBBLESTONE));
+        assertEquals(2, chest.items.countItem(Items.DIRT));
     }
 
     @Test
@@ -318,7 +318,7 @@ class CoreCommandsTest {
 
         GameHarness.tick(600);
 
-        assertEquals(6, count(chest, Items.COBBLESTONE), "InteractionUtils: no player, no permission");
+        assertEquals(6, chest.items.countItem(Items.COBBLESTONE), "InteractionUtils: no player, no permission");
         assertEquals(2, stored(pos, Items.DIRT), "the other command goes on");
     }
 
@@ -341,9 +341,9 @@ class CoreCommandsTest {
 
         GameHarness.tick(400);
 
-        assertEquals(5, count(above, Items.COBBLESTONE));
+        assertEquals(5, above.items.countItem(Items.COBBLESTONE));
         assertEquals(15, stored(pos, Items.COBBLESTONE));
-        assertEquals(2, count(below, Items.DIRT));
+        assertEquals(2, below.items.countItem(Items.DIRT));
         assertEquals(4, stored(pos, Items.DIRT));
     }
 
@@ -547,15 +547,5 @@ class CoreCommandsTest {
         ItemEntity entity = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         level.addFreshEntity(entity);
         return entity;
-    }
-
-    private static int count(TestChest chest, Item item) {
-        int count = 0;
-        for (int i = 0; i < chest.items.getContainerSize(); i++) {
-            if (chest.items.getItem(i).is(item)) {
-                count += chest.items.getItem(i).getCount();
-            }
-        }
-        return count;
     }
 }

@@ -3,6 +3,7 @@
 package net.minecraft.world.item;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -257,6 +258,19 @@ public final class ItemStack {
             return a.isEmpty() && b.isEmpty();
         }
         return a.getItem() == b.getItem() && Objects.equals(a.components, b.components);
+    }
+
+    /** Same length, and each stack the same item, components and count as its partner. */
+    public static boolean listMatches(List<ItemStack> a, List<ItemStack> b) {
+        if (a.size() != b.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.size(); i++) {
+            if (a.get(i).getCount() != b.get(i).getCount() || !isSameItemSameComponents(a.get(i), b.get(i))) {
+                return false;
+            }
+        }
+        return true;
     }
 
     // ---- names, tags, capabilities, saving ----

@@ -54,17 +54,7 @@ public final class BundleContents {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof BundleContents other) || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack a = items.get(i);
-            ItemStack b = other.items.get(i);
-            if (a.getCount() != b.getCount() || !ItemStack.isSameItemSameComponents(a, b)) {
-                return false;
-            }
-        }
-        return true;
+        return o instanceof BundleContents other && ItemStack.listMatches(items, other.items);
     }
 
     @Override

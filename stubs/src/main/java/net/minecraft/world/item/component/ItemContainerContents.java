@@ -36,17 +36,7 @@ public final class ItemContainerContents {
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof ItemContainerContents other) || other.items.size() != items.size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            ItemStack a = items.get(i);
-            ItemStack b = other.items.get(i);
-            if (a.getCount() != b.getCount() || !ItemStack.isSameItemSameComponents(a, b)) {
-                return false;
-            }
-        }
-        return true;
+        return o instanceof ItemContainerContents other && ItemStack.listMatches(items, other.items);
     }
 
     @Override
