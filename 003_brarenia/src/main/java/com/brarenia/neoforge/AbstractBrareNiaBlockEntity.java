@@ -666,9 +666,9 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             if(player instanceof ServerPlayer sp){
                 com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient(sp,new OmniClientBlockPacket(storageReference,getProxy().getCachedData().blockTargets));
                 for (var proxxy : BrareNiaBlockItem.GLOBAL_STORAGES.values()) {
-                    if(getProxy().player==player.getUUID() && getProxy().equipped){
+                    if(proxxy.player==player.getUUID() && proxxy.equipped){
                         for(int i=0;i<4;i++){
-                            if(getProxy().getCachedData().tracked[i]!=null){
+                            if(proxxy.getCachedData().tracked[i]!=null){
                                 gridCounter++;
                                 break;
                             }

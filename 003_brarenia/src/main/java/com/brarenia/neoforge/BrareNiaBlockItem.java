@@ -236,7 +236,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
             newProxy.color = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_MODEL_DATA).value();
         }
 
-        if (newProxy.utilityTypes.contains(UtilityType.DURABLE)) {
+        if (newProxy.utilityTypes.contains(UtilityType.DURABLE) || newProxy.utilityTypes.contains(UtilityType.CREATIVE)) {
             stack.set(net.minecraft.core.component.DataComponents.UNBREAKABLE, new net.minecraft.world.item.component.Unbreakable(true));
         } else {
             stack.remove(net.minecraft.core.component.DataComponents.UNBREAKABLE);

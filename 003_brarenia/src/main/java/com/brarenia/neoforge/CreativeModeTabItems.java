@@ -100,6 +100,7 @@ public final class CreativeModeTabItems {
         safeAccept(output, Items.INSTANCE.getOmniPortAdvanced());
         safeAccept(output, Items.INSTANCE.getOmniHub());
         safeAccept(output, Items.INSTANCE.getOmniHubAdvanced());
+        safeAccept(output, Items.INSTANCE.getResourceChest());
         safeAccept(output, Items.INSTANCE.getGolemInsertChip());
         safeAccept(output, Items.INSTANCE.getOmniVoider());
         safeAccept(output, Items.INSTANCE.getProxyAccessor());

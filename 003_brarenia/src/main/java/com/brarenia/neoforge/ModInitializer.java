@@ -98,6 +98,7 @@ import net.minecraft.world.entity.ai.attributes.RangedAttribute;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -696,6 +697,7 @@ public class ModInitializer extends AbstractModInitializer {
         Items.INSTANCE.setOmniPortAdvanced(callback.register( ModUtil.OmniIdentifier("omni_port_proxy_advanced"), () -> new OmniProxyBlockItem(Blocks.INSTANCE.getOmniPortAdvanced(), new Item.Properties(), BlockEntities.INSTANCE::getOmniPort, Component.literal("An upgraded Omni Port variant that can be configured independently on each side."))));
         Items.INSTANCE.setOmniHub(callback.register(ModUtil.OmniIdentifier("omni_hub_proxy"), () -> new OmniProxyBlockItem(Blocks.INSTANCE.getOmniHub(), new Item.Properties(), BlockEntities.INSTANCE::getOmniPort, Component.literal("Combines the functions of an Omni Port and Omni Deposit"))));
         Items.INSTANCE.setOmniHubAdvanced(callback.register(ModUtil.OmniIdentifier("omni_hub_proxy_advanced"), () -> new OmniProxyBlockItem(Blocks.INSTANCE.getOmniHubAdvanced(), new Item.Properties(), BlockEntities.INSTANCE::getOmniPort, Component.literal("Combines the functions of an Advanced Omni Port and Omni Deposit"))));
+        Items.INSTANCE.setResourceChest(callback.register(ModUtil.OmniIdentifier("omni_resource_chest"), () -> new BlockItem(Blocks.INSTANCE.getResourceChestBlock(), new Item.Properties())));
         Items.INSTANCE.setGolemPortItem(callback.register(ModUtil.OmniIdentifier("omni_golem_interface"), () -> new ToolTippedBlockItem(Component.literal("Refined Golems can interact with an Omni Grids storage through this. Right-click with an Omni Grid to link"), Blocks.INSTANCE.getGolemPort())));
         Items.INSTANCE.setFakeBrareNia(callback.register(ModUtil.OmniIdentifier("fake_omni_grid"), SimpleItem::new));
         Items.INSTANCE.setOmniRegulator(callback.register(ModUtil.OmniIdentifier("omni_regulator"), () -> new OmniRegulator(RefinedStorageApi.INSTANCE.getUpgradeRegistry()) {
@@ -1010,7 +1012,7 @@ public class ModInitializer extends AbstractModInitializer {
                 return;
             }
             OmniStorageProxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(stack.get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
-            if (proxxy.utilityTypes.contains(UtilityType.DURABLE)){
+            if (proxxy.utilityTypes.contains(UtilityType.DURABLE) || proxxy.utilityTypes.contains(UtilityType.CREATIVE)){
                 // Invulnerable item entities take no damage from fire, lava or explosions, and any
                 // fire on the entity is also put out.
                 itemEntity.setInvulnerable(true);

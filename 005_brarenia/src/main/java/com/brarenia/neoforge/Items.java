@@ -783,6 +783,12 @@ public final class Items {
     public void setOmniHubAdvanced(Supplier<BlockItem> omniHubAdvanced) {
         this.omniHubAdvanced = omniHubAdvanced;
     }
+    public BlockItem getResourceChest() {
+        return Objects.requireNonNull(resourceChest).get();
+    }
+    public void setResourceChest(Supplier<BlockItem> resourceChest) {
+        this.resourceChest = resourceChest;
+    }
 
     public BlockItem getGolemPortItem() {
         return Objects.requireNonNull(golemPortItem).get();

@@ -107,13 +107,13 @@ public class OmniCommandData {
      */
     public static final Codec<OmniCommandData> OMNI_CODEC = RecordCodecBuilder.create(instance -> instance.group(
                     OmniCommand.COMMAND_CODEC.listOf().fieldOf("commands").forGetter(data -> Arrays.asList(data.commands)),
-                    OmniBlockTarget.OMNI_BLOCK_CODEC.listOf().optionalFieldOf("blockTargets", List.of())
+                    OmniBlockTarget.OMNI_BLOCK_CODEC.optionalFieldOf("target").codec().listOf().optionalFieldOf("blockTargets", List.of())
                             .forGetter(data -> {
-                                // Null slots are dropped, so slot positions are not kept. On
-                                // decode, targets fill the array from index 0.
-                                List<OmniBlockTarget> present = new ArrayList<>();
-                                for (OmniBlockTarget bt : data.blockTargets) if (bt != null) present.add(bt);
-                                return present;
+                                // Every slot is written, a null one as an empty entry, so on decode
+                                // each target goes back to its own slot.
+                                List<Optional<OmniBlockTarget>> slots = new ArrayList<>();
+                                for (OmniBlockTarget bt : data.blockTargets) slots.add(Optional.ofNullable(bt));
+                                return slots;
                             }),
                     Codec.INT.listOf().optionalFieldOf("upgrades", List.of(0,0,0,0))
                             .forGetter(data -> {
@@ -156,7 +156,7 @@ public class OmniCommandData {
             ).apply(instance, (commandsValue, blockTargetsValue, upgradesValue, disabledValue, installedValue, tr0, tr1, tr2, tr3, furnaceData, bruteforceValue, craftingValue) -> {
                 OmniCommandData data = new OmniCommandData();
                 List<OmniCommand> commandsList = commandsValue;
-                List<OmniBlockTarget> blockTargetsList = blockTargetsValue;
+                List<Optional<OmniBlockTarget>> blockTargetsList = blockTargetsValue;
                 List<Integer> upgradesList = upgradesValue;
                 List<Boolean> disabledList = disabledValue;
                 List<Boolean> installedList = installedValue;
@@ -171,7 +171,7 @@ public class OmniCommandData {
 
                 for (int i = 0; i < 12; i++) {
                     if (i < blockTargetsList.size()) {
-                        data.blockTargets[i] = blockTargetsList.get(i);
+                        data.blockTargets[i] = blockTargetsList.get(i).orElse(null);
                     }
                 }
 

@@ -6,6 +6,7 @@ import static com.brarenia.jobs.EventJobsTest.place;
 import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -136,6 +137,21 @@ class DataJobsTest {
         assertEquals(saved, loaded.saveOptional(GameHarness.start().server.registryAccess()));
         assertEquals(stack.get(DataComponents.INSTANCE.getCuriosData()), loaded.get(DataComponents.INSTANCE.getCuriosData()));
         assertEquals(new BlockPos(1, 2, 3), loaded.get(DataComponents.INSTANCE.getLink()).getPosition());
+    }
+
+    @Test
+    void blockTargetsKeepTheirSlotsThroughASave() {
+        GameHarness.start();
+        ItemStack stack = GameHarness.stack("omni_grid", 1);
+        OmniCommandData data = new OmniCommandData();
+        data.blockTargets[1] = new OmniBlockTarget(Items.CHEST, new BlockPos(4, 64, 0), Direction.UP, Level.OVERWORLD);
+        stack.set(DataComponents.INSTANCE.CData(), data);
+
+        Tag saved = stack.saveOptional(GameHarness.start().server.registryAccess());
+        OmniBlockTarget[] loaded = ItemStack.CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, saved).getOrThrow()
+                .get(DataComponents.INSTANCE.CData()).blockTargets;
+        assertNull(loaded[0]);
+        assertEquals(new BlockPos(4, 64, 0), loaded[1].getPosition()); // a command aiming at slot 1 finds it there
     }
 
     // ---- J6, J7 ----

@@ -249,6 +249,20 @@ class EventJobsTest {
         assertTrue(proxy(plain).isDirty());
     }
 
+    // ---- C15: the Creative core acts as Durable on a dropped grid ----
+
+    @Test
+    void droppedCreativeGridIsUnbreakableInvulnerableAndPutOut() {
+        ServerPlayer player = GameHarness.player(0, 64, 95);
+        ItemStack creative = grid(player, "omni_creative");
+        assertTrue(creative.has(net.minecraft.core.component.DataComponents.UNBREAKABLE));
+        ItemEntity dropped = new ItemEntity(player.level(), 0, 64, 95, creative.copy());
+        dropped.setRemainingFireTicks(100);
+        player.level().addFreshEntity(dropped);
+        assertTrue(dropped.isInvulnerableTo(new DamageSource(null, null)));
+        assertFalse(dropped.isOnFire());
+    }
+
     // ---- G10 ----
 
     @Test

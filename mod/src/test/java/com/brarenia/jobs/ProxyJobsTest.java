@@ -178,7 +178,10 @@ class ProxyJobsTest {
         ServerPlayer player = GameHarness.player(600, 64, 0);
         Level level = player.level();
         BlockPos pos = new BlockPos(600, 64, 2);
-        level.setBlock(pos, Blocks.INSTANCE.getResourceChestBlock().defaultBlockState(), 3);
+        ItemStack chest = GameHarness.start().creativeTab.getEntries().stream() // taken from the creative tab
+                .filter(s -> s.is(Blocks.INSTANCE.getResourceChestBlock().asItem())).findFirst().orElseThrow();
+        player.setItemInHand(InteractionHand.OFF_HAND, chest);
+        chest.getItem().useOn(new UseOnContext(player, InteractionHand.OFF_HAND, hit(pos, Direction.UP)));
         use(player, ItemStack.EMPTY, pos, Direction.UP);
         assertInstanceOf(ResourceChestContainerMenu.class, player.containerMenu);
         player.closeContainer();
