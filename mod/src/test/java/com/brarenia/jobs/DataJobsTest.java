@@ -2,7 +2,6 @@ package com.brarenia.jobs;
 
 import static com.brarenia.jobs.EventJobsTest.config;
 import static com.brarenia.jobs.EventJobsTest.grid;
-import static com.brarenia.jobs.EventJobsTest.place;
 import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -11,16 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import com.brarenia.Regulator.RestrictionMode;
-import com.brarenia.StorageProxy.StorageProxy;
 import com.brarenia.Utils.CurioStats;
 import com.brarenia.Utils.ModUtil;
 import com.brarenia.Utils.OmniAmountFilterData;
 import com.brarenia.Utils.OmniFilterData;
 import com.brarenia.Utils.OmniPresetData;
-import com.brarenia.neoforge.AbstractBrareNiaBlockEntity;
 import com.brarenia.neoforge.BrareNiaBlockItem;
 import com.brarenia.neoforge.DataComponents;
 import com.brarenia.neoforge.OmniBlockTarget;
@@ -46,13 +42,10 @@ import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs J1, J3, J4, J6 and J7: recipe serializer, loot functions, data components, config and advancements. */
+/** Jobs J1, J4, J6 and J7 (J3's loot functions run in A2 and E7's tests, through the loot tables): recipe serializer, loot functions, data components, config and advancements. */
 class DataJobsTest {
 
     // ---- J1 ----
@@ -77,31 +70,6 @@ class DataJobsTest {
         assertEquals(BrareNiaBlockItem.getOrCreate(old), BrareNiaBlockItem.getOrCreate(result));
         assertEquals("Old", result.getHoverName().getString());
         assertFalse(upgrade.assemble(input, null) == upgrade.assemble(input, null)); // a fresh stack each time
-    }
-
-    // ---- J3 ----
-
-    @Test
-    void lootFunctionsCopyTheStorageReferenceOntoTheDrop() {
-        ServerPlayer player = GameHarness.player(0, 64, 10);
-        ItemStack grid = grid(player);
-        UUID id = BrareNiaBlockItem.getOrCreate(grid);
-        BlockPos pos = place(player, grid, new BlockPos(1, 64, 10));
-        AbstractBrareNiaBlockEntity<?> placed = (AbstractBrareNiaBlockEntity<?>) player.level().getBlockEntity(pos);
-
-        ItemStack drop = loot("omni_grid_loot", placed, GameHarness.stack("omni_grid", 1));
-        assertEquals(id, BrareNiaBlockItem.getOrCreate(drop));
-        assertTrue(proxy(drop).isDirty());
-
-        BlockPos proxyPos = new BlockPos(3, 64, 10);
-        player.level().setBlockAndUpdate(proxyPos, com.brarenia.neoforge.Blocks.INSTANCE.getStorageProxyBlock().defaultBlockState());
-        StorageProxy storageProxy = (StorageProxy) player.level().getBlockEntity(proxyPos);
-        storageProxy.setStorageReference(id); // linked with the grid
-        assertEquals(id, BrareNiaBlockItem.getOrCreate(loot("omni_proxy_loot", player.level().getBlockEntity(proxyPos),
-                GameHarness.stack("omni_storage_proxy", 1))));
-        // Any other block entity leaves the drop as it was.
-        assertFalse(loot("omni_proxy_loot", placed, GameHarness.stack("omni_storage_proxy", 1))
-                .has(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
     }
 
     // ---- J4 ----
@@ -184,12 +152,5 @@ class DataJobsTest {
         overclocker.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         assertTrue(overclocker.isEmpty()); // used up
         assertFalse(player.getAdvancements().isDone(player.server.getAdvancements().get(ModUtil.OmniIdentifier("omni_overclock"))));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static ItemStack loot(String function, net.minecraft.world.level.block.entity.BlockEntity blockEntity, ItemStack stack) {
-        LootItemFunction fn = (LootItemFunction) ((net.minecraft.world.level.storage.loot.functions.LootItemFunctionType) BuiltInRegistries
-                .LOOT_FUNCTION_TYPE.get(ModUtil.OmniIdentifier(function))).codec().decode(Map.of()).getOrThrow();
-        return fn.apply(stack, new LootContext(Map.of(LootContextParams.BLOCK_ENTITY, blockEntity)));
     }
 }

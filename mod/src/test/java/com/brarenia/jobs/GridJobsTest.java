@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -20,15 +19,9 @@ import com.refinedmods.refinedstorage.api.network.node.container.NetworkNodeCont
 import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
 import com.refinedmods.refinedstorage.common.api.support.network.AbstractNetworkNodeContainerBlockEntity;
 import com.refinedmods.refinedstorage.neoforge.api.RefinedStorageNeoForgeApi;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.inventory.ClickType;
 import com.brarenia.neoforge.SyncTabPacket;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.AbstractBrareNiaEntity;
 import com.brarenia.neoforge.BrareNiaBlockContainerMenu;
@@ -140,25 +133,27 @@ class GridJobsTest {
     }
 
     @Test
-    void a2_breakingTheGridDropsAnItemCarryingItsStorage() {
+    void a2_minedGridDropsAnItemThatPlacesBackWithItsStorageNameAndEnergy() {
         ServerPlayer player = GameHarness.player(30, 64, 0);
         ItemStack grid = heldGrid(player);
-        grid.set(DataComponents.CUSTOM_MODEL_DATA, new CustomModelData(5));
+        addDisk(player);
+        grid.getCapability(Capabilities.ItemHandler.ITEM).insertItem(0, new ItemStack(Items.DIRT, 7), false);
+        grid.getCapability(Capabilities.ItemHandler.ITEM).insertItem(0, new ItemStack(Items.COBBLESTONE, 3), false);
         grid.getCapability(Capabilities.EnergyStorage.ITEM).receiveEnergy(2000, false);
-        UUID ref = BrareNiaBlockItem.getOrCreate(grid);
-        AbstractBrareNiaEntity be = GridSetup.place(player, grid, new BlockPos(32, 64, 0));
+        grid.set(DataComponents.CUSTOM_NAME, Component.literal("Mine"));
+        BlockPos pos = new BlockPos(32, 64, 0);
+        GridSetup.place(player, grid, pos);
 
-        LootItemFunction loot = ((LootItemFunctionType<?>) BuiltInRegistries.LOOT_FUNCTION_TYPE
-                .get(ResourceLocation.fromNamespaceAndPath("brarenia", "omni_grid_loot"))).codec()
-                .decode(Map.of()).getOrThrow();
-        ItemStack drop = loot.apply(GameHarness.stack("omni_grid", 1),
-                new LootContext(Map.of(LootContextParams.BLOCK_ENTITY, be)));
-
-        assertEquals(ref, BrareNiaBlockItem.getOrCreate(drop));
-        assertEquals(5, drop.get(DataComponents.CUSTOM_MODEL_DATA).value());
-        assertEquals(be.getEnergyStorage().getStored(),
-                drop.getCapability(Capabilities.EnergyStorage.ITEM).getEnergyStored());
-        assertTrue(be.getEnergyStorage().getStored() > 0);
+        ItemStack drop = GridSetup.mine(player, pos);
+        assertTrue(player.level().getBlockState(pos).isAir());
+        player.setItemInHand(InteractionHand.MAIN_HAND, drop);
+        AbstractBrareNiaEntity placed = GridSetup.place(player, drop, new BlockPos(34, 64, 0));
+        assertEquals("Mine", placed.getName().getString());
+        assertEquals(2000, placed.getEnergyStorage().getStored());
+        Platform.INSTANCE.getMenuOpener().openMenu(player, placed);
+        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        assertEquals(7, amount(menu, Items.DIRT));
+        assertEquals(3, amount(menu, Items.COBBLESTONE));
     }
 
     @Test

@@ -38,6 +38,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
@@ -48,6 +49,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -201,6 +203,14 @@ final class GridSetup {
         AbstractBrareNiaEntity be = (AbstractBrareNiaEntity) player.level().getBlockEntity(pos);
         GameHarness.tick(2);
         return be;
+    }
+
+    /** The player mines the block at pos: the level breaks it with its drops, and the one stack dropped is taken. */
+    static ItemStack mine(ServerPlayer player, BlockPos pos) {
+        player.level().destroyBlock(pos, true, player);
+        List<ItemEntity> drops = player.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos));
+        assertEquals(1, drops.size());
+        return drops.get(0).getItem();
     }
 
     /** The client's copy of the server's grid menu, as the host builds it from the menu data. */

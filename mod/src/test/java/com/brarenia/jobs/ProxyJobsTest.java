@@ -35,15 +35,12 @@ import com.refinedmods.refinedstorage.api.storage.Actor;
 import com.refinedmods.refinedstorage.api.storage.Storage;
 import com.refinedmods.refinedstorage.common.api.support.network.AbstractNetworkNodeContainerBlockEntity;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
-import com.refinedmods.refinedstorage.common.content.DataComponents;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.neoforge.api.RefinedStorageNeoForgeApi;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.inventory.ClickType;
@@ -57,10 +54,6 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
-import net.minecraft.world.level.storage.loot.LootContext;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunction;
-import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -178,10 +171,8 @@ class ProxyJobsTest {
         ServerPlayer player = GameHarness.player(600, 64, 0);
         Level level = player.level();
         BlockPos pos = new BlockPos(600, 64, 2);
-        ItemStack chest = GameHarness.start().creativeTab.getEntries().stream() // taken from the creative tab
-                .filter(s -> s.is(Blocks.INSTANCE.getResourceChestBlock().asItem())).findFirst().orElseThrow();
-        player.setItemInHand(InteractionHand.OFF_HAND, chest);
-        chest.getItem().useOn(new UseOnContext(player, InteractionHand.OFF_HAND, hit(pos, Direction.UP)));
+        place(player, GameHarness.start().creativeTab.getEntries().stream() // taken from the creative tab
+                .filter(s -> s.is(Blocks.INSTANCE.getResourceChestBlock().asItem())).findFirst().orElseThrow(), pos);
         use(player, ItemStack.EMPTY, pos, Direction.UP);
         assertInstanceOf(ResourceChestContainerMenu.class, player.containerMenu);
         player.closeContainer();
@@ -195,15 +186,20 @@ class ProxyJobsTest {
     }
 
     @Test
-    void brokenProxyDropKeepsItsLink() {
+    void minedLinkedPortDropsAnItemThatPlacesBackLinked() {
         ServerPlayer player = GameHarness.player(700, 64, 0);
         ItemStack grid = gridWithDiskCore(player);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 5, Action.EXECUTE, Actor.EMPTY);
         BlockPos pos = new BlockPos(700, 64, 3);
         place(player, "omni_port_proxy", pos);
         use(player, grid, pos, Direction.UP);
 
-        ItemStack drop = breakWithProxyLoot(player, pos);
-        assertEquals(BrareNiaBlockItem.getOrCreate(grid), drop.get(DataComponents.INSTANCE.getStorageReference()));
+        BlockPos again = new BlockPos(701, 64, 3);
+        place(player, GridSetup.mine(player, pos), again);
+        setFilter(player, again, Direction.UP, COBBLE);
+        IItemHandler automation = player.level().getCapability(Capabilities.ItemHandler.BLOCK, again, Direction.DOWN);
+        assertEquals(2, automation.extractItem(0, 2, false).getCount());
+        assertEquals(3, stored(grid, COBBLE));
     }
 
     // ---- the rules the jobs rest on ----
@@ -455,7 +451,11 @@ class ProxyJobsTest {
 
     /** Places the block item with the given id at pos, from the off hand. */
     static void place(ServerPlayer player, String id, BlockPos pos) {
-        ItemStack stack = GameHarness.stack(id, 1);
+        place(player, GameHarness.stack(id, 1), pos);
+    }
+
+    /** Places the block item stack at pos, from the off hand. */
+    static void place(ServerPlayer player, ItemStack stack, BlockPos pos) {
         player.setItemInHand(InteractionHand.OFF_HAND, stack);
         stack.getItem().useOn(new UseOnContext(player, InteractionHand.OFF_HAND, hit(pos, Direction.UP)));
         assertNotNull(player.level().getBlockEntity(pos));
@@ -497,19 +497,5 @@ class ProxyJobsTest {
         Field field = AbstractNetworkNodeContainerBlockEntity.class.getDeclaredField("mainNetworkNode");
         field.setAccessible(true);
         return (AbstractStorageContainerNetworkNode) field.get(blockEntity);
-    }
-
-    /** Removes the block and runs its drop through the mod's registered loot function, as its loot table names it. */
-    private static ItemStack breakWithProxyLoot(ServerPlayer player, BlockPos pos) {
-        Level level = player.level();
-        BlockState state = level.getBlockState(pos);
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        level.removeBlock(pos, false);
-        LootItemFunctionType<?> type = BuiltInRegistries.LOOT_FUNCTION_TYPE
-                .get(ResourceLocation.fromNamespaceAndPath("brarenia", "omni_proxy_loot"));
-        LootItemFunction function = type.codec().decode(Map.of()).result().orElseThrow();
-        assertEquals(type, function.getType());
-        ItemStack drop = new ItemStack(state.getBlock().asItem());
-        return function.apply(drop, new LootContext(Map.of(LootContextParams.BLOCK_ENTITY, blockEntity)));
     }
 }

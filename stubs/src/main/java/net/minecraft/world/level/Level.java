@@ -140,6 +140,21 @@ public class Level implements LevelAccessor {
         return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
 
+    /** Breaks the block as mining does: on the server with drops, what Block.getDrops gives falls at the block. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker) {
+        BlockState state = getBlockState(pos);
+        if (state.isAir()) {
+            return false;
+        }
+        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel server) {
+            for (net.minecraft.world.item.ItemStack drop : Block.getDrops(state, server, pos, getBlockEntity(pos), breaker,
+                    net.minecraft.world.item.ItemStack.EMPTY)) {
+                Block.popResource(this, pos, drop);
+            }
+        }
+        return removeBlock(pos, false);
+    }
+
     @Override
     @Nullable
     public BlockEntity getBlockEntity(BlockPos pos) {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Block (the host); a block with its state definition and default state.
+// Stand-in for Minecraft's Block (the host); a block with its state definition and default state, and its drops as
+// its loot table on the class path names them.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
@@ -24,7 +25,20 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.world.level.storage.loot.LootContext;
+import net.minecraft.world.level.storage.loot.functions.LootItemFunctionType;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+
 import javax.annotation.Nullable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -111,15 +125,43 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    /** There are no loot tables here: a block drops its own item, if it has one. */
+    /**
+     * What the block's loot table, data/<namespace>/loot_table/blocks/<path>.json on the class path, drops: each
+     * entry's item with each named loot function applied, the block entity as context. A block with no table there
+     * drops its own item, if it has one, standing in for the game's own tables.
+     */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos,
                                            @Nullable BlockEntity blockEntity, @Nullable Entity breaker, ItemStack tool) {
         List<ItemStack> drops = new ArrayList<>();
-        Item item = state.getBlock().asItem();
-        if (item != Items.AIR) {
-            drops.add(new ItemStack(item));
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        String path = id == null ? null : "data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json";
+        try (InputStream in = path == null ? null : Block.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                Item item = state.getBlock().asItem();
+                if (item != Items.AIR) {
+                    drops.add(new ItemStack(item));
+                }
+                return drops;
+            }
+            LootContext context = new LootContext(blockEntity == null ? Map.of() : Map.of(LootContextParams.BLOCK_ENTITY, blockEntity));
+            JsonObject table = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement pool : table.getAsJsonArray("pools")) {
+                for (JsonElement element : pool.getAsJsonObject().getAsJsonArray("entries")) {
+                    JsonObject entry = element.getAsJsonObject();
+                    ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.get("name").getAsString())));
+                    JsonArray functions = entry.has("functions") ? entry.getAsJsonArray("functions") : new JsonArray();
+                    for (JsonElement function : functions) {
+                        LootItemFunctionType<?> type = BuiltInRegistries.LOOT_FUNCTION_TYPE.get(
+                                ResourceLocation.parse(function.getAsJsonObject().get("function").getAsString()));
+                        stack = type.codec().decode(Map.of()).getOrThrow().apply(stack, context);
+                    }
+                    drops.add(stack);
+                }
+            }
+            return drops;
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read " + path, e);
         }
-        return drops;
     }
 
     /** Drops the stack into the world as an item entity at the block's centre. */
