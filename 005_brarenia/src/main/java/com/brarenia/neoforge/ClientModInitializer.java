@@ -14,6 +14,7 @@ import com.brarenia.RefinedGolem.StorageGolemModel;
 import com.brarenia.RefinedGolem.StorageGolemRenderer;
 import com.brarenia.StorageProxy.OmniProxyRemoteItem;
 import com.brarenia.StorageProxy.ResourceChestScreen;
+import com.brarenia.StorageProxy.ResourceFilterScreen;
 import com.brarenia.Utils.ModEntityAttributes;
 import com.brarenia.Utils.ModUtil;
 import com.brarenia.Utils.OmniPortScreen;
@@ -166,6 +167,7 @@ public class ClientModInitializer extends AbstractClientModInitializer {
         e.register(Menus.INSTANCE.getOmniProxyRemote(), OmniPortScreen::new);
         e.register(Menus.INSTANCE.getResourceChestContainerMenu(), ResourceChestScreen::new);
         e.register(Menus.INSTANCE.getGolemContainerMenu(), GolemScreen::new);
+        e.register(Menus.INSTANCE.getOmniFilterData(), ResourceFilterScreen::new);
 
     }
 

@@ -28,7 +28,6 @@ import com.brarenia.neoforge.BrareNiaItemContainerMenu;
 import com.brarenia.neoforge.BrareNiaModelLoader;
 import com.brarenia.neoforge.BrareNiaScreen;
 import com.brarenia.neoforge.KeyMappings;
-import com.brarenia.neoforge.Menus;
 import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniResourceAction;
 import com.brarenia.neoforge.OmniResourceDirection;
@@ -154,7 +153,6 @@ class ClientJobsTest {
     void menusOpenOnTheirScreensWithTheirWidgets() throws ReflectiveOperationException {
         ServerPlayer player = GameHarness.player(0, 64, 0);
         LocalPlayer client = GameHarness.client(player);
-        assertFalse(screens().containsKey(Menus.INSTANCE.getOmniFilterData()));
 
         player.setItemInHand(InteractionHand.MAIN_HAND, GameHarness.stack("omni_grid", 1));
         GameHarness.tick(2); // the grid gets its storage
@@ -585,7 +583,7 @@ class ClientJobsTest {
      * extra data, then the screen bound to the menu type, shown, drawn once and ticked.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Screen open(ServerPlayer player, LocalPlayer client) {
+    static Screen open(ServerPlayer player, LocalPlayer client) {
         AbstractContainerMenu opened = player.containerMenu;
         client.containerMenu = client.inventoryMenu; // the previous container was closed
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
