@@ -982,6 +982,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             }
 
          });
+         BrareNiaBlockItem.QUEUED_TASKS.put(this.storageReference, this.getProxy().getTaskManager().getTasks());
          BrareNiaBlockItem.GLOBAL_STORAGES.remove(this.storageReference);
       }
 

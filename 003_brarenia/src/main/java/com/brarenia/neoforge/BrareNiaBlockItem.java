@@ -82,6 +82,8 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
      * same reference.
      */
     public static final Map<UUID, OmniStorageProxy> GLOBAL_STORAGES = new HashMap<>();
+    /** The craft tasks of storages a grid menu dropped, until the storage is rebuilt. */
+    public static final Map<UUID, List<OmniCraftTask>> QUEUED_TASKS = new HashMap<>();
     public static final java.util.HashMap<UUID, Long> lastOpened = new java.util.HashMap<>();
     public static final java.util.HashMap<UUID, Integer> STOP_CLIENT_SERVER = new java.util.HashMap<>();
     public static final java.util.HashMap<UUID, OmniBlockTarget[]> CLIENT_BLOCK_TARGETS = new java.util.HashMap<>();

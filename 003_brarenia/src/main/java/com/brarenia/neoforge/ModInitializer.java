@@ -590,6 +590,8 @@ public class ModInitializer extends AbstractModInitializer {
                     VirtualContainerUtil.SaveProxxyInfo(proxxy.id, event.getLevel());
                     player.getInventory().setItem(player.getInventory().selected, serverHeld);
                     syncHeldSlotNow((ServerPlayer) player);
+                    // The storage is marked dirty so the removed target is dropped from its tasks.
+                    proxxy.setDirty(true);
                 }
 
                 event.setCanceled(true);

@@ -393,6 +393,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
         this.network = new OmniSelfNetwork(uuid);
         this.taskManager = new OmniCraftTaskManager(this);
+        // Tasks a closed grid menu queued when it dropped the old storage go on here.
+        this.taskManager.addAllTasks(BrareNiaBlockItem.QUEUED_TASKS.remove(uuid));
         // Upgrade slots: 0 speed, 1 stack, 2 range, 3 energy.
         this.stacked = data.getUpgrades()[1];
         this.speed = data.getUpgrades()[0];
@@ -2378,7 +2380,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                             ItemStack candidate = player.getInventory().getItem(invSlot);
                             if(candidate.isEmpty()) continue;
                             IItemHandler handler = Capabilities.ItemHandler.ITEM.getCapability(candidate,null);
-                            if (handler == null) continue;
+                            // This grid's own stack hands out this storage; it is no container.
+                            if (handler == null || handler == this) continue;
                             long moved = handleHandlerTransfer(handler, storage, pushToPlayer, match, (int)(amountLimit - transferred), player);
                             if(moved > 0) {
                                 transferred += moved;
@@ -2396,7 +2399,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                                 ItemStack candidate = equipped.getStackInSlot(cSlot);
                                 if(candidate.isEmpty()) continue;
                                 IItemHandler handler = Capabilities.ItemHandler.ITEM.getCapability(candidate,null);
-                                if(handler == null) continue;
+                                if(handler == null || handler == this) continue;
                                 long moved = handleHandlerTransfer(handler, storage, pushToPlayer, match, (int)(amountLimit - transferred), player);
                                 if(moved > 0) {
                                     transferred += moved;
@@ -3794,6 +3797,10 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                 // Every readable pattern is added to allPatterns, even if it is later skipped as
                 // invalid for merging.
                 pattern.ifPresent(allPatterns::add);
+                // Indexed by its first item output, as handleBundle does.
+                if (pattern.isPresent() && !pattern.get().layout().outputs().isEmpty()
+                        && pattern.get().layout().outputs().get(0).resource() instanceof ItemResource itemRes)
+                    patternsByResource.computeIfAbsent(new ItemResource(itemRes.item()), k -> new ArrayList<>()).add(pattern.get());
                 MergedPattern merged = new MergedPattern(stack, level, null);
                 if (!merged.isValid()) continue;
 

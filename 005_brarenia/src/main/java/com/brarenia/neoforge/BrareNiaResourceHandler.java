@@ -283,7 +283,7 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
 
     /**
      * The mod, tag, component and keyword criteria are combined with AND, and each is skipped when
-     * unset. Inversion is applied last. A task with no criteria and no stack matches every item.
+     * unset. Inversion is applied last. A task with no criteria, no stack and no fluid matches every item.
      */
     public static boolean matchesTask(ItemStack item, BrareNiaTask task) {
         if (item == null || item.isEmpty()) return false;
@@ -293,7 +293,8 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
         if (task.any) return true;
 
         boolean inverted = task.isInverted();
-        boolean result = true;
+        // A task that names a fluid matches no item.
+        boolean result = task.fluid == null;
 
         // 1. Mod check
         if (task.mod != null && !task.mod.isEmpty()) {

@@ -38,15 +38,11 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
 /** Jobs B11-B20: each Omni Core does its command in a grid the player set up through its menu. */
 class CoreCommands2Test {
-    private static int nextX = 1000;
-    private static long lastLeftClick;
 
     static {
         // The game's data: one smelting recipe and one fuel.
@@ -373,16 +369,6 @@ class CoreCommands2Test {
 
     // ---- helpers: the grid as the player sets it up ----
 
-    private static ServerPlayer newPlayer() {
-        ServerPlayer player = GameHarness.player(nextX + 0.5, 64, 3.5);
-        nextX += 64;
-        return player;
-    }
-
-    private static BlockPos nextPos() {
-        return new BlockPos(nextX - 64, 64, 1);
-    }
-
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, OmniCommand... commands) {
         return grid(player, cores, menu -> sendCommands(commands));
     }
@@ -405,23 +391,5 @@ class CoreCommands2Test {
                 Component.literal("Chest")));
         assertInstanceOf(ChestMenu.class, player.containerMenu);
         return chest;
-    }
-
-    /** The player, sneaking with the grid in hand, left-clicks the block's face (one click per 2.5 s counts). */
-    private static PlayerInteractEvent.LeftClickBlock sneakLeftClick(ServerPlayer player, BlockPos pos, Direction face) {
-        long wait = lastLeftClick + 2600 - System.currentTimeMillis();
-        if (wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        lastLeftClick = System.currentTimeMillis();
-        player.setShiftKeyDown(true);
-        PlayerInteractEvent.LeftClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face));
-        player.setShiftKeyDown(false);
-        GameHarness.tick(1);
-        return event;
     }
 }

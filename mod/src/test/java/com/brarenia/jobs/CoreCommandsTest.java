@@ -1,16 +1,14 @@
 package com.brarenia.jobs;
 
-import static com.brarenia.jobs.GridSetup.chargedGridWithCores;
-import static com.brarenia.jobs.GridSetup.click;
+import static com.brarenia.jobs.GridSetup.chargedGridWithUtilities;
 import static com.brarenia.jobs.GridSetup.command;
 import static com.brarenia.jobs.GridSetup.insert;
 import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.pattern;
 import static com.brarenia.jobs.GridSetup.proxy;
-import static com.brarenia.jobs.GridSetup.sendCommands;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import com.brarenia.neoforge.AbstractBrareNiaBlockEntity;
@@ -28,10 +26,6 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.api.storage.Storage;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
-import com.refinedmods.refinedstorage.common.autocrafting.CraftingPatternState;
-import com.refinedmods.refinedstorage.common.autocrafting.PatternState;
-import com.refinedmods.refinedstorage.common.autocrafting.patterngrid.PatternType;
-import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
@@ -50,11 +44,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.CraftingBookCategory;
-import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.ShapedRecipe;
-import net.minecraft.world.item.crafting.ShapedRecipePattern;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -80,10 +71,7 @@ class CoreCommandsTest {
 
     static {
         // A data pack's recipes: nine cobblestone make a diamond block, which crafts back into nine dirt.
-        GameHarness.start().server.getRecipeManager().replaceRecipes(List.of(
-                new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("test", "compress"), new ShapedRecipe("",
-                        CraftingBookCategory.MISC, ShapedRecipePattern.of(Map.of('#', Ingredient.of(Items.COBBLESTONE)),
-                        List.of("###", "###", "###")), new ItemStack(Items.DIAMOND_BLOCK), false)),
+        GameHarness.start().server.getRecipeManager().replaceRecipes(List.of(GridSetup.compressRecipe(),
                 new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("test", "decompress"), new ShapelessRecipe("",
                         CraftingBookCategory.MISC, new ItemStack(Items.DIRT, 9),
                         NonNullList.withSize(1, Ingredient.of(Items.DIAMOND_BLOCK))))));
@@ -392,7 +380,7 @@ class CoreCommandsTest {
         OmniCommand request = command(OmniResourceAction.BASIC_CRAFTING, OmniResourceDirection.NONE, Items.DIAMOND_BLOCK);
         request.setTargetConfig((short) BasicCrafting.REQUEST.ordinal());
         request.setQuantity(2);
-        ItemStack grid = grid(player, Set.of(CoreTypes.BASIC_CRAFTING, CoreTypes.AUTOCRAFTING),
+        ItemStack grid = chargedGridWithUtilities(player, Set.of(CoreTypes.BASIC_CRAFTING, CoreTypes.AUTOCRAFTING),
                 List.of(pattern(Items.COBBLESTONE)), request);
         insert(grid, Items.COBBLESTONE, 27);
 
@@ -487,19 +475,7 @@ class CoreCommandsTest {
      * of the core tab and the commands sent as the screen sends them; then closed.
      */
     private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, OmniCommand... commands) {
-        return grid(player, cores, List.of(), commands);
-    }
-
-    /** The same, with the given items put into the utility slots (tab 2). */
-    private static ItemStack grid(ServerPlayer player, Set<CoreTypes> cores, List<ItemStack> utilities,
-                                  OmniCommand... commands) {
-        return chargedGridWithCores(player, ItemStorageVariant.ONE_K, cores, menu -> {
-            PacketDistributor.sendToServer(new SyncTabPacket(2, false));
-            for (int i = 0; i < utilities.size(); i++) {
-                click(player, menu, menu.utilitySlots.get(i).index, utilities.get(i));
-            }
-            sendCommands(commands);
-        });
+        return chargedGridWithUtilities(player, cores, List.of(), commands);
     }
 
     /** Sneak-use on the floor places the grid; a neighbour charges it. */
@@ -531,16 +507,6 @@ class CoreCommandsTest {
         AbstractBrareNiaBlockEntity<?> grid = (AbstractBrareNiaBlockEntity<?>) GameHarness.start().level().getBlockEntity(pos);
         ResourceKey key = ItemResource.ofItemStack(new ItemStack(item));
         return grid.getProxy().getOrCreateStorage().get(key);
-    }
-
-    /** A crafting pattern of nine of the item, as Refined Storage's pattern grid encodes it. */
-    private static ItemStack pattern(Item item) {
-        ItemStack pattern = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern());
-        var components = com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE;
-        pattern.set(components.getPatternState(), new PatternState(java.util.UUID.randomUUID(), PatternType.CRAFTING));
-        pattern.set(components.getCraftingPatternState(), new CraftingPatternState(false,
-                CraftingInput.ofPositioned(3, 3, java.util.Collections.nCopies(9, new ItemStack(item)))));
-        return pattern;
     }
 
     private static ItemEntity drop(ServerLevel level, BlockPos pos, ItemStack stack) {

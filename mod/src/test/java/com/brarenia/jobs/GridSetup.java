@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -27,6 +28,9 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
+import com.refinedmods.refinedstorage.common.autocrafting.CraftingPatternState;
+import com.refinedmods.refinedstorage.common.autocrafting.PatternState;
+import com.refinedmods.refinedstorage.common.autocrafting.patterngrid.PatternType;
 import com.refinedmods.refinedstorage.common.grid.GridData;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
@@ -44,13 +48,19 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.CraftingBookCategory;
+import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.ShapedRecipe;
+import net.minecraft.world.item.crafting.ShapedRecipePattern;
 import net.minecraft.world.item.crafting.SmeltingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** The Omni Grid as the job tests set it up: held, charged, given a disk and cores through its menu, placed. */
@@ -61,6 +71,20 @@ final class GridSetup {
     /** What the screen does on the open grid menu. */
     interface MenuAction {
         void run(AbstractBrareNiaContainerMenu menu);
+    }
+
+    private static int nextX = 1000;
+
+    /** A player that joins 64 blocks east of the last one. */
+    static ServerPlayer newPlayer() {
+        ServerPlayer player = GameHarness.player(nextX + 0.5, 64, 3.5);
+        nextX += 64;
+        return player;
+    }
+
+    /** A free block beside the last player. */
+    static BlockPos nextPos() {
+        return new BlockPos(nextX - 64, 64, 1);
     }
 
     /** The grid's storage proxy, by the grid item's storage reference. */
@@ -122,6 +146,18 @@ final class GridSetup {
         player.closeContainer();
         GameHarness.tick(1);
         return grid;
+    }
+
+    /** The same with a 1k disk, the items put into the utility slots (tab 2) and then the commands sent. */
+    static ItemStack chargedGridWithUtilities(ServerPlayer player, Set<CoreTypes> cores, List<ItemStack> utilities,
+                                              OmniCommand... commands) {
+        return chargedGridWithCores(player, ItemStorageVariant.ONE_K, cores, menu -> {
+            PacketDistributor.sendToServer(new SyncTabPacket(2, false));
+            for (int i = 0; i < utilities.size(); i++) {
+                click(player, menu, menu.utilitySlots.get(i).index, utilities.get(i));
+            }
+            sendCommands(commands);
+        });
     }
 
     /** The screen sends the commands into the first command slots. */
@@ -211,6 +247,43 @@ final class GridSetup {
                 new BrareNiaMenuData(GridData.of(menu.getGrid()), 0, 1, new OmniCommandData(),
                         Optional.of(RefinedStorageApi.INSTANCE.createInventorySlotReference(client, InteractionHand.MAIN_HAND))));
         return client.containerMenu;
+    }
+
+    /** A data pack's recipe: nine cobblestone make a diamond block. */
+    static RecipeHolder<?> compressRecipe() {
+        return new RecipeHolder<>(ResourceLocation.fromNamespaceAndPath("test", "compress"), new ShapedRecipe("",
+                CraftingBookCategory.MISC, ShapedRecipePattern.of(Map.of('#', Ingredient.of(Items.COBBLESTONE)),
+                List.of("###", "###", "###")), new ItemStack(Items.DIAMOND_BLOCK), false));
+    }
+
+    /** A crafting pattern of nine of the item, as Refined Storage's pattern grid encodes it. */
+    static ItemStack pattern(Item item) {
+        ItemStack pattern = new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern());
+        var components = com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE;
+        pattern.set(components.getPatternState(), new PatternState(java.util.UUID.randomUUID(), PatternType.CRAFTING));
+        pattern.set(components.getCraftingPatternState(), new CraftingPatternState(false,
+                CraftingInput.ofPositioned(3, 3, java.util.Collections.nCopies(9, new ItemStack(item)))));
+        return pattern;
+    }
+
+    private static long lastLeftClick;
+
+    /** The player, sneaking with the grid in hand, left-clicks the block's face (one click per 2.5 s counts). */
+    static PlayerInteractEvent.LeftClickBlock sneakLeftClick(ServerPlayer player, BlockPos pos, Direction face) {
+        long wait = lastLeftClick + 2600 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        lastLeftClick = System.currentTimeMillis();
+        player.setShiftKeyDown(true);
+        PlayerInteractEvent.LeftClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face));
+        player.setShiftKeyDown(false);
+        GameHarness.tick(1);
+        return event;
     }
 
     /** The game's data for the digital furnace: cobblestone smelts into a diamond block (1 XP), chests burn; and more. */
