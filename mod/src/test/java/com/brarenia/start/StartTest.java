@@ -27,7 +27,7 @@ class StartTest {
             omni_loot_deposit omni_looting_core omni_modified omni_monitor_core omni_overclocker omni_overclocker_plus
             omni_player_core omni_port_proxy omni_port_proxy_advanced omni_precision_core omni_preset omni_provide_core
             omni_proxy omni_proxy_accessor omni_proxy_disk omni_proxy_remote omni_pull_core omni_push_core
-            omni_quarry_deposit omni_regulate_core omni_regulator omni_remote_core omni_remote_utility omni_search_core
+            omni_quarry_deposit omni_regulate_core omni_regulator omni_remote_core omni_remote_utility omni_resource_chest omni_search_core
             omni_shield omni_sponge omni_storage_proxy omni_utility_housing omni_utility_limiter omni_utility_limiter_inverted
             omni_void_core omni_water_generator omni_xp_handler omni_xp_liquifier operation_core_housing precision_core
             precision_core_housing raw_auxiliary_processor raw_command_processor refined_golem_1 refined_golem_2 refined_golem_3
