@@ -289,7 +289,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       } else {
          proxy.data = OmniCommandDataNormalizer.normalizeOrNew(proxy.data);
          OmniRootStorage orCreateStorage = proxy.getOrCreateStorage();
-         if (orCreateStorage != null) {
+         // Only a server menu sends the storage's changes on; in one game a client menu finds the proxy too.
+         if (orCreateStorage != null && !this.isClientMenu) {
             orCreateStorage.cachedMenu = this;
          }
 
@@ -1124,7 +1125,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       }
 
       LOGGER.info("update {} {} {}", new Object[]{resource, amount, trackedResource});
-      super.onResourceUpdate(resource, amount, tr);
+      super.onResourceUpdate(resource, amount, trackedResource != null ? trackedResource : tr);
       this.broadcastChanges();
    }
 
@@ -1614,7 +1615,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
 
          while(deltaIterator.hasNext()) {
             Map.Entry<ResourceKey, Long> delta = (Map.Entry)deltaIterator.next();
-            TrackedResource tr = this.getTrackedResource((ResourceKey)delta.getKey());
+            // The server menu tracks nothing itself: the change's source and time come from the grid's storage.
+            TrackedResource tr = this.isClientMenu ? this.getTrackedResource((ResourceKey)delta.getKey()) : this.brareNia.storage.findTrackedResourceByActorType((ResourceKey)delta.getKey(), PlayerActor.class).orElse(null);
             this.whenChanged((ResourceKey)delta.getKey(), (Long)delta.getValue(), tr);
          }
 

@@ -585,7 +585,7 @@ class ClientJobsTest {
      * extra data, then the screen bound to the menu type, shown, drawn once and ticked.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Screen open(ServerPlayer player, LocalPlayer client) {
+    static Screen open(ServerPlayer player, LocalPlayer client) {
         AbstractContainerMenu opened = player.containerMenu;
         client.containerMenu = client.inventoryMenu; // the previous container was closed
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {

@@ -332,7 +332,7 @@ class UtilityJobsTest {
         return command;
     }
 
-    private static ItemEntity drop(ServerPlayer player, int count) {
+    static ItemEntity drop(ServerPlayer player, int count) {
         ItemEntity entity = new ItemEntity(player.level(), player.getX() + 1, player.getY(), player.getZ(),
                 new ItemStack(net.minecraft.world.item.Items.COBBLESTONE, count));
         player.level().addFreshEntity(entity);

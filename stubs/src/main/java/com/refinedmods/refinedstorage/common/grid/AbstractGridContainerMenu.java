@@ -3,6 +3,7 @@ package com.refinedmods.refinedstorage.common.grid;
 
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridExtractMode;
+import com.refinedmods.refinedstorage.api.network.node.grid.GridInsertMode;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridWatcher;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.api.resource.repository.ResourceRepository;
@@ -158,6 +159,25 @@ public abstract class AbstractGridContainerMenu extends AbstractResourceContaine
         }
         return grid.createOperations(resource.getResourceType(), serverPlayer)
             .extract(resource, extractMode, cursor ? cursorStorage() : inventoryStorage());
+    }
+
+    /**
+     * Stores the carried stack in the grid; what does not fit stays carried. There are no alternative
+     * resources of a carried item here, so tryAlternatives changes nothing.
+     */
+    public void onInsert(final GridInsertMode insertMode, final boolean tryAlternatives) {
+        if (grid == null || !(player instanceof ServerPlayer serverPlayer) || getCarried().isEmpty()) {
+            return;
+        }
+        final ItemResource carried = ItemResource.ofItemStack(getCarried());
+        grid.createOperations(carried.getResourceType(), serverPlayer).insert(carried, insertMode,
+            (resource, amount, action, actor) -> {
+                final long extracted = Math.min(amount, getCarried().getCount());
+                if (action == Action.EXECUTE) {
+                    getCarried().shrink((int) extracted);
+                }
+                return extracted;
+            });
     }
 
     private InsertableStorage cursorStorage() {
