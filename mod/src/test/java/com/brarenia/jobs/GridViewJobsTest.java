@@ -11,12 +11,15 @@ import java.util.List;
 
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.start.GameHarness;
+import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -64,6 +67,22 @@ class GridViewJobsTest {
         assertTrue(player.containerMenu.getCarried().isEmpty());
         assertEquals(10, stored(grid, Items.DIRT));
         assertTrue(Drawn.of(screen).texts.contains("10"));
+    }
+
+    // A1: more than the rows hold
+    @Test
+    void wheelScrollsTheRows() {
+        ServerPlayer player = GameHarness.player(120.5, 64, 0.5);
+        ItemStack grid = UtilityJobsTest.grid(player);
+        for (int i = 1; i <= 28; i++) { // 28 kinds of dirt, i of the i-th: one more than 3 rows hold
+            ItemStack named = new ItemStack(Items.DIRT);
+            named.set(DataComponents.CUSTOM_NAME, Component.literal("dirt " + i));
+            insert(grid, ItemResource.ofItemStack(named), i);
+        }
+        Screen screen = open(player, grid);
+        screen.mouseScrolled(screen.width / 2.0, screen.height / 2.0 - 80, 0, -1);
+        click(screen, 18, 0); // the third row now shows the last kind
+        assertCarried(player, Items.DIRT, 28);
     }
 
     // C14
