@@ -182,6 +182,7 @@ class ProxyJobsTest {
         assertEquals(6, items.insertItem(0, new ItemStack(Items.COBBLESTONE, 70), false).getCount());
         assertEquals(3000, fluids.fill(new FluidStack(Fluids.WATER, 3000), IFluidHandler.FluidAction.EXECUTE));
         assertEquals(64, items.getStackInSlot(0).getCount());
+        assertEquals(10, items.extractItem(0, 10, false).getCount());
         assertEquals(3000, fluids.drain(new FluidStack(Fluids.WATER, 5000), IFluidHandler.FluidAction.SIMULATE).getAmount());
     }
 
