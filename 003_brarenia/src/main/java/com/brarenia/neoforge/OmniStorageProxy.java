@@ -3798,9 +3798,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                 // invalid for merging.
                 pattern.ifPresent(allPatterns::add);
                 // Indexed by its first item output, as handleBundle does.
-                if (pattern.isPresent() && !pattern.get().layout().outputs().isEmpty()
-                        && pattern.get().layout().outputs().get(0).resource() instanceof ItemResource itemRes)
-                    patternsByResource.computeIfAbsent(new ItemResource(itemRes.item()), k -> new ArrayList<>()).add(pattern.get());
+                pattern.ifPresent(this::indexByFirstItemOutput);
                 MergedPattern merged = new MergedPattern(stack, level, null);
                 if (!merged.isValid()) continue;
 
@@ -3856,15 +3854,20 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             allPatterns.add(p);
             // Every regular pattern goes into allPatterns, but only those whose first output is a
             // non-empty item are indexed by resource.
-            if (p.layout().outputs().isEmpty()) continue;
-            if (p.layout().outputs().get(0).resource() instanceof ItemResource itemRes) {
-                ItemStack out = itemRes.toItemStack();
-                if (out.isEmpty()) continue;
-                ResourceKey key = new ItemResource(out.getItem());
-                patternsByResource.computeIfAbsent(key, k -> new ArrayList<>()).add(p);
-            }
+            indexByFirstItemOutput(p);
         }
         return patterns;
+    }
+
+    /** Indexes the pattern in patternsByResource under its first output, when that is a non-empty item. */
+    private void indexByFirstItemOutput(Pattern p) {
+        if (p.layout().outputs().isEmpty()) return;
+        if (p.layout().outputs().get(0).resource() instanceof ItemResource itemRes) {
+            ItemStack out = itemRes.toItemStack();
+            if (out.isEmpty()) return;
+            ResourceKey key = new ItemResource(out.getItem());
+            patternsByResource.computeIfAbsent(key, k -> new ArrayList<>()).add(p);
+        }
     }
 
     /**
