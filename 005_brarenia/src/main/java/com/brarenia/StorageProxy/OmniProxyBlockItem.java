@@ -18,6 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -40,8 +41,8 @@ public class OmniProxyBlockItem extends BlockItem {
     @Override
     protected boolean updateCustomBlockEntityTag(BlockPos pos, Level level, @Nullable Player player, ItemStack stack, BlockState state) {
         UUID reference = stack.get(DataComponents.INSTANCE.getStorageReference());
-        if (reference != null && level.getBlockEntity(pos) instanceof StorageProxy proxy
-                && level.getBlockEntity(pos).getType() == beType.get()) {
+        if (reference != null && level.getBlockEntity(pos) instanceof BlockEntity blockEntity
+                && blockEntity.getType() == beType.get() && blockEntity instanceof StorageProxy proxy) {
             proxy.setStorageReference(reference);
         }
         return super.updateCustomBlockEntityTag(pos, level, player, stack, state);
