@@ -21,6 +21,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -50,6 +51,31 @@ class GridViewJobsTest {
         click(screen, 1, 1); // right: half
         assertCarried(player, Items.DIRT, 6);
         assertTrue(Drawn.of(screen).texts.containsAll(List.of("6", "5")), "the client's view follows");
+    }
+
+    // A1: a plain slot click while the screen is open
+    @Test
+    void slotClickKeepsTheViewOnWhatTheStorageHolds() {
+        ServerPlayer player = GameHarness.player(160.5, 64, 0.5);
+        ItemStack grid = UtilityJobsTest.grid(player);
+        insert(grid, Items.GRAY_DYE, 12);
+        insert(grid, Items.BROWN_DYE, 5);
+        player.getInventory().setItem(9, new ItemStack(Items.WHITE_DYE, 3));
+        Screen screen = open(player, grid);
+        AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
+        int slot = menu.slots.stream().filter(s -> s.container == player.getInventory() && s.getContainerSlot() == 9)
+                .findFirst().orElseThrow().index;
+        menu.clicked(slot, 0, ClickType.PICKUP, player); // picks the white dye up
+        GameHarness.tick(1);
+        assertCarried(player, Items.WHITE_DYE, 3);
+        assertEquals(List.of("12", "5"), Drawn.of(screen).texts.stream().filter(t -> t.matches("\\d+")).toList());
+
+        menu.clicked(slot, 0, ClickType.PICKUP, player); // puts it back
+        GameHarness.tick(1);
+        click(screen, 1, 0); // extracts the brown dye: the view follows
+        GameHarness.tick(1);
+        assertCarried(player, Items.BROWN_DYE, 5);
+        assertEquals(List.of("12", "0"), Drawn.of(screen).texts.stream().filter(t -> t.matches("\\d+")).toList());
     }
 
     // A1: an empty grid

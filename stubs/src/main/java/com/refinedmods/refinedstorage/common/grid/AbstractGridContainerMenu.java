@@ -101,6 +101,12 @@ public abstract class AbstractGridContainerMenu extends AbstractResourceContaine
         applyResourceUpdate(resource, amount, trackedResource);
     }
 
+    /** The client empties its view (resources and their tracked changes) when the server's menu is invalidated. */
+    public void onClear() {
+        repository.clear();
+        trackedResources.clear();
+    }
+
     private void applyResourceUpdate(final ResourceKey resource, final long amount,
                                      @Nullable final TrackedResource trackedResource) {
         repository.update(resource, amount);
@@ -124,17 +130,19 @@ public abstract class AbstractGridContainerMenu extends AbstractResourceContaine
         }
     }
 
-    /** Stops watching the grid. */
+    /** The server's menu has the client clear its grid view; what is sent after it fills the view anew. */
     public void invalidate() {
-        if (grid != null) {
-            grid.removeWatcher(this);
+        if (player instanceof ServerPlayer serverPlayer) {
+            S2CPackets.sendGridClear(serverPlayer);
         }
     }
 
     @Override
     public void removed(final Player removedPlayer) {
         super.removed(removedPlayer);
-        invalidate();
+        if (grid != null) {
+            grid.removeWatcher(this);
+        }
     }
 
     @Override

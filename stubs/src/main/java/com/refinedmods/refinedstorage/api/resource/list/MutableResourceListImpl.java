@@ -48,6 +48,10 @@ public class MutableResourceListImpl implements MutableResourceList {
         return Optional.of(new OperationResult(resource, now, -removed, now > 0));
     }
 
+    public void clear() {
+        entries.clear();
+    }
+
     @Override
     public long get(final ResourceKey resource) {
         return entries.getOrDefault(resource, 0L);

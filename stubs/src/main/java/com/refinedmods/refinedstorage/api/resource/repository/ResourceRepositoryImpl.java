@@ -21,7 +21,7 @@ import java.util.function.Function;
  * which rebuilds the view from the backing list, largest amount first, through the filter.
  */
 public class ResourceRepositoryImpl<T> implements ResourceRepository<T> {
-    private final MutableResourceList backingList = MutableResourceListImpl.create();
+    private final MutableResourceListImpl backingList = MutableResourceListImpl.create();
     private final Set<ResourceKey> sticky = new LinkedHashSet<>();
     private final Map<ResourceKey, T> view = new LinkedHashMap<>();
     private final Function<ResourceKey, T> mapper;
@@ -45,6 +45,13 @@ public class ResourceRepositoryImpl<T> implements ResourceRepository<T> {
                 sticky.add(resource);
             }
         }
+    }
+
+    /** Forgets every resource. */
+    public void clear() {
+        backingList.clear();
+        sticky.clear();
+        view.clear();
     }
 
     private void addIfShown(final ResourceKey resource) {

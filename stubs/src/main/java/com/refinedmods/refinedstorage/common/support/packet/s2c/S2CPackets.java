@@ -13,8 +13,11 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class S2CPackets {
     static {
         // Refined Storage registers its own client-bound packets once.
-        new PayloadRegistrar("1").playToClient(GridUpdatePacket.PACKET_TYPE, GridUpdatePacket.STREAM_CODEC,
+        final PayloadRegistrar registrar = new PayloadRegistrar("1");
+        registrar.playToClient(GridUpdatePacket.PACKET_TYPE, GridUpdatePacket.STREAM_CODEC,
             (packet, context) -> GridUpdatePacket.handle(packet, context::player));
+        registrar.playToClient(GridClearPacket.PACKET_TYPE, GridClearPacket.STREAM_CODEC,
+            (packet, context) -> GridClearPacket.handle(context::player));
     }
 
     private S2CPackets() {
@@ -23,5 +26,9 @@ public final class S2CPackets {
     public static void sendGridUpdate(final ServerPlayer player, final PlatformResourceKey resource, final long amount,
                                       @Nullable final TrackedResource trackedResource) {
         PacketDistributor.sendToPlayer(player, new GridUpdatePacket(resource, amount, trackedResource));
+    }
+
+    public static void sendGridClear(final ServerPlayer player) {
+        PacketDistributor.sendToPlayer(player, GridClearPacket.INSTANCE);
     }
 }
