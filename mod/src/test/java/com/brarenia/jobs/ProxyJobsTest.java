@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.brarenia.StorageProxy.AbstractOmniStorageProxy;
@@ -43,6 +44,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.Item;
@@ -54,6 +56,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -174,16 +177,29 @@ class ProxyJobsTest {
         place(player, GameHarness.start().creativeTab.getEntries().stream() // taken from the creative tab
                 .filter(s -> s.is(Blocks.INSTANCE.getResourceChestBlock().asItem())).findFirst().orElseThrow(), pos);
         use(player, ItemStack.EMPTY, pos, Direction.UP);
-        assertInstanceOf(ResourceChestContainerMenu.class, player.containerMenu);
+        ResourceChestContainerMenu menu = assertInstanceOf(ResourceChestContainerMenu.class, player.containerMenu);
+        menu.setCarried(new ItemStack(Items.BLUE_DYE, 7));
+        menu.clicked(1, 0, ClickType.PICKUP, player); // the carried stack onto the second slot
+        player.getInventory().setItem(9, new ItemStack(Items.LIME_DYE, 20));
+        menu.clicked(menu.slots.stream().filter(s -> s.container == player.getInventory() && s.getContainerSlot() == 9)
+                .findFirst().orElseThrow().index, 0, ClickType.QUICK_MOVE, player); // into the first free slot
+        menu.setCarried(new ItemStack(Items.LIME_DYE, 2));
+        menu.clicked(1, 0, ClickType.PICKUP, player); // refused: the slot holds blue dye
+        assertEquals(2, menu.getCarried().getCount());
         player.closeContainer();
 
         IItemHandler items = level.getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
         IFluidHandler fluids = level.getCapability(Capabilities.FluidHandler.BLOCK, pos, Direction.UP);
-        assertEquals(6, items.insertItem(0, new ItemStack(Items.COBBLESTONE, 70), false).getCount());
+        assertEquals(List.of(Items.LIME_DYE, Items.BLUE_DYE), List.of(items.getStackInSlot(0).getItem(), items.getStackInSlot(1).getItem()));
+        assertEquals(6, items.insertItem(2, new ItemStack(Items.COBBLESTONE, 70), false).getCount());
         assertEquals(3000, fluids.fill(new FluidStack(Fluids.WATER, 3000), IFluidHandler.FluidAction.EXECUTE));
-        assertEquals(64, items.getStackInSlot(0).getCount());
-        assertEquals(10, items.extractItem(0, 10, false).getCount());
+        assertEquals(64, items.getStackInSlot(2).getCount());
+        assertEquals(10, items.extractItem(2, 10, false).getCount());
         assertEquals(3000, fluids.drain(new FluidStack(Fluids.WATER, 5000), IFluidHandler.FluidAction.SIMULATE).getAmount());
+
+        level.destroyBlock(pos, true, player); // the chest and what it holds fall; the water is no item
+        assertEquals(List.of("1 omni_resource_chest", "20 lime_dye", "7 blue_dye", "54 cobblestone"),
+                level.getEntitiesOfClass(ItemEntity.class, new AABB(pos)).stream().map(e -> e.getItem().toString()).toList());
     }
 
     @Test

@@ -114,6 +114,10 @@ public class Level implements LevelAccessor {
         }
         BlockEntity existing = blockEntities.get(key);
         if (existing != null && (old.getBlock() != state.getBlock() || !(state.getBlock() instanceof EntityBlock))) {
+            // Refined Storage's base block drops the contents of its block entity when it is removed.
+            if (existing instanceof com.refinedmods.refinedstorage.common.support.BlockEntityWithDrops withDrops) {
+                withDrops.getDrops().forEach(drop -> Block.popResource(this, key, drop));
+            }
             existing.setRemoved();
             blockEntities.remove(key);
             existing = null;

@@ -46,9 +46,10 @@ public class ResourceSlot extends Slot {
         return isFilter();
     }
 
+    /** A container slot takes what its container can place there; a filter slot takes nothing. */
     @Override
     public boolean mayPlace(final ItemStack stack) {
-        return false;
+        return supportsItemSlotInteractions() && container.canPlaceItem(getContainerSlot(), stack);
     }
 
     @Override

@@ -219,6 +219,12 @@ public class ResourceContainerImpl implements ResourceContainer {
             }
         }
 
+        /** An empty slot takes any item; a slot that holds a resource takes only more of it. */
+        @Override
+        public boolean canPlaceItem(final int index, final ItemStack stack) {
+            return slots[index] == null || slots[index].resource().equals(ItemResource.ofItemStack(stack));
+        }
+
         @Override
         public ItemStack removeItem(final int index, final int count) {
             final ItemStack current = getItem(index);
