@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-import com.brarenia.Utils.ModUtil;
 import com.brarenia.Utils.TransferUtils;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.BrareNiaBlockItem;
@@ -29,7 +28,6 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 
-import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
@@ -40,7 +38,6 @@ import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.Test;
 
@@ -329,26 +326,6 @@ class CoreCommands2Test {
             menu.getTrackedSlots()[0].change(new ItemStack(Items.COBBLESTONE), false);
         });
         assertNull(proxy(noCore).getCachedData().tracked[0], "nothing is monitored without the core");
-    }
-
-    // ---- J7 omni_sights ----
-
-    @Test
-    void lookingAtAPlacedGridWithFourEquippedMonitoringGridsGrantsSights() throws InterruptedException {
-        ServerPlayer player = newPlayer();
-        for (int i = 0; i < 4; i++) { // each held while it works, then put away
-            grid(player, Set.of(CoreTypes.MONITOR), menu -> {
-                PacketDistributor.sendToServer(new SyncTabPacket(2, false));
-                menu.getTrackedSlots()[0].change(new ItemStack(Items.COBBLESTONE), false);
-            });
-            GameHarness.tick(20);
-        }
-        BlockPos pos = nextPos();
-        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(pos));
-        place(player, grid(player, Set.of()), pos);
-        Thread.sleep(1100); // the placed grid looks for watchers once a second
-        GameHarness.tick(2);
-        assertTrue(player.getAdvancements().isDone(player.server.getAdvancements().get(ModUtil.OmniIdentifier("omni_sights"))));
     }
 
     // ---- B19 disk core ----

@@ -1,18 +1,29 @@
 package com.brarenia.jobs;
 
 import static com.brarenia.jobs.EventJobsTest.grid;
+import static com.brarenia.jobs.GridSetup.chargedGridWithCores;
+import static com.brarenia.jobs.GridSetup.newPlayer;
+import static com.brarenia.jobs.GridSetup.nextPos;
+import static com.brarenia.jobs.GridSetup.place;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.brarenia.Utils.CurioStats;
+import com.brarenia.Utils.ModUtil;
+import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.DataComponents;
 import com.brarenia.neoforge.ModInitializer;
+import com.brarenia.neoforge.SyncTabPacket;
 import com.brarenia.start.GameHarness;
+import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 
+import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -21,24 +32,31 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import top.theillusivec4.curios.api.CuriosApi;
 import top.theillusivec4.curios.api.event.CurioAttributeModifierEvent;
+import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
+import top.theillusivec4.curios.common.inventory.CurioStacksHandler;
 
-/** Jobs G4, G5 and J5 with Curios loaded. */
+/** Jobs G4, G5, J5 and J7 with Curios loaded; grids worn in a curio slot work. */
 class EventJobsCuriosTest {
     @BeforeAll
     static void bootWithCurios() {
@@ -84,13 +102,59 @@ class EventJobsCuriosTest {
     }
 
     @Test
-    void healthCuriosGridHealsByTheRegenAttribute() {
+    void wornHealthCuriosGridHealsByTheRegenAttribute() {
         ServerPlayer player = GameHarness.player(0, 64, 20);
-        grid(player, "omni_curios_5");
+        wear(player, 0, grid(player, "omni_curios_5"));
         player.getAttribute(ModInitializer.HEALTH_REGEN).setBaseValue(12); // as Curios applies the grid's modifier
         player.setHealth(10);
         GameHarness.tick(100);
         assertEquals(11, player.getHealth(), 1e-6); // 12 / 12 per 100 ticks
+    }
+
+    // ---- J7 ----
+
+    @Test
+    void lookingAtAPlacedGridWithFourWornOrHeldMonitoringGridsGrantsSights() throws InterruptedException {
+        ServerPlayer player = newPlayer();
+        BlockPos pos = nextPos();
+        player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atCenterOf(pos));
+        place(player, chargedGridWithCores(player, ItemStorageVariant.ONE_K, Set.of(), menu -> { }), pos);
+        List<ItemStack> monitoring = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            monitoring.add(chargedGridWithCores(player, ItemStorageVariant.ONE_K, Set.of(CoreTypes.MONITOR), menu -> {
+                PacketDistributor.sendToServer(new SyncTabPacket(2, false));
+                menu.getTrackedSlots()[0].change(new ItemStack(Items.COBBLESTONE), false);
+            }));
+            player.getInventory().setItem(9 + i, player.getMainHandItem()); // put away: no longer equipped
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
+        GameHarness.tick(20);
+        for (int i = 0; i < 3; i++) { // three worn
+            player.getInventory().setItem(9 + i, ItemStack.EMPTY);
+            wear(player, i, monitoring.get(i));
+        }
+        assertFalse(sightsAfterALook(player));
+        player.getInventory().setItem(12, ItemStack.EMPTY); // and one held
+        player.setItemInHand(InteractionHand.MAIN_HAND, monitoring.get(3));
+        assertTrue(sightsAfterALook(player));
+    }
+
+    /** Works a second so that the placed grid looks for watchers, as it does once a second. */
+    private static boolean sightsAfterALook(ServerPlayer player) throws InterruptedException {
+        GameHarness.tick(20);
+        Thread.sleep(1100);
+        GameHarness.tick(2);
+        return player.getAdvancements().isDone(player.server.getAdvancements().get(ModUtil.OmniIdentifier("omni_sights")));
+    }
+
+    /** Puts the stack into the player's curio slot (of four), as the player does in the Curios screen. */
+    private static void wear(ServerPlayer player, int slot, ItemStack stack) {
+        ICuriosItemHandler curios = CuriosApi.getCuriosInventory(player).orElseThrow();
+        curios.getCurios().putIfAbsent("curio", new CurioStacksHandler(4));
+        curios.getEquippedCurios().setStackInSlot(slot, stack);
+        if (player.getMainHandItem() == stack) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 
     // ---- G5 ----

@@ -60,6 +60,11 @@ public class Player extends LivingEntity {
         super.tick();
         inventory.tick();
         cooldowns.tick();
+        // Curios, where loaded, ticks the stacks the player wears.
+        if (net.neoforged.fml.ModList.get().isLoaded("curios")) {
+            top.theillusivec4.curios.api.CuriosApi.getCuriosInventory(this).ifPresent(
+                    curios -> ((top.theillusivec4.curios.common.inventory.CuriosInventory) curios).tick(this));
+        }
     }
 
     @Override

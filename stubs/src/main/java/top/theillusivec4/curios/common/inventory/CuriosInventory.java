@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandlerModifiable;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
@@ -29,6 +30,16 @@ public class CuriosInventory implements ICuriosItemHandler {
     @Override
     public int getSlots() {
         return equipped.getSlots();
+    }
+
+    /** Each tick of its wearer, on both sides, every worn stack is ticked as a stack outside the inventory (slot -1). */
+    public void tick(LivingEntity wearer) {
+        for (int i = 0; i < equipped.getSlots(); i++) {
+            ItemStack stack = equipped.getStackInSlot(i);
+            if (!stack.isEmpty()) {
+                stack.inventoryTick(wearer.level(), wearer, -1, false);
+            }
+        }
     }
 
     /** Every slot of every handler, in the map's order, as one handler that writes through. */
