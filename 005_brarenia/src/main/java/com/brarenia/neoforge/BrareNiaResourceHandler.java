@@ -283,7 +283,7 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
 
     /**
      * The mod, tag, component and keyword criteria are combined with AND, and each is skipped when
-     * unset. Inversion is applied last. A task with no criteria, no stack and no fluid matches every item.
+     * unset. Inversion is applied last. A task with no criteria, no stack, no fluid and no energy matches every item.
      */
     public static boolean matchesTask(ItemStack item, BrareNiaTask task) {
         if (item == null || item.isEmpty()) return false;
@@ -293,8 +293,8 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
         if (task.any) return true;
 
         boolean inverted = task.isInverted();
-        // A task that names a fluid matches no item.
-        boolean result = task.fluid == null;
+        // A task that names a fluid or energy matches no item.
+        boolean result = task.fluid == null && !task.isEnergy;
 
         // 1. Mod check
         if (task.mod != null && !task.mod.isEmpty()) {

@@ -17,7 +17,9 @@ import com.brarenia.start.GameHarness.TestChest;
 import com.refinedmods.refinedstorage.api.autocrafting.calculation.CancellationToken;
 import com.refinedmods.refinedstorage.api.autocrafting.preview.PreviewType;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
+import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
+import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -30,6 +32,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.wrapper.InvWrapper;
@@ -39,29 +42,38 @@ import org.junit.jupiter.api.Test;
 class CoreCommandsGoodInputTest {
     static {
         GameHarness.start().server.getRecipeManager().replaceRecipes(List.of(compressRecipe()));
+        ModList.get().setLoaded("refinedtypes", true); // energy commands (B2, B4)
     }
 
     // ---- B2 provide / B4 blacklist ----
 
     @Test
-    void fluidCommandsLeaveItemsAlone() {
+    void fluidAndEnergyCommandsLeaveItemsAlone() {
+        assertOnlyRedDyeIsProvidedAndNoItemBlacklisted(new FluidResource(Fluids.WATER), new FluidResource(Fluids.LAVA));
+        assertOnlyRedDyeIsProvidedAndNoItemBlacklisted(EnergyResource.ENERGY_RESOURCE, EnergyResource.ENERGY_RESOURCE);
+    }
+
+    /** A placed grid that provides the first resource and red dye below and blacklists the second above. */
+    private static void assertOnlyRedDyeIsProvidedAndNoItemBlacklisted(PlatformResourceKey provided, PlatformResourceKey blacklisted) {
         ServerPlayer player = newPlayer();
         OmniCommand provide = command(OmniResourceAction.PROVIDE, OmniResourceDirection.DOWN, null);
-        provide.setResource(new FluidResource(Fluids.WATER));
+        provide.setResource(provided);
         OmniCommand blacklist = command(OmniResourceAction.BLACKLIST, OmniResourceDirection.UP, null);
-        blacklist.setResource(new FluidResource(Fluids.LAVA));
-        ItemStack grid = chargedGridWithUtilities(player,
-                Set.of(CoreTypes.PROVIDE, CoreTypes.BLACKLIST, CoreTypes.DEPOSITING), List.of(), provide, blacklist);
-        insert(grid, Items.GREEN_DYE, 4);
+        blacklist.setResource(blacklisted);
+        ItemStack grid = chargedGridWithUtilities(player, Set.of(CoreTypes.PROVIDE, CoreTypes.BLACKLIST, CoreTypes.DEPOSITING),
+                List.of(), provide, blacklist, command(OmniResourceAction.PROVIDE, OmniResourceDirection.DOWN, Items.RED_DYE));
+        insert(grid, Items.GREEN_DYE, 30);
+        insert(grid, Items.RED_DYE, 20);
         BlockPos pos = nextPos();
         place(player, grid, pos);
         GameHarness.tick(20);
 
         IItemHandler bottom = player.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.DOWN);
-        assertTrue(bottom.extractItem(1, 4, false).isEmpty(), "water is provided, not green dye");
+        assertTrue(bottom.extractItem(1, 16, false).isEmpty(), provided + " is provided, not green dye");
+        assertEquals(16, bottom.extractItem(2, 16, false).getCount(), "red dye is provided");
         IItemHandler top = player.level().getCapability(Capabilities.ItemHandler.BLOCK, pos, Direction.UP);
-        assertTrue(top.insertItem(0, new ItemStack(Items.BLUE_DYE, 2), false).isEmpty(), "lava is blacklisted, not blue dye");
-        assertEquals(4, stored(grid, Items.GREEN_DYE));
+        assertTrue(top.insertItem(0, new ItemStack(Items.BLUE_DYE, 6), false).isEmpty(), blacklisted + " is blacklisted, not blue dye");
+        assertEquals(30, stored(grid, Items.GREEN_DYE));
     }
 
     // ---- B10 autocrafting ----
