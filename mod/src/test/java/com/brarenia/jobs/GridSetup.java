@@ -43,6 +43,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Item;
@@ -92,6 +93,16 @@ final class GridSetup {
     /** The grid's storage proxy, by the grid item's storage reference. */
     static OmniStorageProxy proxy(ItemStack grid) {
         return BrareNiaBlockItem.GLOBAL_STORAGES.get(BrareNiaBlockItem.getOrCreate(grid));
+    }
+
+    /** The menu's slot index of the player's inventory slot. */
+    static int inventorySlot(AbstractContainerMenu menu, Player player, int invSlot) {
+        for (var slot : menu.slots) {
+            if (slot.container == player.getInventory() && slot.getContainerSlot() == invSlot) {
+                return slot.index;
+            }
+        }
+        throw new IllegalStateException("no menu slot for inventory slot " + invSlot);
     }
 
     /** Uses the grid held in the main hand: its menu opens. */

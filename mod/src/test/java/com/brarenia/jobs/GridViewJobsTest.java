@@ -63,8 +63,7 @@ class GridViewJobsTest {
         player.getInventory().setItem(9, new ItemStack(Items.WHITE_DYE, 3));
         Screen screen = open(player, grid);
         AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
-        int slot = menu.slots.stream().filter(s -> s.container == player.getInventory() && s.getContainerSlot() == 9)
-                .findFirst().orElseThrow().index;
+        int slot = GridSetup.inventorySlot(menu, player, 9);
         menu.clicked(slot, 0, ClickType.PICKUP, player); // picks the white dye up
         GameHarness.tick(1);
         assertCarried(player, Items.WHITE_DYE, 3);

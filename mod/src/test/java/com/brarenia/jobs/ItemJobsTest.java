@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.GridSetup.inventorySlot;
 import static com.brarenia.jobs.GridSetup.proxy;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -59,7 +60,7 @@ class ItemJobsTest {
         // the player drops a utility core onto the cartridge in the inventory
         AbstractBrareNiaContainerMenu menu = open(player);
         menu.setCarried(GameHarness.stack("omni_cobble_generator", 1));
-        menu.clicked(inventorySlot(menu, 9), 1, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), 9), 1, ClickType.PICKUP, player);
         assertTrue(menu.getCarried().isEmpty());
         // and puts the cartridge into a utility slot
         putInUtilitySlot(player, menu, 9, 0);
@@ -80,7 +81,7 @@ class ItemJobsTest {
         GameHarness.tick(1);
         // taking the preset out of the utility slot saves the setup into it
         menu.clicked(menu.utilitySlots.get(0).index, 0, ClickType.PICKUP, player);
-        menu.clicked(inventorySlot(menu, 9), 0, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), 9), 0, ClickType.PICKUP, player);
         GameHarness.tick(1);
         PacketDistributor.sendToServer(new UpdateCommand(0, new OmniCommand()));
         close(player);
@@ -228,7 +229,7 @@ class ItemJobsTest {
         // taken out of A's utility slot, the disk is linked to A
         AbstractBrareNiaContainerMenu menu = open(player);
         menu.clicked(menu.utilitySlots.get(0).index, 0, ClickType.PICKUP, player);
-        menu.clicked(inventorySlot(menu, 9), 0, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), 9), 0, ClickType.PICKUP, player);
         close(player);
         proxyDisk = player.getInventory().getItem(9);
         assertEquals(BrareNiaBlockItem.getOrCreate(gridA), BrareNiaBlockItem.getOrCreate(proxyDisk));
@@ -236,7 +237,7 @@ class ItemJobsTest {
         player.getInventory().setItem(5, gridA);
         ItemStack gridB = grid(player);
         menu = open(player);
-        menu.clicked(inventorySlot(menu, 9), 0, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), 9), 0, ClickType.PICKUP, player);
         menu.clicked(menu.getDiskSlots().get(0).index, 0, ClickType.PICKUP, player);
         assertTrue(menu.getCarried().isEmpty(), "disk placed");
         close(player);
@@ -273,7 +274,7 @@ class ItemJobsTest {
         ItemStack cartridge = GameHarness.stack("core_cartridge_1", 1);
         player.getInventory().setItem(9, cartridge);
         AbstractBrareNiaContainerMenu menu = open(player);
-        Slot slot = menu.getSlot(inventorySlot(menu, 9));
+        Slot slot = menu.getSlot(inventorySlot(menu, menu.getPlayer(), 9));
         // what the game asks the cartridge when a stack is dropped onto it
         java.util.function.Function<ItemStack, Boolean> drop = other -> cartridge.getItem()
                 .overrideOtherStackedOnMe(cartridge, other, slot, ClickAction.PRIMARY, player, null);
@@ -505,7 +506,7 @@ class ItemJobsTest {
         player.getInventory().setItem(10, disk);
         GameHarness.tick(1);
         AbstractBrareNiaContainerMenu menu = open(player);
-        menu.clicked(inventorySlot(menu, 10), 0, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), 10), 0, ClickType.PICKUP, player);
         menu.clicked(menu.getDiskSlots().get(0).index, 0, ClickType.PICKUP, player);
         assertTrue(menu.getCarried().isEmpty(), "disk placed");
         settle(menu);
@@ -537,17 +538,8 @@ class ItemJobsTest {
 
     /** Picks the stack from the player's inventory slot and drops it into the given utility slot. */
     private static void putInUtilitySlot(ServerPlayer player, AbstractBrareNiaContainerMenu menu, int invSlot, int utility) {
-        menu.clicked(inventorySlot(menu, invSlot), 0, ClickType.PICKUP, player);
+        menu.clicked(inventorySlot(menu, menu.getPlayer(), invSlot), 0, ClickType.PICKUP, player);
         menu.clicked(menu.utilitySlots.get(utility).index, 0, ClickType.PICKUP, player);
         assertTrue(menu.getCarried().isEmpty(), "placed in the utility slot");
-    }
-
-    private static int inventorySlot(AbstractBrareNiaContainerMenu menu, int invSlot) {
-        for (var slot : menu.slots) {
-            if (slot.container == menu.getPlayer().getInventory() && slot.getContainerSlot() == invSlot) {
-                return slot.index;
-            }
-        }
-        throw new IllegalStateException("no menu slot for inventory slot " + invSlot);
     }
 }

@@ -181,8 +181,7 @@ class ProxyJobsTest {
         menu.setCarried(new ItemStack(Items.BLUE_DYE, 7));
         menu.clicked(1, 0, ClickType.PICKUP, player); // the carried stack onto the second slot
         player.getInventory().setItem(9, new ItemStack(Items.LIME_DYE, 20));
-        menu.clicked(menu.slots.stream().filter(s -> s.container == player.getInventory() && s.getContainerSlot() == 9)
-                .findFirst().orElseThrow().index, 0, ClickType.QUICK_MOVE, player); // into the first free slot
+        menu.clicked(GridSetup.inventorySlot(menu, player, 9), 0, ClickType.QUICK_MOVE, player); // into the first free slot
         menu.setCarried(new ItemStack(Items.LIME_DYE, 2));
         menu.clicked(1, 0, ClickType.PICKUP, player); // refused: the slot holds blue dye
         assertEquals(2, menu.getCarried().getCount());
