@@ -104,11 +104,11 @@ class EventJobsCuriosTest {
     @Test
     void wornHealthCuriosGridHealsByTheRegenAttribute() {
         ServerPlayer player = GameHarness.player(0, 64, 20);
-        wear(player, 0, grid(player, "omni_curios_5"));
-        player.getAttribute(ModInitializer.HEALTH_REGEN).setBaseValue(12); // as Curios applies the grid's modifier
+        wear(player, 0, grid(player, "omni_curios_5", "omni_pull_core", "omni_remote_core"));
         player.setHealth(10);
         GameHarness.tick(100);
-        assertEquals(11, player.getHealth(), 1e-6); // 12 / 12 per 100 ticks
+        assertEquals(0.2, player.getAttributeValue(ModInitializer.HEALTH_REGEN), 1e-6); // (0 upgrades + 1 core * 2) / 10
+        assertEquals(10 + 0.2 / 12, player.getHealth(), 1e-6); // regen / 12 per 100 ticks
     }
 
     // ---- J7 ----
@@ -148,7 +148,7 @@ class EventJobsCuriosTest {
     }
 
     /** Puts the stack into the player's curio slot (of four), as the player does in the Curios screen. */
-    private static void wear(ServerPlayer player, int slot, ItemStack stack) {
+    static void wear(ServerPlayer player, int slot, ItemStack stack) {
         ICuriosItemHandler curios = CuriosApi.getCuriosInventory(player).orElseThrow();
         curios.getCurios().putIfAbsent("curio", new CurioStacksHandler(4));
         curios.getEquippedCurios().setStackInSlot(slot, stack);

@@ -1,5 +1,6 @@
 package com.brarenia.jobs;
 
+import static com.brarenia.jobs.EventJobsCuriosTest.wear;
 import static com.brarenia.jobs.GridSetup.openGrid;
 import static com.brarenia.jobs.UtilityJobsTest.collectCobble;
 import static com.brarenia.jobs.UtilityJobsTest.grid;
@@ -29,15 +30,25 @@ class UtilityCuriosTest {
     }
 
     @Test
-    void armorCoreGivesArmorFromACuriosSlot() {
+    void armorCoreGivesArmorWhileTheGridIsWornInACuriosSlot() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
         ItemStack grid = grid(player, collectCobble(), "omni_curios_1");
         CurioStats stats = grid.get(DataComponents.INSTANCE.getCuriosData());
         assertEquals(1, stats.type());
         assertEquals(1, stats.t(), "one normal core installed");
-        CurioAttributeModifierEvent event = NeoForge.EVENT_BUS.post(new CurioAttributeModifierEvent(grid));
-        assertEquals(0.1, event.getModifiers().get(Attributes.ARMOR).get(0).amount(), 1e-6);
-        assertFalse(event.getModifiers().containsKey(Attributes.MAX_HEALTH));
+        wear(player, 0, grid);
+        GameHarness.tick(1);
+        assertEquals(0.1, player.getAttributeValue(Attributes.ARMOR), 1e-6); // 1 core * 0.1
+        assertEquals(20, player.getMaxHealth(), 1e-6);
+
+        wear(player, 0, grid(player, collectCobble(), "omni_curios_2")); // a grid with the mining core instead
+        GameHarness.tick(1);
+        assertEquals(0, player.getAttributeValue(Attributes.ARMOR), 1e-6);
+        assertEquals(0.2, player.getAttributeValue(Attributes.MINING_EFFICIENCY), 1e-6);
+
+        wear(player, 0, ItemStack.EMPTY); // taken off
+        GameHarness.tick(1);
+        assertEquals(0, player.getAttributeValue(Attributes.MINING_EFFICIENCY), 1e-6);
     }
 
     // rules: one Curios core per grid; the highest tier wins; creative is every core

@@ -260,13 +260,18 @@ public final class ItemStack {
         return a.getItem() == b.getItem() && Objects.equals(a.components, b.components);
     }
 
+    /** The same item, components and count. */
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
     /** Same length, and each stack the same item, components and count as its partner. */
     public static boolean listMatches(List<ItemStack> a, List<ItemStack> b) {
         if (a.size() != b.size()) {
             return false;
         }
         for (int i = 0; i < a.size(); i++) {
-            if (a.get(i).getCount() != b.get(i).getCount() || !isSameItemSameComponents(a.get(i), b.get(i))) {
+            if (!matches(a.get(i), b.get(i))) {
                 return false;
             }
         }

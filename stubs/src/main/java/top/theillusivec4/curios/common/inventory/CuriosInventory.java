@@ -1,20 +1,30 @@
 // Stand-in for Curios' per-entity curio inventory: slot handlers by slot type, and a combined view of all slots.
+// It puts the attribute modifiers that listeners grant a worn stack on the wearer while the stack is worn.
 package top.theillusivec4.curios.common.inventory;
 
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.core.Holder;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.items.IItemHandlerModifiable;
+import top.theillusivec4.curios.api.event.CurioAttributeModifierEvent;
 import top.theillusivec4.curios.api.type.capability.ICuriosItemHandler;
 import top.theillusivec4.curios.api.type.inventory.ICurioStacksHandler;
 
 public class CuriosInventory implements ICuriosItemHandler {
     private final Map<String, ICurioStacksHandler> curios = new LinkedHashMap<>();
     private final IItemHandlerModifiable equipped = new Equipped();
+    /** By combined slot: the stack whose modifiers are on the wearer, and those modifiers. */
+    private final Map<Integer, ItemStack> appliedStacks = new HashMap<>();
+    private final Map<Integer, Map<Holder<Attribute>, List<AttributeModifier>>> appliedModifiers = new HashMap<>();
 
     /** Mutable: adding a handler gives the entity slots of that type. */
     @Override
@@ -32,14 +42,39 @@ public class CuriosInventory implements ICuriosItemHandler {
         return equipped.getSlots();
     }
 
-    /** Each tick of its wearer, on both sides, every worn stack is ticked as a stack outside the inventory (slot -1). */
+    /**
+     * Each tick of its wearer, on both sides: a slot whose stack changed swaps the old stack's modifiers for the new
+     * one's, then every worn stack is ticked as a stack outside the inventory (slot -1).
+     */
     public void tick(LivingEntity wearer) {
         for (int i = 0; i < equipped.getSlots(); i++) {
             ItemStack stack = equipped.getStackInSlot(i);
+            if (!ItemStack.matches(stack, appliedStacks.getOrDefault(i, ItemStack.EMPTY))) {
+                applyModifiers(wearer, i, stack);
+            }
             if (!stack.isEmpty()) {
                 stack.inventoryTick(wearer.level(), wearer, -1, false);
             }
         }
+    }
+
+    private void applyModifiers(LivingEntity wearer, int slot, ItemStack stack) {
+        appliedModifiers.getOrDefault(slot, Map.of()).forEach((attribute, modifiers) -> {
+            AttributeInstance instance = wearer.getAttribute(attribute);
+            if (instance != null) {
+                modifiers.forEach(modifier -> instance.removeModifier(modifier.id()));
+            }
+        });
+        Map<Holder<Attribute>, List<AttributeModifier>> modifiers = stack.isEmpty() ? Map.of()
+                : NeoForge.EVENT_BUS.post(new CurioAttributeModifierEvent(stack)).getModifiers();
+        modifiers.forEach((attribute, added) -> {
+            AttributeInstance instance = wearer.getAttribute(attribute);
+            if (instance != null) {
+                added.forEach(instance::addOrUpdateTransientModifier);
+            }
+        });
+        appliedStacks.put(slot, stack.copy());
+        appliedModifiers.put(slot, modifiers);
     }
 
     /** Every slot of every handler, in the map's order, as one handler that writes through. */

@@ -22,6 +22,15 @@ public class AttributeInstance {
         this.baseValue = baseValue;
     }
 
+    /** Puts the modifier on, in place of one with the same id. */
+    public void addOrUpdateTransientModifier(AttributeModifier modifier) {
+        modifiers.put(modifier.id(), modifier);
+    }
+
+    public void removeModifier(ResourceLocation id) {
+        modifiers.remove(id);
+    }
+
     public double getValue() {
         double value = baseValue;
         for (AttributeModifier m : modifiers.values()) {
