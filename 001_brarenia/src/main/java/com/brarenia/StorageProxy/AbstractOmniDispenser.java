@@ -95,6 +95,7 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
         if (storageReference != null) {
             tag.putUUID("StorageRef", storageReference);
         }
+        tag.putString("RedstoneMode", redstoneMode.name());
 
         for (Direction dir : Direction.values()) {
             ResourceContainer container = filters.get(dir);
@@ -106,7 +107,12 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
                 tag.put("Filter_" + dir.getName(), dirTag);
             }
         }
-        // Saving takes this entity out of OmniPortHandler.LOADED, and loadAdditional puts it back.
+    }
+
+    // Removal takes this entity out of OmniPortHandler.LOADED, and loadAdditional puts it back.
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
         OmniPortHandler.LOADED.remove(this);
     }
 
@@ -116,6 +122,9 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
         ContainerUtil.read(tag.getCompound("gn"),container,provider);
         if (tag.contains("StorageRef")) {
             storageReference = tag.getUUID("StorageRef");
+        }
+        if (tag.contains("RedstoneMode")) {
+            redstoneMode = RedstoneMode.valueOf(tag.getString("RedstoneMode"));
         }
 
         for (Direction dir : Direction.values()) {
