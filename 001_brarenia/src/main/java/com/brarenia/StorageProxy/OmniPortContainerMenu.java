@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -68,7 +69,7 @@ public class OmniPortContainerMenu extends AbstractSimpleFilterContainerMenu<Abs
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return be == null || Container.stillValidBlockEntity(be, player);
     }
 
     @Override
