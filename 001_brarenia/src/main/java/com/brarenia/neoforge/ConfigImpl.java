@@ -206,7 +206,7 @@ public class ConfigImpl implements Config {
             builder.pop();
 
             builder.push("Monitor");
-            this.monitorUpdateRate = simpleInteger("Monitor update rate in ticks (20 = 1 second)", 100);
+            simpleInteger("Monitor update rate in ticks (20 = 1 second)", 100);
             builder.pop();
 
             builder.push("Overclocker");
