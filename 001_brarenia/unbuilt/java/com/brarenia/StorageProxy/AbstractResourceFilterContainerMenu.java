@@ -112,6 +112,7 @@ public abstract class AbstractResourceFilterContainerMenu<T extends BlockEntity>
 
     @Override
     public void removed(Player player) {
+        super.removed(player);
         // Write the edited filter back onto the item that opened this menu
         if (!player.level().isClientSide()) {
             // Only runs on the server, and only when an item slot was attached through
