@@ -67,7 +67,12 @@ public class GolemPortBlockEntity extends BlockEntity implements StorageProxy {
         if (storageReference != null) {
             tag.putUUID("sid", storageReference);
         }
-        // Saving takes this entity out of OmniPortHandler.LOADED, and loadAdditional puts it back.
+    }
+
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
+        // Removal or unloading takes this entity out of OmniPortHandler.LOADED, and loadAdditional puts it back.
         OmniPortHandler.LOADED.remove(this);
     }
 
