@@ -18,6 +18,7 @@ import com.refinedmods.refinedstorage.common.util.ContainerUtil;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 import java.util.Optional;
 
 import javax.annotation.Nullable;
@@ -194,6 +195,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
     }
 
     public void addAdditionalSaveData(CompoundTag compound) {
+        super.addAdditionalSaveData(compound);
 
         compound.put("ai", ContainerUtil.write(this.aiContainer, this.level().registryAccess()));
         compound.put("uc", ContainerUtil.write(this.upgradeContainer, this.level().registryAccess()));
@@ -290,6 +292,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
         if (interacting) {
             idleState.stop();
             carryIdleState.stop();
+            return;
         }
 
         if (moving) {
@@ -330,6 +333,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
      * 10 is the compound tag id. A missing WorkState reads as 0, which is IDLE.
      */
     public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
 
         ContainerUtil.read(tag.getCompound("ai"), aiContainer, level().registryAccess());
         ContainerUtil.read(tag.getCompound("uc"), upgradeContainer, level().registryAccess());
@@ -623,7 +627,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
 
                 if (be instanceof GolemPortBlockEntity port) {
 
-                    Iterator<ResourceAmount> it = cargo.iterator();
+                    ListIterator<ResourceAmount> it = cargo.listIterator();
 
                     while (it.hasNext()) {
 
@@ -638,6 +642,8 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
 
                         if (inserted >= ra.amount()) {
                             it.remove();
+                        } else if (inserted > 0) {
+                            it.set(new ResourceAmount(ra.resource(), ra.amount() - inserted));
                         }
                     }
                 }
