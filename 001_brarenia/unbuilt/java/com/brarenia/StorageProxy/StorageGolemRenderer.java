@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +27,9 @@ public class StorageGolemRenderer extends LivingEntityRenderer<StorageGolem, Sto
 
     private static final ResourceLocation TEXTURE =
             ResourceLocation.fromNamespaceAndPath("brarenia", "textures/entity/copper.png");
+
+    // Partial tick of the frame being drawn, used to interpolate the body yaw of the held resource.
+    private float heldPartialTicks;
 
     public StorageGolemRenderer(EntityRendererProvider.Context ctx) {
         // 0.50f is the shadow radius.
@@ -43,6 +47,7 @@ public class StorageGolemRenderer extends LivingEntityRenderer<StorageGolem, Sto
         // 1. Draw the golem itself
         super.render(entity, entityYaw, partialTicks, poseStack, buffer, packedLight);
         // 2. Draw the carried resource in its right hand
+        heldPartialTicks = partialTicks;
         renderHeldResource(entity, poseStack, buffer, packedLight);
     }
 
@@ -60,7 +65,7 @@ public class StorageGolemRenderer extends LivingEntityRenderer<StorageGolem, Sto
         poseStack.pushPose();
 
         // rotate by body yaw
-        float yaw = -entity.getYRot();
+        float yaw = -Mth.rotLerp(heldPartialTicks, entity.yBodyRotO, entity.yBodyRot);
         // Body yaw is applied before the model part transforms so the hand position turns with the
         // golem.
         poseStack.mulPose(Axis.YP.rotationDegrees(yaw));
