@@ -53,6 +53,7 @@ public class GolemContainerMenu extends AbstractBaseContainerMenu {
 
         this.upgradeContainer = upgradeContainer;
         this.aiContainer = aiContainer;
+        this.golem = golem;
 
         addSlots(player,aiContainer,upgradeContainer);
 
