@@ -195,7 +195,7 @@ public class UtilityBundle extends BundleItem
 			}
 			else
 			{
-				text = text.append(Component.literal(target.getTarget().getDescription().getString() + " at " + target.getPosition() + " " +target.getDirection())).withStyle(ChatFormatting.WHITE);
+				text = text.append(Component.literal(target.getTarget().getDescription().getString() + " at " + target.getPosition() + " " +target.getDirection()).withStyle(ChatFormatting.WHITE));
 			}
 			return Optional.of(new HelpTooltipComponent(text));
 		}
@@ -292,7 +292,10 @@ public class UtilityBundle extends BundleItem
             {
                 // The count is forced to 1, matching the single-item rule used on insertion.
                 removed.setCount(1);
-                slot.safeInsert(removed);
+                if (!slot.safeInsert(removed).isEmpty())
+                {
+                    return false;
+                }
                 bundle.set(DataComponents.BUNDLE_CONTENTS, mutable.toImmutable());
                 return true;
             }
