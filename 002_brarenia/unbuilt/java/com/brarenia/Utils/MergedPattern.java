@@ -179,6 +179,7 @@ public class MergedPattern {
             }
             // Without a processing point only a valid single-input smelt stays a processing pattern
             if (processingPoint == null) {
+                handleStonecutterPattern(pattern);
                 // The sole input's smelting result must match the output in both item and
                 // components. Any other case is demoted to CRAFTING.
                 if (this.inputs.size() == 1 && !this.output.isEmpty()) {
@@ -189,6 +190,11 @@ public class MergedPattern {
                     }
                 } else {
                     type = PatternType.CRAFTING;
+                }
+                if (type != PatternType.PROCESSING) {
+                    // Not a smelt: it stays invalid, so storage never crafts it without a recipe.
+                    inputs.clear();
+                    output = ItemStack.EMPTY;
                 }
             }
 
