@@ -186,7 +186,7 @@ public class GolemContainerMenu extends AbstractResourceContainerMenu implements
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return golem != null && golem.isAlive() && player.canInteractWithEntity(golem, 4.0);
     }
 
     @Override

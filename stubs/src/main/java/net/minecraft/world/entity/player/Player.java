@@ -9,6 +9,7 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
@@ -115,6 +116,12 @@ public class Player extends LivingEntity {
 
     public double blockInteractionRange() {
         return 4.5;
+    }
+
+    /** Whether the entity is within the entity reach of 3 blocks plus the given margin. */
+    public boolean canInteractWithEntity(Entity entity, double margin) {
+        double reach = 3.0 + margin;
+        return !entity.isRemoved() && distanceToSqr(entity.getX(), entity.getY(), entity.getZ()) < reach * reach;
     }
 
     /** Throws the stack from the player's eyes into the level. */
