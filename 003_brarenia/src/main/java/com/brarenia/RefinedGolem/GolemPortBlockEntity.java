@@ -65,6 +65,10 @@ public class GolemPortBlockEntity extends BlockEntity implements StorageProxy {
         if(storageReference != null){
             tag.putUUID("sid", storageReference);
         }
+    }
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
         OmniPortHandler.LOADED.remove(this);
     }
     @Override
