@@ -59,7 +59,8 @@ public class GolemScreen extends AbstractBaseScreen<GolemContainerMenu> {
             baseTitleLabelY = this.titleLabelY;
             baseInventoryLabelY = this.inventoryLabelY;
         }
-        this.topPos = this.baseTopPos +54;
+        this.topPos = (this.height - this.baseImageHeight) / 2 +54;
+        this.leftPos = (this.width - this.baseImageWidth) / 2;
         this.imageHeight = this.baseImageHeight + 80;
         this.imageWidth = 230;
         this.titleLabelX = this.baseTitleLabelX + 50;
