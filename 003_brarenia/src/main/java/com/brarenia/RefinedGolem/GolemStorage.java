@@ -53,17 +53,18 @@ public class GolemStorage implements RootStorage, Network, StorageNetworkCompone
 
     @Override
     public long get(ResourceKey resourceKey) {
-        // Only the first nine slots are checked. The result is the amount in the first slot
+        // Only the first nine slots are checked. The result is the sum of the amounts in all slots
         // holding the key, or 0 if none of them does.
+        long total = 0;
         for (int i = 0; i < 9; i++){
             if (golem.cargo.get(i) != null) {
                 if (golem.cargo.get(i) != null && golem.cargo.get(i).resource().equals(resourceKey)) {
-                    return golem.cargo.get(i).amount();
+                    total += golem.cargo.get(i).amount();
                 }
             }
         }
 
-        return 0;
+        return total;
     }
 
     @Override
