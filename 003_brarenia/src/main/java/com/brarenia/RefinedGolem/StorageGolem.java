@@ -40,6 +40,7 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.Containers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -116,8 +117,9 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
             tag.putLong("Home", this.homePos.asLong());
         }
 
-        // Health is stored truncated to a whole number. For example, 12.7 is saved as 12.
-        tag.putInt("health", (int) getHealth());
+        // Health is stored truncated to a whole number. For example, 12.7 is saved as 12. A living
+        // golem below 1 is saved as 1.
+        tag.putInt("health", getHealth() > 0 ? Math.max(1, (int) getHealth()) : 0);
     }
 
     /**
@@ -941,6 +943,10 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
                 long accepted =
                         storage.insert(ra.resource(), ra.amount(), Action.EXECUTE, Actor.EMPTY);
 
+                if (accepted < ra.amount() && be instanceof GolemPortBlockEntity port) {
+                    port.getStorage().insert(ra.resource(), ra.amount() - accepted, Action.EXECUTE, Actor.EMPTY);
+                }
+
                 if (accepted > 0) syncCarried();
             }
         }
@@ -1339,7 +1345,8 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
 
     @Override
     public boolean isInvulnerableTo(DamageSource damageSource) {
-        if(upgradeContainer.countItem(Items.INSTANCE.getOmniProtectionModule()) > 0 ){
+        if(upgradeContainer.countItem(Items.INSTANCE.getOmniProtectionModule()) > 0
+                && !damageSource.is(DamageTypeTags.BYPASSES_INVULNERABILITY)){
             return true;
         }
         return super.isInvulnerableTo(damageSource);
@@ -1415,6 +1422,20 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
             }
         }
 
+        // ================= IDLE HEALING =================
+        if (workState == WorkState.IDLE && this.getHealth() < this.getMaxHealth()) {
+
+            idleHealTicks++;
+
+            if (idleHealTicks >= 600) {
+                heal(1.0F);
+                idleHealTicks = 0;
+            }
+
+        } else {
+            idleHealTicks = 0;
+        }
+
         //SERVER STOPS HERE
         if (!level().isClientSide()) return;
 
@@ -1445,20 +1466,6 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
         else {
             idleState.startIfStopped(this.tickCount);
             carryIdleState.stop();
-        }
-
-        // ================= IDLE HEALING =================
-        if (workState == WorkState.IDLE && this.getHealth() < this.getMaxHealth()) {
-
-            idleHealTicks++;
-
-            if (idleHealTicks >= 600) {
-                heal(1.0F);
-                idleHealTicks = 0;
-            }
-
-        } else {
-            idleHealTicks = 0;
         }
     }
 

@@ -3,6 +3,7 @@ package net.minecraft.world.damagesource;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
@@ -24,5 +25,10 @@ public class DamageSource {
     @Nullable
     public Entity getDirectEntity() {
         return directEntity;
+    }
+
+    /** The stand-in's damage sources carry no damage type, so they are in no damage-type tag. */
+    public boolean is(TagKey<DamageType> tag) {
+        return false;
     }
 }
