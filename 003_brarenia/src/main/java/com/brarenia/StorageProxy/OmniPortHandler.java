@@ -224,7 +224,7 @@ public class OmniPortHandler implements IItemHandler, IFluidHandler, IEnergyStor
 
     @Override
     public int getSlotLimit(int slot) {
-        return 9;
+        return 64;
     }
 
     @Override
