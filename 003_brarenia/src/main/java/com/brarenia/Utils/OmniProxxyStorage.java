@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Exposes a linked grid's storage by id, looking the proxy up in GLOBAL_STORAGES on every call.
  * While it does not resolve, reads return 0, false or empty, inserts and extracts move nothing,
- * and listener and source calls do nothing.
+ * and listener additions and source calls do nothing. Listener removal still reaches the proxy's storage.
  */
 public class OmniProxxyStorage implements RootStorage, Storage {
 
@@ -284,7 +284,8 @@ public class OmniProxxyStorage implements RootStorage, Storage {
     }
 
     public void removeListener(RootStorageListener listener) {
-        OmniRootStorage storage = resolveStorage();
+        OmniStorageProxy proxy = getProxxy();
+        OmniRootStorage storage = proxy == null ? null : proxy.getOrCreateStorage();
         if (storage == null) return;
         storage.removeListener(listener);
     }
