@@ -35,9 +35,11 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.BoneMealItem;
+import net.minecraft.world.item.BucketItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -186,7 +188,7 @@ public class OmniProxyBucket extends Item implements SlotReferenceHandlerItem {
         HitResult hit = player.pick(5.0, 0.0f, false);
         if (hit instanceof BlockHitResult bhr) {
             ItemStack placeStack = new ItemStack(block);
-            UseOnContext ctx = new UseOnContext(player, InteractionHand.MAIN_HAND, bhr);
+            UseOnContext ctx = new BlockPlaceContext(player, InteractionHand.MAIN_HAND, placeStack, bhr);
 
             InteractionResult result = placeStack.useOn(ctx);
             if (result.consumesAction()) {
@@ -232,7 +234,7 @@ public class OmniProxyBucket extends Item implements SlotReferenceHandlerItem {
             Direction face = bhr.getDirection();
             BlockPos targetPos = pos.relative(face);
 
-            FluidStack stack = new FluidStack(fluid.fluid(), 1000);
+            FluidStack stack = new FluidStack(fluid.fluid(), (int) Math.min(1000, storage.get(key)));
 
             IFluidHandler handler = level.getCapability(Capabilities.FluidHandler.BLOCK, pos, face);
             if (handler == null) {
@@ -256,10 +258,8 @@ public class OmniProxyBucket extends Item implements SlotReferenceHandlerItem {
             // handler exists but accepted nothing. Fluids without a bucket item give an empty
             // stack and skip this step.
             ItemStack bucket = new ItemStack(fluid.fluid().getBucket());
-            if (!bucket.isEmpty()) {
-                UseOnContext ctx = new UseOnContext(player, InteractionHand.MAIN_HAND, bhr);
-                InteractionResult result = bucket.useOn(ctx);
-                if (result.consumesAction()) {
+            if (!bucket.isEmpty() && bucket.getItem() instanceof BucketItem bucketItem && storage.get(key) >= 1000) {
+                if (bucketItem.emptyContents(player, level, pos, bhr)) {
                     storage.extract(key, 1000, Action.EXECUTE, Actor.EMPTY);
                     return true;
                 }
