@@ -17,6 +17,7 @@ public class OmniTransferManager {
 
     private final AbstractBaseContainerMenu menu;
     private final List<Rule> rules = new ArrayList<>();
+    private Slot clickedSlot;
 
     public OmniTransferManager(AbstractBaseContainerMenu menu) {
         this.menu = menu;
@@ -34,6 +35,7 @@ public class OmniTransferManager {
     public ItemStack move(int clickedIndex) {
 
         Slot clicked = menu.getSlot(clickedIndex);
+        clickedSlot = clicked;
         ItemStack initial = clicked.getItem();
         if (initial.isEmpty()) {
             return ItemStack.EMPTY;
@@ -103,6 +105,7 @@ public class OmniTransferManager {
         for (Slot slot : menu.slots) {
             // 1. Skip any slot that is not a base Slot
             if (!(slot instanceof Slot)) continue;
+            if (slot == clickedSlot) continue;
 
             // 2. If the menu implements TracksPlayer, only allow the player inventory
             if (menu instanceof TracksPlayer tp) {
