@@ -59,6 +59,10 @@ public class PresetItem extends Item {
             return InteractionResultHolder.pass(preset);
         }
         OmniStorageProxy proxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(item.get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
+        if (proxy == null) {
+            player.displayClientMessage(Component.literal("Omni Grid storage not found!").withStyle(ChatFormatting.RED), true);
+            return InteractionResultHolder.pass(preset);
+        }
 
         OmniCommandData cached = proxy.getCachedData();
         cached.commands = presetData.commands.clone();
@@ -113,6 +117,10 @@ public class PresetItem extends Item {
         // --- Get storage proxy ---
         OmniStorageProxy proxy = BrareNiaBlockItem.GLOBAL_STORAGES
                 .get(omni.getStorageReference());
+        if (proxy == null) {
+            player.displayClientMessage(Component.literal("Omni Grid storage not found!").withStyle(ChatFormatting.RED), true);
+            return;
+        }
 
         OmniCommandData cached = proxy.getCachedData();
         cached.commands = presetData.commands.clone();
