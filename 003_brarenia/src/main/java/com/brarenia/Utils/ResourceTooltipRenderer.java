@@ -54,7 +54,7 @@ public class ResourceTooltipRenderer implements ClientTooltipComponent {
 
         if (horizontalOnly()) {
             // E.g. three non-null keys give 54 px. Null keys take no space in renderImage either.
-            return count * 18;
+            return count * 18 + (data.destination != null ? 36 : 0);
         }
 
         // cap to avoid extending far beyond screen
