@@ -1000,7 +1000,7 @@ public class TransferUtils {
         if (linkedStorage.taskCenterPosition != null) {
             inRange = OmniPortHandler.withinRange(
                     linkedStorage.taskCenterPosition,
-                    linkedStorage.taskCenterPosition,
+                    pos,
                     range
             );
         }
