@@ -801,6 +801,13 @@ public class VirtualContainerUtil {
         if (!holder.has(DataComponents.CUSTOM_DATA)) {
             holder.set(DataComponents.CUSTOM_DATA,
                     migrateOldData(level,sourceInv, holder.get(com.brarenia.neoforge.DataComponents.INSTANCE.CData())));
+        } else {
+            // Existing CUSTOM_DATA gets the same disk and utility slices, keeping crafting and cmdData.
+            CompoundTag tag = holder.get(DataComponents.CUSTOM_DATA).copyTag();
+            var provider = level.registryAccess();
+            tag.put("disks", ContainerUtil.write(spliceContainer(sourceInv, 0, 8), provider));
+            tag.put("utility", ContainerUtil.write(spliceContainer(sourceInv, 20, 41), provider));
+            holder.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         }
 
         // Reinsert updated item stack
