@@ -30,7 +30,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.function.UnaryOperator;
 
 import javax.annotation.Nullable;
@@ -62,7 +61,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
-import net.neoforged.neoforge.common.util.FakePlayer;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.energy.IEnergyStorage;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
@@ -94,6 +92,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     public int activity = 0;
     private long lastTransferUpdateRequestTick = 0L;
     private boolean pendingTransferRebuild = false;
+    private boolean rebuildingInUpdate = false;
     private static final int TRANSFER_REBUILD_DELAY_TICKS = 5;
     public final Map<Direction, BrareNiaResourceHandler> resourceHandler = new EnumMap<>(Direction.class);
 
@@ -203,7 +202,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             // Rebuilt so that provide and blacklist commands register on the side handlers.
             resetProxy((ServerLevel) level);
         }
-        update(getBlockState());
+        if (!rebuildingInUpdate) update(getBlockState());
     }
 
     public static boolean contains(int[] array, int target) {
@@ -246,6 +245,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             result.ifPresent(enchantTag -> tag.put("Enchantments", enchantTag));
         }
         ItemBlockEnergyStorage.writeToTag(tag, energyStorage.getStored());
+        tag.putInt(TAG_CUSTOM_MODEL, customModel);
         writeConfiguration(tag, provider);
         if(placedBy!=null) tag.putUUID("pbpid", placedBy);
     }
@@ -324,7 +324,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         // Reset proxy state
         proxxy = null;
         proxyReady = false;
-        triedInit = false;
+        tryingInit = false;
         disableUpdate = true;
         if(tag.contains("Enchantments"))
             enchantments = ItemEnchantments.CODEC.parse(NbtOps.INSTANCE, tag.get("Enchantments")).result().orElse(ItemEnchantments.EMPTY);
@@ -499,7 +499,12 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
             if (now - lastTransferUpdateRequestTick >= TRANSFER_REBUILD_DELAY_TICKS) {
                 pendingTransferRebuild = false;
-                ResetTransferCaches();
+                rebuildingInUpdate = true;
+                try {
+                    ResetTransferCaches();
+                } finally {
+                    rebuildingInUpdate = false;
+                }
             }
         }
 
@@ -666,7 +671,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             if(player instanceof ServerPlayer sp){
                 com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient(sp,new OmniClientBlockPacket(storageReference,getProxy().getCachedData().blockTargets));
                 for (var proxxy : BrareNiaBlockItem.GLOBAL_STORAGES.values()) {
-                    if(proxxy.player==player.getUUID() && proxxy.equipped){
+                    if(player.getUUID().equals(proxxy.player) && proxxy.equipped){
                         for(int i=0;i<4;i++){
                             if(proxxy.getCachedData().tracked[i]!=null){
                                 gridCounter++;
@@ -727,13 +732,9 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             new GameProfile(UUID.nameUUIDFromBytes("omni-grid-fake-player".getBytes()), "[BrareNiaFake]");
 
     /**
-     * Weak keys let an unloaded level's fake player be collected along with the level.
-     */
-    private static final Map<ServerLevel, FakePlayer> FAKE_PLAYERS = new WeakHashMap<>();
-
-    /**
      * Returns the online player for the UUID. With a null UUID or an offline player, it returns
-     * this level's shared fake player, so it never returns null.
+     * this level's shared fake player from FakePlayerFactory, which drops it when its level
+     * unloads, so it never returns null.
      */
     public static ServerPlayer getSafePlayer(ServerLevel level, @Nullable UUID uuid) {
         if (uuid != null) {
@@ -744,9 +745,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             if (real != null) return real;
         }
 
-        return FAKE_PLAYERS.computeIfAbsent(level, l ->
-                FakePlayerFactory.get(l, OMNI_FAKE_PROFILE)
-        );
+        return FakePlayerFactory.get(level, OMNI_FAKE_PROFILE);
     }
     public static ServerPlayer getPlayerFromUUID(ServerLevel level, @Nullable UUID uuid) {
         return getSafePlayer(level,uuid);
@@ -781,7 +780,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     @Nullable protected UUID storageReference;
 
     private boolean proxyReady = false;
-    private boolean triedInit = false;
 
     InWorldBrareNia getInWorldBrareNia() {
         return inWorldBrareNia;
