@@ -375,6 +375,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
          this.diskInventory.addListener((c) -> {
             int currentCount = this.countDiskItems();
             if (this.lastDiskItemCount == -1) {
+               this.lastDiskItemCount = currentCount;
                this.requestReset();
             } else if (currentCount != this.lastDiskItemCount) {
                this.lastDiskItemCount = currentCount;
@@ -712,7 +713,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             ServerPlayer sp = (ServerPlayer)player;
             ItemStack pattern = this.getPattern();
             this.createPattern(pattern);
-            boolean result = this.tryPlaceInEmptySlot(this.utilitySlots, pattern);
+            boolean result = this.brareNia.storage.get(new ItemResource(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern())) >= 1L && this.tryPlaceInEmptySlot(this.utilitySlots, pattern);
             if (result) {
                this.brareNia.storage.extract(new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern()), 1, false);
             }
@@ -1413,8 +1414,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
                   return true;
                } else {
                   long fluidToExtract = (long)xpToGrant * 20L;
-                  this.brareNia.storage.extract(fr, fluidToExtract, Action.EXECUTE, new PlayerActor("XP"));
-                  player.giveExperiencePoints(xpToGrant);
+                  long extractedFluid = this.brareNia.storage.extract(fr, fluidToExtract, Action.EXECUTE, new PlayerActor("XP"));
+                  player.giveExperiencePoints((int)(extractedFluid / 20L));
                   return true;
                }
             }
@@ -1945,21 +1946,21 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       int counter = 0;
 
       for(TripleInt cord : slotPositions(0, 11, yCoreBase, 5, 2, 18)) {
-         ToggleableCoreSlot coreSlot = (ToggleableCoreSlot)this.addSlot(new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter));
+         ToggleableCoreSlot coreSlot = new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter);
          this.addSlot(coreSlot);
          this.coreSlots[counter] = coreSlot;
          ++counter;
       }
 
       for(TripleInt cord : slotPositions(10, 108, yCoreBase, 3, 2, 18)) {
-         ToggleableCoreSlot coreSlot = (ToggleableCoreSlot)this.addSlot(new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter));
+         ToggleableCoreSlot coreSlot = new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter);
          this.addSlot(coreSlot);
          this.coreSlots[counter] = coreSlot;
          ++counter;
       }
 
       for(TripleInt cord : slotPositions(16, 168, yCoreBase, 2, 2, 18)) {
-         ToggleableCoreSlot coreSlot = (ToggleableCoreSlot)this.addSlot(new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter));
+         ToggleableCoreSlot coreSlot = new ToggleableCoreSlot(this.coreContainer, this, cord.index, cord.x, cord.y, counter);
          this.addSlot(coreSlot);
          this.coreSlots[counter] = coreSlot;
          ++counter;
