@@ -122,8 +122,8 @@ public abstract class AbstractModInitializer {
         DataComponents.INSTANCE.setCuriosData(callback.register(ModUtil.OmniIdentifier("omni_curios_data"), () -> DataComponentType.<CurioStats>builder()
                 .persistent(CurioStats.CODEC).networkSynchronized(CurioStats.STREAM_CODEC).build()));
 
-        DataComponents.INSTANCE.setLinkPair(() -> DataComponentType.<OmniBlockTargetPair>builder()
-                .persistent(OmniBlockTargetPair.CODEC).networkSynchronized(OmniBlockTargetPair.STREAM_CODEC).build());
+        DataComponents.INSTANCE.setLinkPair(callback.register(ModUtil.OmniIdentifier("omni_block_pair"), () -> DataComponentType.<OmniBlockTargetPair>builder()
+                .persistent(OmniBlockTargetPair.CODEC).networkSynchronized(OmniBlockTargetPair.STREAM_CODEC).build()));
 
         DataComponents.INSTANCE.setOmniData(callback.register(ModUtil.OmniIdentifier("omni_command_data"), () -> DataComponentType.<OmniCommandData>builder()
                 .persistent(OmniCommandData.OMNI_CODEC).networkSynchronized(OMNI_STREAM_CODEC).build()));
