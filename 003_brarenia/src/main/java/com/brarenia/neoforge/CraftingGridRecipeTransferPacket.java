@@ -34,10 +34,10 @@ public record CraftingGridRecipeTransferPacket(List<List<ItemResource>> recipe) 
             },
             buf -> {
                 int slots = buf.readVarInt();
-                List<List<ItemResource>> recipe = new ArrayList<>(slots);
+                List<List<ItemResource>> recipe = new ArrayList<>();
                 for (int i = 0; i < slots; i++) {
                     int alternatives = buf.readVarInt();
-                    List<ItemResource> slot = new ArrayList<>(alternatives);
+                    List<ItemResource> slot = new ArrayList<>();
                     for (int j = 0; j < alternatives; j++) {
                         slot.add((ItemResource) ResourceCodecs.STREAM_CODEC.decode(buf));
                     }
