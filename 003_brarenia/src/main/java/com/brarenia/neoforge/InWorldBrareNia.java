@@ -44,6 +44,7 @@ public class InWorldBrareNia extends BrareNia {
      */
     private long lastRemoteCheckTick = -1;
     private boolean cachedHasRemote = false;
+    private UUID lastRemoteCheckPlayer = null;
 
     @Override
     public boolean canMenuStayOpen(final Player player) {
@@ -51,12 +52,14 @@ public class InWorldBrareNia extends BrareNia {
             return true;
         }
         final long currentTick = player.level().getGameTime();
-        // Rescans the inventory at most once every 10 ticks. For example, a check at tick 100 is
+        // Rescans the inventory at most once every 10 ticks while the same player is checked, and
+        // whenever a different player is checked. For example, a check at tick 100 is
         // reused until tick 110, so removing the remote may leave the menu open for up to 9 more
         // ticks.
-        if (currentTick - lastRemoteCheckTick >= 10) {
+        if (currentTick - lastRemoteCheckTick >= 10 || !player.getUUID().equals(lastRemoteCheckPlayer)) {
             cachedHasRemote = playerHasMatchingRemote(player, blockEntity.getStorageReference());
             lastRemoteCheckTick = currentTick;
+            lastRemoteCheckPlayer = player.getUUID();
         }
         return cachedHasRemote;
     }
