@@ -5,6 +5,7 @@ import com.refinedmods.refinedstorage.common.support.containermenu.FilterSlot;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.util.thread.EffectiveSide;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
 /**
@@ -31,7 +32,7 @@ public class MarkedContainerFilterSlot extends FilterSlot {
     public boolean isActive() {
         // The server has no screen, so the slot is always active there. On the client it stays
         // inactive until a screen is assigned.
-        if(! (FMLEnvironment.dist.isClient())) return true;
+        if(! (FMLEnvironment.dist.isClient()) || EffectiveSide.get().isServer()) return true;
         if(this.screen == null) return false;
         if(screen.isTransferPanel() && (((AbstractBrareNiaContainerMenu) screen.getMenu()).tabPage == 1)) return true;
         return false;
