@@ -537,6 +537,9 @@ public class ModInitializer extends AbstractModInitializer {
         }
 
 
+        if (proxxy == null){
+            return;
+        }
         OmniCommandData data = proxxy.getCachedData();
         if (data == null){
             return;
@@ -1058,6 +1061,8 @@ public class ModInitializer extends AbstractModInitializer {
         // chance for each drop.
         double chance = Math.min(100, Math.max(0, oreLuck)) / 100.0;
         ItemStack tool = player.getMainHandItem();
+        // A break that yields no drops of its own gets no extra drops either.
+        if (player.isCreative() || (state.requiresCorrectToolForDrops() && !tool.isCorrectToolForDrops(state))) return;
 
         // Drops are rebuilt with the player's main-hand tool so its enchantments shape them. No
         // block entity is passed, so drops that depend on one are not reproduced.
@@ -1114,13 +1119,23 @@ public class ModInitializer extends AbstractModInitializer {
     private void scheduleDelayedDeposit(Level level, BlockPos pos, UUID playerId) {
         // Runs two counts later. For example, a break at count 40 is handled at count 42.
         int runAt = currentTick + 2;
+        // Item entities already near the block before this tick are not its drops and stay in the
+        // world. Extra drops spawned in this tick (such as ore luck's) are still collected.
+        List<ItemEntity> existing = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.5), e -> e.getAge() > 0);
 
         delayedTasks.computeIfAbsent(runAt, k -> new ArrayList<>()).add(() -> {
+            depositExcluded = existing;
             runDeposit(level, pos, playerId);
         });
     }
 
     private record Scheduled(ServerPlayer player, int remainingTicks, Runnable action) {}
+
+    /**
+     * Item entities that were near the broken block before it broke. The running deposit skips
+     * them.
+     */
+    private List<ItemEntity> depositExcluded = List.of();
 
     private static int TICK_COUNTER = 0;
 
@@ -1171,7 +1186,8 @@ public class ModInitializer extends AbstractModInitializer {
         // which also catches drops that scattered.
         List<ItemEntity> items = server.getEntitiesOfClass(
                 ItemEntity.class,
-                new AABB(pos).inflate(1.5)
+                new AABB(pos).inflate(1.5),
+                ent -> !depositExcluded.contains(ent)
         );
 
         if (items.isEmpty()) return;
@@ -1192,7 +1208,7 @@ public class ModInitializer extends AbstractModInitializer {
         List<ItemStack> leftovers =
                 TransferUtils.depositToPlayerOmniGrids(player, stacks, UtilityType.ORE_DEPOSIT);
 
-        // Every item entity found in the box is discarded. Only the leftovers are dropped again
+        // Every item entity collected above is discarded. Only the leftovers are dropped again
         // below.
         for (ItemEntity ent : items) {
             ent.discard(); // destroy original block drops

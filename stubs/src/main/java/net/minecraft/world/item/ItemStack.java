@@ -34,6 +34,7 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.capabilities.ItemCapability;
 
 public final class ItemStack {
@@ -87,6 +88,11 @@ public final class ItemStack {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+    }
+
+    /** Whether this stack, used as a tool, lets the block drop its loot. */
+    public boolean isCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops();
     }
 
     public boolean isEmpty() {

@@ -124,6 +124,11 @@ public class Player extends LivingEntity {
         return !entity.isRemoved() && distanceToSqr(entity.getX(), entity.getY(), entity.getZ()) < reach * reach;
     }
 
+    /** The stand-in has no game modes: every player plays in survival. */
+    public boolean isCreative() {
+        return false;
+    }
+
     /** Throws the stack from the player's eyes into the level. */
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean includeThrowerName) {

@@ -46,6 +46,11 @@ public class BlockState {
         return owner.isAir();
     }
 
+    /** The stand-in's blocks have no tool tiers: each drops its loot whatever breaks it. */
+    public boolean requiresCorrectToolForDrops() {
+        return false;
+    }
+
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
