@@ -50,9 +50,9 @@ public class OmniDataFilterSlot extends FilterSlot{
     public void set(final ItemStack stack) {
         // Cleared first so a fluid from the previous stack does not remain.
         fluid = FluidStack.EMPTY;
+        this.isContainer = false;
         if(!stack.isEmpty()) {
             IFluidHandlerItem tank = Capabilities.FluidHandler.ITEM.getCapability(stack, null);
-            this.isContainer = false;
             if (tank != null) {
                 // Only the first tank is read.
                 if (tank.getTanks() > 0)
@@ -67,7 +67,6 @@ public class OmniDataFilterSlot extends FilterSlot{
                         ItemStack item = c.extractItem(i, 1, true);
                         if (!item.isEmpty()) {
                             isContainer = true;
-                            c.getStackInSlot(i).setCount(1);
                         }
                     }
                 }
