@@ -153,11 +153,14 @@ public class OmniRootStorage implements RootStorage {
     }
 
     /**
-     * This only clears the type list. Sources already added stay in the composite storage, so
-     * re-adding a type adds another source.
+     * Clears the type list and removes the printer sources added for those types.
      */
     public void resetUtilityType() {
         this.utilityTypes.clear();
+        storage.getSources().stream()
+                .filter(s -> s instanceof CobblePrinterStorage || s instanceof WaterPrinterStorage || s instanceof EnergyPrinterStorage)
+                .toList()
+                .forEach(storage::removeSource);
     }
 
     public boolean hasUtilityType(UtilityType type) {
@@ -248,11 +251,6 @@ public class OmniRootStorage implements RootStorage {
         long extracted = storage.extract(resource, amountToExtract, action, actor);
         if (extracted <= 0) {
             return 0;
-        }
-        if (action == Action.EXECUTE) {
-            for (final RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, extracted);
-            }
         }
         // Power drain only applies to executed transfers by a player actor of item or fluid
         // resources.
@@ -351,11 +349,6 @@ public class OmniRootStorage implements RootStorage {
                 && actor instanceof PlayerActor oa
                 && (resource instanceof ItemResource || resource instanceof FluidResource)) {
             applyOmniActorDrain(oa, inserted, ((PlatformResourceKey) resource).getResourceType());
-        }
-        if (action == Action.EXECUTE) {
-            for (final RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, inserted);
-            }
         }
 
         // The delta sent to the menu includes intercepted units, matching the returned total.
