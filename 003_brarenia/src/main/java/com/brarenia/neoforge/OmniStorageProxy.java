@@ -302,10 +302,12 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         public final List<Actor> actors = new ArrayList<>();
 
         /**
-         * Each call appends to both lists, so resources and actors stay index-aligned.
+         * Each call keeps only the latest resource and actor, so resources and actors stay index-aligned.
          */
         @Override
         public void beforeDetectChanges(ResourceKey resource, Actor actor) {
+            resources.clear();
+            actors.clear();
             resources.add(resource);
             actors.add(actor);
         }
@@ -437,14 +439,17 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             }
         }
 
+        // Utility slots are resolved first, so the commands see the installed utility types.
+        this.patterns = resolveUtilitySlots(level, utilityContainer);
+
         // Must run after resetResourceHandlers, since that call clears the per-face
         // exportWhiteList and insertionBlacklist that initializeCommands fills. Running them in
         // the other order would wipe the registrations made here.
         initializeCommands();
+        // Rebuilt so the storage includes the external storages the commands added.
+        storageDirty = true;
         getOrCreateStorage();
 
-        // Pattern resolution is the last step, after commands and storage are set up.
-        this.patterns = resolveUtilitySlots(level, utilityContainer);
         utilityTypes.forEach(getOrCreateStorage()::addUtilityType);
 
     }
@@ -1732,7 +1737,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                 if (extracted.isEmpty()) {
                     continue;
                 }
-                long inserted = storage.insert(itemKey, extracted.getCount(), Action.EXECUTE,
+                long inserted = storage.insert(ItemResource.ofItemStack(extracted), extracted.getCount(), Action.EXECUTE,
                         new PlayerActor("Pull"));
                 if (inserted < extracted.getCount()) {
                     ItemStack back = extracted.copy();
@@ -1887,8 +1892,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             return 0;
         }
 
-        PlatformResourceKey pk = task.resource.get();
-        if (pk instanceof ItemResource itemKey) {
+        PlatformResourceKey pk = task.resource.orElse(null);
+        if (pk == null || pk instanceof ItemResource) {
             int moved = 0;
             for (int slot = 0; slot < handler.getSlots() && moved < maxItems; slot++) {
                 ItemStack stack = handler.getStackInSlot(slot);
@@ -1904,7 +1909,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                 if (extracted.isEmpty()) {
                     continue;
                 }
-                long inserted = storage.insert(itemKey, extracted.getCount(), Action.EXECUTE,
+                long inserted = storage.insert(ItemResource.ofItemStack(extracted), extracted.getCount(), Action.EXECUTE,
                         new PlayerActor("Pull"));
                 if (inserted <= 0) {
                     // Whatever storage refuses is put back into the slot it came from.
@@ -1929,8 +1934,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             return 0;
         }
 
-        // Uses the player's level, not the level field.
-        Level level = player.level();
+        // Uses the player's level when there is a player, otherwise the level field.
+        Level level = player != null ? player.level() : this.level;
         if (level == null || level.isClientSide()) {
             return 0;
         }
@@ -2359,7 +2364,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                     // together are 0-35. Any other targeting keeps the full wrapped inventory,
                     // which also covers the armor and offhand slots after 35.
                     int start = 0, end = inv.getSlots() - 1;
-                    switch (task.playerTargetting) {
+                    if (task.playerTargetting != null) switch (task.playerTargetting) {
                         case HOTBAR -> {
                             start = 0;
                             end = 8;
@@ -2431,7 +2436,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
         if(pushToPlayer) {
 
-            for(ResourceAmount ra : storage.getAll()) {
+            for(ResourceAmount ra : new ArrayList<>(storage.getAll())) {
                 if(moved >= limit) return moved;
                 if(!(ra.resource() instanceof ItemResource ir)) continue;
 
@@ -2606,7 +2611,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             ItemStack stack = handler.getStackInSlot(slot);
             if(stack.isEmpty() || !BrareNiaResourceHandler.matchesTask(stack, brareNiaTask)) continue;
 
-            int toMove = Math.min(stack.getCount(), amountLimit);
+            int toMove = handler.extractItem(slot, Math.min(stack.getCount(), amountLimit), true).getCount();
+            if(toMove <= 0) continue;
             ItemResource resource = ItemResource.ofItemStack(stack.copyWithCount(toMove));
 
             long inserted = storage.insert(resource, toMove, Action.EXECUTE, actor);
@@ -2846,7 +2852,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
             // The long is narrowed to int for the NeoForge API. Whatever the item refuses is put
             // back into the network below, so energy taken and not delivered is not lost.
-            int inserted = target.receiveEnergy((int) extracted, false);
+            int inserted = target.receiveEnergy((int) Math.min(extracted, Integer.MAX_VALUE), false);
 
             long leftover = extracted - inserted;
 
@@ -2866,7 +2872,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
             // Anything the network cannot accept is pushed back into the item. The return value
             // counts only energy that reached the network.
-            int extracted = target.extractEnergy((int) allowed, false);
+            int extracted = target.extractEnergy((int) Math.min(allowed, Integer.MAX_VALUE), false);
 
             if (extracted <= 0) return 0;
 
@@ -2911,7 +2917,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                     // EXTRACT from Grid -> INSERT into Nested Item
                     long extracted = RefinedTypesUtil.safeEnergyExtract(getOrCreateStorage(), energyToMove, Action.EXECUTE);
                     if (extracted > 0) {
-                        int accepted = nestedEnergy.receiveEnergy((int) extracted, false);
+                        int accepted = nestedEnergy.receiveEnergy((int) Math.min(extracted, Integer.MAX_VALUE), false);
                         long leftover = extracted - accepted;
 
                         if (leftover > 0) {
@@ -2921,7 +2927,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                     }
                 } else {
                     // EXTRACT from Nested Item -> INSERT into Grid
-                    int extracted = nestedEnergy.extractEnergy((int) energyToMove, false);
+                    int extracted = nestedEnergy.extractEnergy((int) Math.min(energyToMove, Integer.MAX_VALUE), false);
                     if (extracted > 0) {
                         long accepted = RefinedTypesUtil.safeEnergyInsert(getOrCreateStorage(), extracted, Action.EXECUTE);
                         long leftover = extracted - accepted;
@@ -3615,9 +3621,10 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         // This records how many output items were actually inserted, cast to int.
         task.amountPerTask = (int) inserted;
         stress += (float) Platform.getConfig().getBrareNia().autoCraftFECost();
-        // If the output does not fit, the inputs are returned. The output that was partly inserted
-        // stays in storage.
+        // If the output does not fit, the inputs are returned and the partly inserted output is
+        // taken back out of storage.
         if (inserted < outCount) {
+            if (inserted > 0) storage.extract(outKey, inserted, Action.EXECUTE, new PlayerActor("Autocrafter"));
             rollbackExtracted(storage, extracted);
             task.cooldown = 40;
             return false;
@@ -4274,7 +4281,14 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
         ItemStack output = resultStack.copy();
         output.setCount((int) extracted);
-        insertIntoStorages(ItemResource.ofItemStack(output), extracted, false, "Furnace");
+        long insertedOut = insertIntoStorages(ItemResource.ofItemStack(output), extracted, false, "Furnace");
+        // Input whose output did not fit goes back to storage, and only the smelted part counts.
+        if (insertedOut < extracted) {
+            insertIntoStorages(inputKey, extracted - insertedOut, false, "Furnace");
+            extracted = insertedOut;
+            if (extracted <= 0) { broadcastFurnaceToAllMenus(level, player); return fuelChanged; }
+            output.setCount((int) extracted);
+        }
 
         updateGridIfOpen(output, extracted);
         updateGridIfOpen(inputKey, -extracted);
