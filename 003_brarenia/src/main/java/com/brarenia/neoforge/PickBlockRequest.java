@@ -111,6 +111,8 @@ public record PickBlockRequest(ItemStack requested) implements IPayloadHandler<P
 
             // Replace player's main hand item with the full stack of items
             player.setItemInHand(InteractionHand.MAIN_HAND, fullStack);
+            // Whatever could not be stored goes back into the inventory (or is dropped if full)
+            if (!held.isEmpty()) player.getInventory().placeItemBackInInventory(held);
             // Pushes the new hand contents to the client.
             player.inventoryMenu.broadcastChanges();
             return;
@@ -156,6 +158,8 @@ public record PickBlockRequest(ItemStack requested) implements IPayloadHandler<P
         if (result.isEmpty()) return;
 
         player.setItemInHand(InteractionHand.MAIN_HAND, result);
+        // Leftover held items that could not be stored go back into the inventory (or are dropped)
+        if (!held.isEmpty()) player.getInventory().placeItemBackInInventory(held);
         player.inventoryMenu.broadcastChanges();
     }
 }
