@@ -51,7 +51,7 @@ public class UpgradeableEnergyStorage implements EnergyStorage {
 
     public long receive(long amount, Action action) {
         if (amount <= 0) return 0;
-        long spaceRemaining = capacity - stored;
+        long spaceRemaining = Math.max(0, capacity - stored);
         // With capacity 100, stored 90 and 30 offered, 10 is kept and 20 is passed on; a simulated
         // action changes nothing here.
         long acceptedInternally = Math.min(amount, spaceRemaining);
