@@ -30,7 +30,9 @@ public class CobblePrinterStorage implements Storage, ResourcePrinter {
     public long extract(ResourceKey resource, long amount, Action action, Actor actor) {
         if (resource instanceof ItemResource ir && ir.item() == Items.COBBLESTONE) {
             // Adds ten per extracted unit, e.g. extracting 64 adds 640.
-            drainage += 10L*amount;
+            if (action == Action.EXECUTE) {
+                drainage += 10L*amount;
+            }
             return amount;
         } else {
             return 0;
