@@ -43,13 +43,13 @@ public class OmniTaskFilter extends Filter {
         // -------------------------
         ResourceKey required = task.resource.get();
 
-        // For non-item resources, only an exact key match is affected by inversion. Every other
-        // resource passes.
+        // For non-item resources, an exact key match is allowed unless inverted; every other
+        // resource is allowed only when inverted.
         if (required.equals(resource)) {
             return !task.isInverted(); // normal match
         }
 
-        return true; // unrelated resources pass
+        return task.isInverted(); // unrelated resources pass only when inverted
     }
 
 }
