@@ -13,6 +13,7 @@ import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -222,10 +223,12 @@ public class SimplifiedPattern {
         if (!valid) return missing;
 
         // 第一輪：檢查原料是否足夠
+        Map<ResourceKey, Long> claimed = new HashMap<>();
         for (ItemStack input : inputs) {
             ResourceKey key = ItemResource.ofItemStack(input);
             long required = input.getCount();
-            long available = storage.getOrDefault(key, 0L);
+            long available = Math.max(0L, storage.getOrDefault(key, 0L) - claimed.getOrDefault(key, 0L));
+            claimed.merge(key, required, Long::sum);
 
             // The first pass only checks, so storage is left untouched whenever anything is
             // missing.
