@@ -49,7 +49,7 @@ public final class ContainerUtilCompact {
             // COMPONENTS: write patch as compound
             var patch = stack.getComponentsPatch();
             // A failed encode writes an empty compound, which read() skips as no patch.
-            var encodedTag = DataComponentPatch.CODEC.encodeStart(NbtOps.INSTANCE, patch).result()
+            var encodedTag = DataComponentPatch.CODEC.encodeStart(provider.createSerializationContext(NbtOps.INSTANCE), patch).result()
                     .orElse(new CompoundTag());
             CompoundTag encoded;
             if (encodedTag instanceof CompoundTag c) {
@@ -103,7 +103,7 @@ public final class ContainerUtilCompact {
             CompoundTag patchTag = readLengthPrefixedCompound(buf);
             if (patchTag != null && !patchTag.isEmpty()) {
                 // Partial patch results are still applied after logging.
-                DataComponentPatch.CODEC.parse(NbtOps.INSTANCE, patchTag)
+                DataComponentPatch.CODEC.parse(provider.createSerializationContext(NbtOps.INSTANCE), patchTag)
                         .resultOrPartial(err -> System.err.println("[ContainerUtilCompact] Patch decode failed: " + err))
                         .ifPresent(stack::applyComponents);
             }
