@@ -125,8 +125,8 @@ public class FilterTextButton extends AbstractWidget {
 
         // Option list region
         if (lx < TEXT_WIDTH && ly >= OPTIONS_Y && ly < HEIGHT - 4) {
-            // Rows are 17 px tall from y 20, so y 20 to 70 maps to rows 0 to 2.
-            int row = (ly - OPTIONS_Y) / ENTRY_HEIGHT;
+            // Rows are 18 px apart from y 20, so y 20 to 70 maps to rows 0 to 2.
+            int row = (ly - OPTIONS_Y) / (ENTRY_HEIGHT + ENTRY_GAP);
             int index = this.screen.filterPage * VISIBLE_OPTIONS + row;
             // Clicks on empty rows of the last page fall through and return false.
             if (index >= 0 && index < descriptors.size()) {
