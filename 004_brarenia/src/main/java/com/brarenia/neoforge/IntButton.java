@@ -50,7 +50,7 @@ public class IntButton extends Button {
             }
             ResourceLocation spriteLocation;
 
-        if(dropdownVisible) {
+        {
             // value indexes sprites, so it must lie within that array.
             spriteLocation = sprites[this.value];
             {
