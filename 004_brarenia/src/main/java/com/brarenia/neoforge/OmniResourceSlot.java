@@ -51,15 +51,16 @@ public class OmniResourceSlot extends ToggleableResourceSlot {
             copyStack = ItemStack.EMPTY;
         }
         this.isAny = copyStack.isEmpty();
+        this.isContainerItem = false;
         if (!isAny) {
             IItemHandler container = Capabilities.ItemHandler.ITEM.getCapability(copyStack, null);
             if (container != null) {
-                // This method only ever sets the flag to true and never clears it on a later
-                // non-container stack.
+                // The flag is set here for a container stack and cleared above for any
+                // other stack.
                 this.isContainerItem = true;
                 // clear the copied container's contents
                 for (int j = 0; j < container.getSlots(); j++) {
-                    container.getStackInSlot(j).setCount(0);
+                    container.extractItem(j, container.getStackInSlot(j).getCount(), false);
                 }
             }
         }
