@@ -31,7 +31,7 @@ public class OverclockerUtils {
             boolean consume,
             int activationCost
     ) {
-        if (player.getUsedItemHand() == InteractionHand.MAIN_HAND) {
+        if (player.getMainHandItem() == stack) {
             // The client reports success without changing anything; only the server applies the
             // overclock.
             if (level.isClientSide) {
