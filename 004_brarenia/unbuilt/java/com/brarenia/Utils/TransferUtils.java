@@ -533,7 +533,7 @@ public class TransferUtils {
             if (!matchesBlockItem(level, pos, targetItem)) continue;
 
             // Accept this block
-            result.add(pos);
+            if (!pos.equals(root)) result.add(pos);
 
             // Explore neighbors
             for (Direction dir : Direction.values()) {
