@@ -145,7 +145,8 @@ public class UtilityBundle extends BundleItem {
 
             // The count is forced to 1, matching how cores are inserted.
             removed.setCount(1);
-            slot.safeInsert(removed);
+            ItemStack remainder = slot.safeInsert(removed);
+            if (!remainder.isEmpty()) return false;
             bundle.set(DataComponents.BUNDLE_CONTENTS, mutable.toImmutable());
             return true;
         }
