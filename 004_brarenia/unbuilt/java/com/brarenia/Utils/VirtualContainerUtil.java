@@ -228,10 +228,10 @@ public class VirtualContainerUtil {
         }
 
         // Load items from container into the target
-        for (int i = 0; i < contents.getSlots() && i < target.getContainerSize(); i++) {
+        for (int i = 0; i < target.getContainerSize(); i++) {
             // Copies are stored, so the target never shares stacks with the component. Target
-            // slots past contents.getSlots() keep their previous items.
-            target.setItem(i, contents.getStackInSlot(i).copy());
+            // slots past contents.getSlots() are cleared.
+            target.setItem(i, i < contents.getSlots() ? contents.getStackInSlot(i).copy() : ItemStack.EMPTY);
         }
 
         return true;
@@ -288,6 +288,9 @@ public class VirtualContainerUtil {
             virtualContainer.set(com.brarenia.neoforge.DataComponents.INSTANCE.CData(), data);
         }
         catch (Exception e){
+            if (first.isPresent()) {
+                storage.insert(first.get().resource(), first.get().amount(), Action.EXECUTE, PlayerActor.EMPTY);
+            }
             return false;
         }
 
