@@ -303,6 +303,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         // Only the stored amount is saved. Capacity is recomputed from the upgrades by
         // UpdateEnergyCapacity.
         ItemBlockEnergyStorage.writeToTag(tag, energyStorage.getStored());
+        tag.putInt(TAG_CUSTOM_MODEL, customModel);
         writeConfiguration(tag, lookupProvider);
        if (placedBy != null) {
             tag.putUUID("pbpid", placedBy);
@@ -427,8 +428,9 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 pendingVirtualCorrection = false;
                 if(proxxy == null){
                     LOGGER.info("proxxy");
-                    this.setProxxy();
-                    proxxy.updateTrackedBlock(serverLevel, getBlockPos(), storageReference);
+                    if (this.setProxxy()) {
+                        proxxy.updateTrackedBlock(serverLevel, getBlockPos(), storageReference);
+                    }
                     inWorldBrareNia.updateStorage();
                 }
                 LOGGER.info("fixed virtual data");
@@ -799,8 +801,8 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     public void attemptAchievement(ServerLevel serverLevel) {
         // Looks for players within a 30-degree cone and a radius of 32 blocks.
         List<Player> players = getPlayersLookingAtBlock(serverLevel, getBlockPos(), 30);
-        int gridCounter = 0;
         for(Player p : players){
+            int gridCounter = 0;
             if(p instanceof ServerPlayer serverPlayer){
             }else{
                 return;
@@ -900,7 +902,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             ServerPlayer real = level.getServer().getPlayerList().getPlayer(playerUUID);
             if (real != null) return real;
         }
-        return FAKE_PLAYERS.computeIfAbsent(level, l -> FakePlayerFactory.get(l, OMNI_FAKE_PROFILE));
+        return FakePlayerFactory.get(level, OMNI_FAKE_PROFILE);
     }
 
     public static ServerPlayer getPlayerFromUUID(ServerLevel serverLevel, @Nullable UUID playerUUID) {
