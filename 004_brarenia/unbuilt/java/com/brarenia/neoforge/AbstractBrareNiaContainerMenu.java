@@ -1524,7 +1524,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             for (int col = 0; col < 2; col++) {
                 int sx = 162 + i * 18;
                 int sy = trackedY + col * 18 - 40;
-                trackedSlots[i] = (ToggleableMonitoredResourceSlot) this
+                trackedSlots[trackedIndex] = (ToggleableMonitoredResourceSlot) this
                         .addSlot(new ToggleableMonitoredResourceSlot(trackedContainer, trackedIndex,
                                 Component.empty(),
                                 sx,
@@ -1598,7 +1598,6 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             ToggleableCoreSlot coreSlot = (ToggleableCoreSlot) this
                     .addSlot(new ToggleableCoreSlot(diskInventory, this, cord.index, cord.x,
                             cord.y, counter));
-            this.addSlot(coreSlot);
             coreSlots[counter] = coreSlot;
             counter++;
         }
@@ -1610,7 +1609,6 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             ToggleableCoreSlot coreSlot = (ToggleableCoreSlot) this
                     .addSlot(new ToggleableCoreSlot(diskInventory, this, cord.index, cord.x,
                             cord.y, counter));
-            this.addSlot(coreSlot);
             coreSlots[counter] = coreSlot;
             counter++;
         }
@@ -1622,7 +1620,6 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             ToggleableCoreSlot coreSlot = (ToggleableCoreSlot) this
                     .addSlot(new ToggleableCoreSlot(diskInventory, this, cord.index, cord.x,
                             cord.y, counter));
-            this.addSlot(coreSlot);
             coreSlots[counter] = coreSlot;
             counter++;
         }
