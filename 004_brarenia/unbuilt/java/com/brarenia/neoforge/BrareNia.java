@@ -396,7 +396,10 @@ class BrareNia implements CraftingGrid {
 	        ItemStack stack = craftingGrid.getItem(i);
 	        if (stack.isEmpty())
 	            continue;
-	        itemSlots.computeIfAbsent(stack.copy(), k -> new ArrayList<>()).add(i);
+	        ItemStack key = itemSlots.keySet().stream()
+	                .filter(k -> ItemStack.isSameItemSameComponents(k, stack))
+	                .findFirst().orElse(stack.copy());
+	        itemSlots.computeIfAbsent(key, k -> new ArrayList<>()).add(i);
 	    }
 
 	    for (var entry : itemSlots.entrySet()) {
@@ -490,7 +493,7 @@ class BrareNia implements CraftingGrid {
 		if (player.getInventory().add(craftedStack)) {
 			return;
 		}
-		long inserted = getRootStorage().insert(ItemResource.ofItemStack(craftedStack), craftedStack.getCount(), Action.EXECUTE,
+		long inserted = getRootStorage() == null ? 0 : getRootStorage().insert(ItemResource.ofItemStack(craftedStack), craftedStack.getCount(), Action.EXECUTE,
             new PlayerActor(player));
         if (inserted != craftedStack.getCount()) {
         	long remainder = craftedStack.getCount() - inserted;
@@ -511,14 +514,16 @@ class BrareNia implements CraftingGrid {
 
 	        // requiredCraftingAmounts is rebuilt on every preview, so startTask always sees the
 	        // most recently finished calculation.
-	        requiredCraftingAmounts.clear();
-	        if (preview != null) {
-	            for (PreviewItem item : preview.items()) {
-	                addCrafting(item);
+	        synchronized (BrareNia.this) {
+	            requiredCraftingAmounts.clear();
+	            if (preview != null) {
+	                for (PreviewItem item : preview.items()) {
+	                    addCrafting(item);
+	                }
 	            }
+	            // Merges so each resource appears once with its amounts summed.
+	            requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(requiredCraftingAmounts));
 	        }
-	        // Merges so each resource appears once with its amounts summed.
-	        requiredCraftingAmounts = (ArrayList<ResourceAmount>) mergeResourceAmounts(requiredCraftingAmounts);
 	        return Optional.of(preview);
 	    });
 	}
@@ -578,13 +583,15 @@ class BrareNia implements CraftingGrid {
 	        try {
 	            // Calculate crafting tree
 	        	TreePreview tree = TreePreviewCraftingCalculatorListener.calculateTree(calculator, resource, amount, cancellationToken);
+	        	synchronized (BrareNia.this) {
 	        	requiredCraftingAmounts.clear();
 	            if (tree != null && tree.rootNode() != null) {
 	                // Walks the tree depth-first, collecting every node that still has something
 	                // to craft.
 	                compileCrafting(tree.rootNode(), 0);
 	            } 
-	            requiredCraftingAmounts = (ArrayList<ResourceAmount>) mergeResourceAmounts(requiredCraftingAmounts);
+	            requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(requiredCraftingAmounts));
+	        	}
 	            return Optional.of(tree);
 	        } catch (Exception e) {
 	            // Any failure in the calculation becomes a NOT_AVAILABLE tree instead of a failed
@@ -644,7 +651,7 @@ class BrareNia implements CraftingGrid {
 		return CompletableFuture.supplyAsync(() -> maxAmountLocal(resource, cancellationToken));
 	}
 	
-	public Optional<TaskId> startTask(ResourceKey resource, long amount, Actor actor, boolean notify, CancellationToken token) {
+	public synchronized Optional<TaskId> startTask(ResourceKey resource, long amount, Actor actor, boolean notify, CancellationToken token) {
 	    if (storage == null) {
 	        LOGGER.warn("\u274c No storage \u2014 skipping task start.");
 	        return Optional.empty();
@@ -826,7 +833,7 @@ class BrareNia implements CraftingGrid {
 
         while (true) {
                 Preview pv = resolveLocalPreview(res, hi, token);
-                boolean ok = pv.items().stream().allMatch(i -> i.missing() == 0);
+                boolean ok = pv.type() != PreviewType.NOT_AVAILABLE && pv.items().stream().allMatch(i -> i.missing() == 0);
                 // The 2^50 cap keeps the doubling from overflowing a long when every probe
                 // succeeds.
                 if (!ok || hi > 1L << 50) break;
@@ -838,7 +845,7 @@ class BrareNia implements CraftingGrid {
             // = 4, hi = 5 gives mid = 5. Rounding down would give mid = 4 and loop forever.
             long mid = lo + ((hi - lo + 1) >> 1);
             Preview pv = resolveLocalPreview(res, mid, token);
-            boolean ok = pv.items().stream().allMatch(i -> i.missing() == 0);
+            boolean ok = pv.type() != PreviewType.NOT_AVAILABLE && pv.items().stream().allMatch(i -> i.missing() == 0);
             if (ok) lo = mid; else hi = mid - 1;
         }
         return lo;
