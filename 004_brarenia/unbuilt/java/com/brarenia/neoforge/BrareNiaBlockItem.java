@@ -477,7 +477,7 @@ virtualStorageRegistry(stack, level, entity);
 
             proxxy.getCachedData().furnaceData = data;
 
-            BrareNiaBlockItem.UpdatePlayerTransferCache(stack, level);
+            proxxy = BrareNiaBlockItem.UpdatePlayerTransferCache(stack, level);
             proxxy.setDirty(false);
             player.getInventory().setChanged();
         }
