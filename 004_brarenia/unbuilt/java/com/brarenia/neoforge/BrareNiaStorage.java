@@ -134,6 +134,17 @@ public class BrareNiaStorage {
         return transferred;
     }
 
+    private int doItemTransferPasses(IItemHandler cap, boolean pull, BrareNiaTask task, int diff, int amountLimit, int process) {
+        int passes = process >= 2 ? process : 1;
+        int transferred = 0;
+        for (int pass = 0; pass < passes && transferred < diff; pass++) {
+            int moved = doItemTransferLoop(cap, pull, task, Math.min(diff - transferred, amountLimit), 1);
+            if (moved <= 0) break;
+            transferred += moved;
+        }
+        return transferred;
+    }
+
     // Maintain specific item amounts in a target block
     public int maintainItemsBlockForm(IItemHandler cap, BrareNiaTask task, int amountLimit, int process, Level level, Player player) {
         // A null or disabled task moves nothing.
@@ -168,6 +179,7 @@ public class BrareNiaStorage {
 
                 IItemHandler targetCap = Capabilities.ItemHandler.BLOCK.getCapability(level, pos, bs, be, dir);
                 if (targetCap == null) continue;
+                int transferredBefore = totalTransferred;
 
                 int totalInTarget = 0;
                 for (int i = 0; i < targetCap.getSlots(); i++) {
@@ -181,12 +193,12 @@ public class BrareNiaStorage {
                 // 64 with 100 present and a limit of 32 pulls 32.
                 if (totalInTarget > maintainAmount) {
                     int toPull = Math.min(totalInTarget - maintainAmount, amountLimit);
-                    totalTransferred += doItemTransferLoop(targetCap, true, task, toPull, process);
+                    totalTransferred += doItemTransferPasses(targetCap, true, task, totalInTarget - maintainAmount, amountLimit, process);
                 } else if (totalInTarget < maintainAmount) {
                     int toPush = Math.min(maintainAmount - totalInTarget, amountLimit);
-                    totalTransferred += doItemTransferLoop(targetCap, false, task, toPush, process);
+                    totalTransferred += doItemTransferPasses(targetCap, false, task, maintainAmount - totalInTarget, amountLimit, process);
                 }
-                TransferUtils.VisibleEffect(level, pos, totalTransferred > 0);
+                TransferUtils.VisibleEffect(level, pos, totalTransferred > transferredBefore);
             }
             return totalTransferred;
         } else {
@@ -201,11 +213,11 @@ public class BrareNiaStorage {
             if (totalInBlock > maintainAmount) {
                 int diff = totalInBlock - maintainAmount;
                 int toPull = Math.min(diff, amountLimit);
-                totalTransferred = doItemTransferLoop(cap, true, task, toPull, process);
+                totalTransferred = doItemTransferPasses(cap, true, task, diff, amountLimit, process);
             } else if (totalInBlock < maintainAmount) {
                 int diff = maintainAmount - totalInBlock;
                 int toPush = Math.min(diff, amountLimit);
-                totalTransferred = doItemTransferLoop(cap, false, task, toPush, process);
+                totalTransferred = doItemTransferPasses(cap, false, task, diff, amountLimit, process);
             }
             return totalTransferred;
         }
