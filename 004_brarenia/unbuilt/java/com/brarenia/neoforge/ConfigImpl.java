@@ -216,7 +216,7 @@ public class ConfigImpl implements Config {
 
             ConfigImpl.this.builder.push("Monitor");
 
-            this.monitorUpdateRate = simpleInteger("Monitor update rate in ticks (20 = 1 second)", 100);
+            simpleInteger("Monitor update rate in ticks (20 = 1 second)", 100);
 
             ConfigImpl.this.builder.pop();
 
