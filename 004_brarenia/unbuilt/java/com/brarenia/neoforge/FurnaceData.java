@@ -95,20 +95,28 @@ public class FurnaceData {
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm1").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[1])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm2").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[2])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm3").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[3])),
+                com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm4").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[4])),
+                com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm5").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[5])),
+                com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm6").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[6])),
+                com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("sm7").forGetter(fd -> java.util.Optional.ofNullable(fd.smeltItems[7])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("fu0").forGetter(fd -> java.util.Optional.ofNullable(fd.fuelItems[0])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("fu1").forGetter(fd -> java.util.Optional.ofNullable(fd.fuelItems[1])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("fu2").forGetter(fd -> java.util.Optional.ofNullable(fd.fuelItems[2])),
                 com.refinedmods.refinedstorage.common.support.resource.ResourceCodecs.CODEC.optionalFieldOf("fu3").forGetter(fd -> java.util.Optional.ofNullable(fd.fuelItems[3])),
                 com.mojang.serialization.Codec.INT.fieldOf("burn").forGetter(fd -> fd.fuel),
                 com.mojang.serialization.Codec.FLOAT.fieldOf("accXp").forGetter(fd -> fd.accumulatedXp)
-            ).apply(instance, (progressList, sm0, sm1, sm2, sm3, fu0, fu1, fu2, fu3, burn, accXp) -> {
+            ).apply(instance, (progressList, sm0, sm1, sm2, sm3, sm4, sm5, sm6, sm7, fu0, fu1, fu2, fu3, burn, accXp) -> {
                 FurnaceData fd = new FurnaceData();
                 // Progress entries missing from the list default to 0.
-                for (int i = 0; i < 4; i++) fd.toSmelt[i] = i < progressList.size() ? progressList.get(i) : 0L;
+                for (int i = 0; i < 8; i++) fd.toSmelt[i] = i < progressList.size() ? progressList.get(i) : 0L;
                 fd.smeltItems[0] = sm0.orElse(null);
                 fd.smeltItems[1] = sm1.orElse(null);
                 fd.smeltItems[2] = sm2.orElse(null);
                 fd.smeltItems[3] = sm3.orElse(null);
+                fd.smeltItems[4] = sm4.orElse(null);
+                fd.smeltItems[5] = sm5.orElse(null);
+                fd.smeltItems[6] = sm6.orElse(null);
+                fd.smeltItems[7] = sm7.orElse(null);
                 fd.fuelItems[0] = fu0.orElse(null);
                 fd.fuelItems[1] = fu1.orElse(null);
                 fd.fuelItems[2] = fu2.orElse(null);
