@@ -5,6 +5,7 @@ import com.refinedmods.refinedstorage.common.support.containermenu.FilterSlot;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.fml.util.thread.EffectiveSide;
 import net.neoforged.neoforge.capabilities.Capabilities;
 
 /**
@@ -30,9 +31,9 @@ public class MarkedContainerFilterSlot extends FilterSlot {
     }
 
     public boolean isActive() {
-        // This checks the physical side, so on a client install the check follows the attached
-        // screen on every thread, and a missing screen means inactive.
-        if (FMLEnvironment.dist.isClient()) {
+        // This checks the physical and logical side, so only the client thread follows the attached
+        // screen, and there a missing screen means inactive.
+        if (FMLEnvironment.dist.isClient() && EffectiveSide.get().isClient()) {
             if (screen == null)
                 return false;
             // The screen's menu must be an AbstractBrareNiaContainerMenu, or the cast throws.
