@@ -750,7 +750,7 @@ public class ModInitializer extends AbstractModInitializer {
      */
     private static final Map<Integer, List<Runnable>> delayedTasks = new HashMap<>();
     /**
-     * Advanced by every LevelTickEvent.Post, which fires once for each ticking level, so it counts
+     * Advanced by every server-side LevelTickEvent.Post, which fires once for each ticking level, so it counts
      * level ticks rather than server ticks. With several levels loaded it moves several steps per
      * server tick. It is static and never reset, so it keeps counting across server starts in the
      * same JVM.
@@ -766,6 +766,7 @@ public class ModInitializer extends AbstractModInitializer {
     }
     @SubscribeEvent
     public void onServerTick(LevelTickEvent.Post event) {
+        if (event.getLevel().isClientSide()) return;
         currentTick++;
         // The list is removed rather than read, so it is dropped after running. runAt is always
         // ahead of currentTick, so no task is keyed to a value that has already passed.
