@@ -131,7 +131,8 @@ public class OmniCommandData {
                     ResourceCodecs.CODEC.optionalFieldOf("tr1").forGetter(d -> Optional.ofNullable(d.tracked[1])),
                     ResourceCodecs.CODEC.optionalFieldOf("tr2").forGetter(d -> Optional.ofNullable(d.tracked[2])),
                     ResourceCodecs.CODEC.optionalFieldOf("tr3").forGetter(d -> Optional.ofNullable(d.tracked[3])),
-                    FurnaceData.FURNACE_CODEC.optionalFieldOf("furnaceData", new FurnaceData())
+                    FurnaceData.FURNACE_CODEC.optionalFieldOf("furnaceData")
+                            .xmap(o -> o.orElseGet(FurnaceData::new), Optional::ofNullable)
                             .forGetter(data -> data.furnaceData)
             ).apply(instance, OmniCommandData::buildFromFields)
     );
@@ -711,21 +712,25 @@ public class OmniCommandData {
 
             boolean hasRes = buf.readBoolean();
             PlatformResourceKey key = null;
+            boolean resFailed = false;
             if (hasRes) {
                 try {
                     key = ResourceCodecs.STREAM_CODEC.decode(buf);
                 } catch (Exception e) {
-                    // swallow malformed resource, skip adding resource
-                    key = null;
+                    // malformed resource: the entry is kept without it, and reading stops after
+                    // it, since the read position is unknown
+                    resFailed = true;
                 }
             }
             // The index is checked only after the whole entry is read, so an out-of-range entry is
             // skipped without breaking alignment. readUnsignedByte never returns a negative value.
-            if (idx < 0 || idx >= dest.length) continue;
-            OmniCommand cmd = new OmniCommand(packed, key);
-            cmd.setQuantity(quantity);
-            cmd.setTargetConfig(targetConfig);
-            dest[idx] = cmd;
+            if (idx >= 0 && idx < dest.length) {
+                OmniCommand cmd = new OmniCommand(packed, key);
+                cmd.setQuantity(quantity);
+                cmd.setTargetConfig(targetConfig);
+                dest[idx] = cmd;
+            }
+            if (resFailed) break;
         }
     }
 
