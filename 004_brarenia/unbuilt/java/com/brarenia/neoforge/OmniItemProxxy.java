@@ -220,6 +220,8 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
     @Nullable public Direction beDirection;
 
     public List<ExternalStorage> externalStorageProviders = new ArrayList<>();
+    private final List<Storage> addedSources = new ArrayList<>();
+    private final List<RootStorageListener> addedListeners = new ArrayList<>();
     public boolean isBlockForm = false;
     public OmniItemProxxy(OmniUtilityInventory inv, OmniCommandData data, Level level, UUID uuid, @Nullable BlockPos blockPos, @Nullable Direction blockDirection) {
         this.blockPos = blockPos;
@@ -1040,6 +1042,11 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
 
             // Only whole crafts count: an extraction of 44 for a size of 9 yields 4 crafts.
             int actual = (int) (extracted / recipeSize);
+            long excess = extracted - (long) actual * recipeSize;
+            if (excess > 0) {
+                insertIntoStorages(ir, excess, false);
+                extracted -= excess;
+            }
             if (actual <= 0) continue;
 
             ItemStack out = output.copy();
@@ -1687,7 +1694,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
             if (extracted.isEmpty()) continue;
 
             int count = extracted.getCount();
-            long inserted = storage.insert(itemRes, count, Action.EXECUTE, Actor.EMPTY);
+            long inserted = storage.insert(ItemResource.ofItemStack(extracted), count, Action.EXECUTE, Actor.EMPTY);
 
             if (inserted <= 0) {
                 // unable to insert any: put back into handler
@@ -1717,7 +1724,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
     public int maintainItemsInLinkedContainers(Player player, BrareNiaTask task, int amountLimit) {
         if (task.cacheBlockPositions == null || task.cacheBlockPositions.isEmpty()) return 0;
 
-        Level level = player.level();
+        Level level = (player != null) ? player.level() : this.level;
         // Server-side only
         if (level == null || level.isClientSide()) return 0;
 
@@ -2178,7 +2185,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         int totalTransferred = 0;
         // Fewer than 2 processes still give one pass.
         int passes = processes >= 2 ? processes : 1;
-        Player player =level.getPlayerByUUID(this.player);
+        Player player = this.player != null ? level.getPlayerByUUID(this.player) : null;
         Direction searchDirection = brareNiaTask.mcDirection != null ? brareNiaTask.mcDirection : Direction.UP;
 
         for (int pass = 0; pass < passes; pass++) {
@@ -2278,8 +2285,8 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         if (storage == null) return 0;
         int moved = 0;
 
-        // Insertions are made as the player's actor.
-        Actor actor = new PlayerActor(player);
+        // Insertions are made as the player's actor when there is one.
+        Actor actor = (player != null) ? new PlayerActor(player) : Actor.EMPTY;
 
         for (int slot = 0; slot < handler.getSlots(); slot++) {
             ItemStack stack = handler.getStackInSlot(slot);
@@ -2291,7 +2298,10 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
 
                 long inserted = storage.insert(resource, toMove, Action.EXECUTE, actor);
                 if (inserted > 0) {
-                    handler.extractItem(slot, (int) inserted, false);
+                    long taken = handler.extractItem(slot, (int) inserted, false).getCount();
+                    if (taken < inserted) storage.extract(resource, inserted - taken, Action.EXECUTE, actor);
+                    inserted = taken;
+                    if (inserted <= 0) continue;
                     // the slot stack may be emptied by the extraction, so report the inserted resource
                     updateGridIfOpen(resource, inserted);
 
@@ -2616,10 +2626,12 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         }
 
 
+        initialStorageList.addAll(addedSources);
         omniStorage = new BrareNiaStorage(initialStorageList);
 
 
         OmniRootStorage root = omniStorage.getRootStorage();
+        addedListeners.forEach(root::addListener);
         root.utilityTypes.clear();
         root.restrictionList = new ArrayList<>();
         for (int i = 20; i < 41; i++) {
@@ -3090,6 +3102,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         // adds to drain.
         drain+= Platform.getConfig().getBrareNia().autoCraftFECost();
         if (inserted < outCount) {
+            if (inserted > 0) storage.extract(outKey, inserted, Action.EXECUTE, Actor.EMPTY);
             rollbackExtracted(storage, extracted);
             task.cooldown = 40;
             return false;
@@ -3860,8 +3873,8 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
 
 
     /**
-     * Slots here index only item entries with a positive amount in the root storage, which is not
-     * the listing getStackInSlot uses.
+     * Slots here index the same disk listing getStackInSlot uses. Non-item entries and zero
+     * amounts give EMPTY.
      */
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
@@ -3871,12 +3884,12 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         OmniRootStorage storage = getOrCreateStorage();
         if (storage == null) return ItemStack.EMPTY;
 
-        // Collect all RS-style resources, ONLY items, ONLY nonzero
+        // Collect the disk entries in the same order as getStackInSlot
         List< ResourceAmount> indexed = new ArrayList<>();
-        for ( ResourceAmount ra : storage.getAll()) {
-            if (ra.resource() instanceof ItemResource && ra.amount() > 0) {
-                indexed.add(ra);
-            }
+        for (UUID diskUuids : getUuids()) {
+            RefinedStorageApi.INSTANCE.getStorageRepository(level).get(diskUuids)
+                    .ifPresent(disk -> indexed.addAll(disk.getAll()));
+            if (!commandData.isCoreInstalled(CoreTypes.DISK_DRIVE)) break;
         }
 
         // Slot bounds check
@@ -3886,7 +3899,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
 
         // Get entry
         ResourceAmount ra = indexed.get(slot);
-        ItemResource itemRes = (ItemResource) ra.resource();
+        if (!(ra.resource() instanceof ItemResource itemRes) || ra.amount() <= 0) return ItemStack.EMPTY;
 
         long available = ra.amount();
         long toExtract = Math.min(available, amount);
@@ -3993,11 +4006,13 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
     public void addSource(Storage s) {
         OmniRootStorage storage = getOrCreateStorage();
         if (storage != null) storage.addSource(s);
+        addedSources.add(s);
     }
 
     public void removeSource(Storage s) {
         OmniRootStorage storage = getOrCreateStorage();
         if (storage != null) storage.removeSource(s);
+        addedSources.remove(s);
     }
 
     public boolean hasSource(Predicate<Storage> predicate) {
@@ -4016,10 +4031,12 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
     public void addListener(final RootStorageListener listener) {
         var storage = getOrCreateStorage();
         if (storage != null) storage.addListener(listener);
+        addedListeners.add(listener);
     }
 
     public void removeListener(RootStorageListener listener) {
         var storage = getOrCreateStorage();
         if (storage != null) storage.removeListener(listener);
+        addedListeners.remove(listener);
     }
 }
