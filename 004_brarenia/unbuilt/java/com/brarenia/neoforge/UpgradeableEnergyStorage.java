@@ -44,7 +44,7 @@ public class UpgradeableEnergyStorage implements EnergyStorage {
         if (amount <= 0) {
             return 0;
         }
-        long spaceRemaining = capacity - stored;
+        long spaceRemaining = Math.max(0, capacity - stored);
         long acceptedInternally = Math.min(amount, spaceRemaining);
         long excess = amount - acceptedInternally;
 
