@@ -71,7 +71,7 @@ public abstract class AbstractDepositProxy extends BlockEntity implements Storag
         }
         super.loadAdditional(tag, provider);
         updateActiveState();
-        // Registers in LOADED on every load, and saving removes it again.
+        // Registers in LOADED on every load, and removal of the block entity takes it out again.
         OmniPortHandler.LOADED.add(this);
     }
 
@@ -81,6 +81,11 @@ public abstract class AbstractDepositProxy extends BlockEntity implements Storag
         if (storageReference != null) {
             tag.putUUID("sid", storageReference);
         }
+    }
+
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
         OmniPortHandler.LOADED.remove(this);
     }
 
