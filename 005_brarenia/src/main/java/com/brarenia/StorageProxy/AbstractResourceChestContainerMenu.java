@@ -72,7 +72,7 @@ public abstract class AbstractResourceChestContainerMenu<T extends BlockEntity> 
                 resourceContainer,
                 resourceContainer.toItemContainer(),
                 i,
-                Component.literal("Accepts items and fluid"),
+                filterHelp,
                 x,
                 FILTER_SLOT_Y,
                 ResourceSlotType.CONTAINER
