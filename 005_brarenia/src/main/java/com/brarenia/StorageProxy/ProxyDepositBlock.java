@@ -134,13 +134,6 @@ public class ProxyDepositBlock extends AbstractBaseBlock implements EntityBlock 
                 fluidInTank.shrink(amount);
                 fluidHandler.drain(amount, IFluidHandler.FluidAction.EXECUTE);
                 changed = true;
-            } else {
-                int dd = fluidHandler.drain(1000, IFluidHandler.FluidAction.EXECUTE).getAmount();
-                if (dd == 1000) {
-                    fluidInTank.shrink(1000);
-                    fluidHandler.drain(1000, IFluidHandler.FluidAction.EXECUTE);
-                    changed = true;
-                }
             }
         }
         if (changed) {
