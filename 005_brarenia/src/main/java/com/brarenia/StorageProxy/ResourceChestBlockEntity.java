@@ -34,6 +34,7 @@ import org.jetbrains.annotations.Nullable;
 public class ResourceChestBlockEntity extends BlockEntity implements ExtendedMenuProvider<ResourceContainerData>, BlockEntityWithDrops {
     public ResourceContainerImpl resourceContainer;
     private static final String TAG_CONTENTS = "tc";
+    private static final String TAG_REDSTONE_MODE = "rm";
     private static final int SIZE = 9;
 
     private final Container exportedResourcesAsContainer;
@@ -68,6 +69,7 @@ public class ResourceChestBlockEntity extends BlockEntity implements ExtendedMen
     public void saveAdditional(CompoundTag tag, HolderLookup.Provider provider) {
         super.saveAdditional(tag, provider);
         tag.put(TAG_CONTENTS, this.resourceContainer.toTag(provider));
+        tag.putString(TAG_REDSTONE_MODE, this.redstoneMode.name());
     }
 
     @Override
@@ -76,6 +78,9 @@ public class ResourceChestBlockEntity extends BlockEntity implements ExtendedMen
         // entity.
         if (tag.contains(TAG_CONTENTS)) {
             resourceContainer.fromTag(tag.getCompound(TAG_CONTENTS), provider);
+        }
+        if (tag.contains(TAG_REDSTONE_MODE)) {
+            redstoneMode = RedstoneMode.valueOf(tag.getString(TAG_REDSTONE_MODE));
         }
         super.loadAdditional(tag, provider);
     }
