@@ -11,6 +11,7 @@ import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerD
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 
@@ -42,7 +43,7 @@ public class ResourceChestContainerMenu extends AbstractResourceChestContainerMe
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return be == null || Container.stillValidBlockEntity(be, player);
     }
 
     /**
