@@ -77,8 +77,7 @@ public class CommandValidator {
             if (rules.contains(ActionConstraint.ITEMS_FLUID_ONLY) && !isItem && !isFluid) return "This command only supports items or fluids";
             if (rules.contains(ActionConstraint.NOT_FLUID) && isFluid) return "This command cannot use fluids";
             if (rules.contains(ActionConstraint.ITEMS_FLUID_XP_ONLY)) {
-                if (isFluid && isXp(resource)) return "";
-                if (!isItem) return "This command only supports items";
+                if (!isItem && !(isFluid && isXp(resource))) return "This command only supports items";
             }
         }
         if (rules.contains(ActionConstraint.NONE)) return "";
