@@ -164,6 +164,7 @@ public class MergedPattern {
                 }
             }
             if (processingPoint == null) {
+                handleStonecutterPattern(pattern);
                 if (inputs.size() == 1 && !output.isEmpty()) {
                     ItemStack in = this.inputs.getFirst();
                     ItemStack validSmelt = OmniFurnaceSlot.getSmeltingResult(level, in).output();
@@ -172,6 +173,11 @@ public class MergedPattern {
                     }
                 } else {
                     type = PatternType.CRAFTING;
+                }
+                if (type != PatternType.PROCESSING) {
+                    // Not a smelt: it stays invalid, so storage never crafts it without a recipe.
+                    inputs.clear();
+                    output = ItemStack.EMPTY;
                 }
             }
         }
