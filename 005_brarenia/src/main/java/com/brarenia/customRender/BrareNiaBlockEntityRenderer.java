@@ -16,7 +16,9 @@ import com.refinedmods.refinedstorage.common.content.DataComponents;
 import com.refinedmods.refinedstorage.common.support.direction.BiDirection;
 import com.refinedmods.refinedstorage.common.support.direction.BiDirectionType;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
@@ -38,6 +40,9 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public class BrareNiaBlockEntityRenderer
         implements BlockEntityRenderer<AbstractBrareNiaBlockEntity> {
+
+    // Game tick of the last effect queued for each block entity, so a tick queues at most one.
+    private final Map<AbstractBrareNiaBlockEntity, Long> lastEffectTick = new WeakHashMap<>();
 
 
     /**
@@ -68,7 +73,10 @@ public class BrareNiaBlockEntityRenderer
             // Queues effects only on game ticks divisible by 10, which is about twice a second at
             // 20 ticks per second.
             if (level.getGameTime() % 10 == 0) {
-                OmniTransferEffect.clientEffects.add(new OmniTransferEffect(be.getBlockPos(), (short) be.customModel, true));
+                Long lastTick = lastEffectTick.put(be, level.getGameTime());
+                if (lastTick == null || lastTick != level.getGameTime()) {
+                    OmniTransferEffect.clientEffects.add(new OmniTransferEffect(be.getBlockPos(), (short) be.customModel, true));
+                }
             }
 
 
