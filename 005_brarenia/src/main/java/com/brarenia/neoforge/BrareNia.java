@@ -364,14 +364,14 @@ public class BrareNia implements CraftingGrid {
 
             if (!matches) continue;
 
-            // Fills free inventory slots with up to 64 at a time until the resource runs out. The
+            // Fills free inventory slots with up to one full stack at a time until the resource runs out. The
             // whole withdrawal stops as soon as the inventory has no free slot, including for
             // resources later in the list.
             while (true) {
                 int slot = inv.getFreeSlot();
                 if (slot == -1) return;
 
-                long extracted = storage.extract(itemRes, 64, Action.EXECUTE, HighlightPlayerActor(player));
+                long extracted = storage.extract(itemRes, stack.getMaxStackSize(), Action.EXECUTE, HighlightPlayerActor(player));
 
                 if (extracted > 0) {
                     inv.setItem(slot, stack.copyWithCount((int) extracted));
@@ -547,19 +547,19 @@ public class BrareNia implements CraftingGrid {
         return CompletableFuture.supplyAsync(() -> {
 
             Preview preview = resolveLocalPreview(resource, amount, token);
-            // The list is cleared and rebuilt on the preview pool thread. It is replaced only
+            // The list is built locally on the preview pool thread. The field is replaced only
             // after merging, so duplicate resources from several preview entries reach startTask
             // as one summed amount.
-            requiredCraftingAmounts.clear();
+            List<ResourceAmount> required = new ArrayList<>();
 
             if(preview != null)
             {
                 for (PreviewItem i : preview.items()) {
-                    addCrafting(i);
+                    addCrafting(i, required);
                 }
             }
 
-            requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(requiredCraftingAmounts));
+            requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(required));
             return Optional.of(preview);
         }, PREVIEW_EXEC);
 
@@ -600,33 +600,33 @@ public class BrareNia implements CraftingGrid {
             try {
                 TreePreview tree = TreePreviewCraftingCalculatorListener.calculateTree(calculator, resource, amount, cancellationToken);
 
-                requiredCraftingAmounts.clear();
+                List<ResourceAmount> required = new ArrayList<>();
 
                 if (tree != null && tree.rootNode() != null) {
                     // This walks the tree depth-first and records every node that still needs
                     // crafting. The same resource can appear at several nodes, and
                     // mergeResourceAmounts sums those afterwards.
-                    compileCrafting(tree.rootNode(), 0);
+                    compileCrafting(tree.rootNode(), required);
                 }
 
-                requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(requiredCraftingAmounts));
+                requiredCraftingAmounts = new ArrayList<>(mergeResourceAmounts(required));
 
                 return Optional.of(tree);
             } catch (Exception e) {
-                // On failure this logs and returns a not-available tree. The
-                // requiredCraftingAmounts list may already have been cleared by then.
+                // On failure this logs and returns a not-available tree, and requiredCraftingAmounts
+                // keeps the previous preview's list.
                 LOGGER.error("Error computing TreePreview for {}: {}", resource, e);
                 return Optional.of(new TreePreview(PreviewType.NOT_AVAILABLE, null, List.of()));
             }
         }, PREVIEW_EXEC);
     }
 
-    public void compileCrafting(TreePreviewNode node, int index)
+    public void compileCrafting(TreePreviewNode node, List<ResourceAmount> required)
     {
-        addCrafting(node);
+        addCrafting(node, required);
         for(TreePreviewNode n : node.getChildren())
         {
-            compileCrafting(n, index + 1);
+            compileCrafting(n, required);
         }
     }
 
@@ -656,17 +656,17 @@ public class BrareNia implements CraftingGrid {
         return result;
     }
 
-    public void addCrafting(TreePreviewNode item)
+    public void addCrafting(TreePreviewNode item, List<ResourceAmount> required)
     {
         if(item.getToCraft() > 0) {
-            requiredCraftingAmounts.add(new ResourceAmount(item.getResource(), item.getToCraft()));
+            required.add(new ResourceAmount(item.getResource(), item.getToCraft()));
         }
     }
 
-    public void addCrafting(PreviewItem item)
+    public void addCrafting(PreviewItem item, List<ResourceAmount> required)
     {
         if(item.toCraft() > 0) {
-            requiredCraftingAmounts.add(new ResourceAmount(item.resource(), item.toCraft()));
+            required.add(new ResourceAmount(item.resource(), item.toCraft()));
         }
     }
 
@@ -767,7 +767,7 @@ public class BrareNia implements CraftingGrid {
     }
 
     private Preview resolveLocalPreview(ResourceKey resource, long amount, CancellationToken token) {
-        if (storage == null) return new Preview(PreviewType.NOT_AVAILABLE, List.of(), List.of());
+        if (storage == null || storage.getProxxy() == null) return new Preview(PreviewType.NOT_AVAILABLE, List.of(), List.of());
 
         PatternRepository repo = new PatternRepository() {
             private final List<Pattern> patterns = new ArrayList<>();
@@ -807,7 +807,7 @@ public class BrareNia implements CraftingGrid {
 
     /**
      * Finds the largest craftable amount in two phases. First it doubles hi from the stored count
-     * until a preview reports something missing or hi passes 2^50. Then it binary-searches between
+     * until a preview fails or reports something missing or hi passes 2^50. Then it binary-searches between
      * the last good amount and hi. Example: with 10 stored, 10 succeeds, so lo becomes 10 and hi
      * 20; if 20 fails, the search narrows 10..20. With nothing stored, hi starts at 1.
      */
@@ -819,7 +819,7 @@ public class BrareNia implements CraftingGrid {
 
         while (true) {
             Preview pv = resolveLocalPreview(res, hi, token);
-            boolean ok = pv.items().stream().allMatch(i -> i.missing() == 0L);
+            boolean ok = pv.type() == PreviewType.SUCCESS && pv.items().stream().allMatch(i -> i.missing() == 0L);
 
             // The 2^50 cap stops the doubling when every preview succeeds, so hi cannot overflow a
             // long.
@@ -837,7 +837,7 @@ public class BrareNia implements CraftingGrid {
             long mid = lo + ((hi - lo + 1) >> 1);
 
             Preview pv = resolveLocalPreview(res, mid, token);
-            boolean ok = pv.items().stream().allMatch(i -> i.missing() == 0L);
+            boolean ok = pv.type() == PreviewType.SUCCESS && pv.items().stream().allMatch(i -> i.missing() == 0L);
 
             if (ok) {
                 lo = mid;
