@@ -273,7 +273,7 @@ public class BrareNiaResourceHandler implements IItemHandler, IFluidHandler {
 
         Optional<PlatformResourceKey> optKey = task.resource;
         if (optKey != null && !optKey.isEmpty()) {
-            boolean result = optKey.get().getResourceType().equals(resource);
+            boolean result = optKey.get().equals(resource);
 
             return inverted ? !result : result;
         }
