@@ -249,7 +249,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
 
     @Override
     protected boolean hasClickedOutside(double mouseX, double mouseY, int guiLeft, int guiTop, int mouseButton) {
-        if (mouseX >= guiLeft - DISK_SLOT_WIDTH + 3 && mouseX <= guiLeft - 100) return false;
+        if (mouseX >= guiLeft - DISK_SLOT_WIDTH + 3 && mouseX <= guiLeft) return false;
         return super.hasClickedOutside(mouseX, mouseY, guiLeft, guiTop, mouseButton);
     }
 
@@ -413,6 +413,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
         // Clear everything FIRST so old buttons are removed
         this.clearWidgets();
         this.transferOptions.clear();
+        this.directional.clear();
         this.targetOption.clear();
         this.actionButtons.clear();
         this.blockTargetButtons.clear();
@@ -1084,7 +1085,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
 
     /**
      * Builds the text tooltip for a command slot from the client command data. Array lookups use
-     * Math.min so an out-of-range code shows the last entry. Targets 11 to 18 are treated as block
+     * Math.min so an out-of-range code shows the last entry. Targets 11 to 22 are treated as block
      * targets and skip the face line.
      */
     public List<Component> getConfigTooltip(OmniResourceSlot slot) {
@@ -1101,7 +1102,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
         String action = actionNames[Math.min(command.getAction(), actionNames.length - 1)];
         String target = faceNames[Math.min(command.getTarget(), faceNames.length - 1)];
         boolean isBlockTarget = false;
-        if(command.getTarget() >= 11 && command.getTarget() <= 18) {
+        if(command.getTarget() >= 11 && command.getTarget() <= 22) {
             int blockTargetIndex = command.getTarget() - 11;
             OmniBlockTarget blockTarget = menu.getDataClient().getBlockTarget(blockTargetIndex);
             isBlockTarget = true;
@@ -1839,7 +1840,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
                 for (int i = 0; i < blockTargetButtons.size(); i++) {
                     CommandConfigurationButton btn = blockTargetButtons.get(i);
                     if(btn.requiresBooster &&  !menu.isUtilityInstalled(UtilityType.REMOTE_BOOSTER)){
-                        return;
+                        continue;
                     }
                     OmniBlockTarget target = menu.getDataClient().getBlockTarget(i);
                     if (btn.colorslot == -1)
