@@ -261,7 +261,13 @@ public class ClientModInitializer extends AbstractClientModInitializer {
         ClientResourceTracker curioTracker = getCuriosBrareNia(player, false);
         boolean hasCurio = (curioTracker != null);
 
-        if (!hasMain && !hasOff && !hasCurio) return;
+        if (!hasMain && !hasOff && !hasCurio) {
+            if (overrideActive) {
+                opts.bobView().set(cachedBob);
+                overrideActive = false;
+            }
+            return;
+        }
 
         boolean canRenderHandHUD = (QuantityIndicator.mhPos != null || QuantityIndicator.ohPos != null);
 
@@ -286,6 +292,8 @@ public class ClientModInitializer extends AbstractClientModInitializer {
 
         // Apply/remove override based on whether we should be bobbing
         if (shouldOverride && !overrideActive) {
+            // The option still holds the user's own setting here, so cache it first
+            cachedBob = currentBob;
             // Turn bob off if user had it on when we cached
             if (cachedBob) opts.bobView().set(false);
             // remember to restore when we finish
@@ -934,7 +942,10 @@ public class ClientModInitializer extends AbstractClientModInitializer {
         // Thin border (adjust as needed)
         int borderColor = 0xAA000000;
         int borderThickness = 1;
-        gui.fill(bgLeft - borderThickness, bgTop - borderThickness, bgRight + borderThickness, bgBottom + borderThickness, borderColor);
+        gui.fill(bgLeft - borderThickness, bgTop - borderThickness, bgRight + borderThickness, bgTop, borderColor);       // top
+        gui.fill(bgLeft - borderThickness, bgBottom, bgRight + borderThickness, bgBottom + borderThickness, borderColor); // bottom
+        gui.fill(bgLeft - borderThickness, bgTop, bgLeft, bgBottom, borderColor);                                     // left
+        gui.fill(bgRight, bgTop, bgRight + borderThickness, bgBottom, borderColor);                                   // right
         // --- end background ---
 
         int x = xStart;
