@@ -106,7 +106,7 @@ public class FurnaceData {
     }
 
     /**
-     * Codec form stores progress as a list under "progress", four optional smelt fields and four
+     * Codec form stores progress as a list under "progress", eight optional smelt fields and four
      * optional fuel fields. "burn" and "accXp" are required, so decoding fails without them,
      * unlike fromNbt.
      */
@@ -116,23 +116,31 @@ public class FurnaceData {
         ResourceCodecs.CODEC.optionalFieldOf("sm1").forGetter(fd -> Optional.ofNullable(fd.smeltItems[1])),
         ResourceCodecs.CODEC.optionalFieldOf("sm2").forGetter(fd -> Optional.ofNullable(fd.smeltItems[2])),
         ResourceCodecs.CODEC.optionalFieldOf("sm3").forGetter(fd -> Optional.ofNullable(fd.smeltItems[3])),
+        ResourceCodecs.CODEC.optionalFieldOf("sm4").forGetter(fd -> Optional.ofNullable(fd.smeltItems[4])),
+        ResourceCodecs.CODEC.optionalFieldOf("sm5").forGetter(fd -> Optional.ofNullable(fd.smeltItems[5])),
+        ResourceCodecs.CODEC.optionalFieldOf("sm6").forGetter(fd -> Optional.ofNullable(fd.smeltItems[6])),
+        ResourceCodecs.CODEC.optionalFieldOf("sm7").forGetter(fd -> Optional.ofNullable(fd.smeltItems[7])),
         ResourceCodecs.CODEC.optionalFieldOf("fu0").forGetter(fd -> Optional.ofNullable(fd.fuelItems[0])),
         ResourceCodecs.CODEC.optionalFieldOf("fu1").forGetter(fd -> Optional.ofNullable(fd.fuelItems[1])),
         ResourceCodecs.CODEC.optionalFieldOf("fu2").forGetter(fd -> Optional.ofNullable(fd.fuelItems[2])),
         ResourceCodecs.CODEC.optionalFieldOf("fu3").forGetter(fd -> Optional.ofNullable(fd.fuelItems[3])),
         Codec.INT.fieldOf("burn").forGetter(fd -> fd.fuel),
         Codec.FLOAT.fieldOf("accXp").forGetter(fd -> fd.accumulatedXp)
-    ).apply(instance, (progress, sm0, sm1, sm2, sm3, fu0, fu1, fu2, fu3, burn, accXp) -> {
+    ).apply(instance, (progress, sm0, sm1, sm2, sm3, sm4, sm5, sm6, sm7, fu0, fu1, fu2, fu3, burn, accXp) -> {
         FurnaceData fd = new FurnaceData();
         // A shorter progress list is padded with 0. For example, a two-entry list leaves indexes 2
         // and 3 at 0.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 9; i++) {
             fd.toSmelt[i] = i < progress.size() ? progress.get(i) : 0L;
         }
         fd.smeltItems[0] = sm0.orElse(null);
         fd.smeltItems[1] = sm1.orElse(null);
         fd.smeltItems[2] = sm2.orElse(null);
         fd.smeltItems[3] = sm3.orElse(null);
+        fd.smeltItems[4] = sm4.orElse(null);
+        fd.smeltItems[5] = sm5.orElse(null);
+        fd.smeltItems[6] = sm6.orElse(null);
+        fd.smeltItems[7] = sm7.orElse(null);
         fd.fuelItems[0] = fu0.orElse(null);
         fd.fuelItems[1] = fu1.orElse(null);
         fd.fuelItems[2] = fu2.orElse(null);
