@@ -141,7 +141,7 @@ public class OmniCommandData {
                     ResourceCodecs.CODEC.optionalFieldOf("tr1").forGetter(d -> Optional.ofNullable(d.tracked[1])),
                     ResourceCodecs.CODEC.optionalFieldOf("tr2").forGetter(d -> Optional.ofNullable(d.tracked[2])),
                     ResourceCodecs.CODEC.optionalFieldOf("tr3").forGetter(d -> Optional.ofNullable(d.tracked[3])),
-                    FurnaceData.FURNACE_CODEC.optionalFieldOf("furnaceData", new FurnaceData()).forGetter(data -> data.furnaceData),
+                    FurnaceData.FURNACE_CODEC.optionalFieldOf("furnaceData").forGetter(data -> Optional.ofNullable(data.furnaceData)),
                     Codec.BOOL.optionalFieldOf("bruteforce", false).forGetter(data -> data.bruteforce),
                     ItemStack.CODEC.listOf().optionalFieldOf("cm", List.of()).forGetter(data -> {
                         // Null slots are encoded as the fake Omni Grid item, because the list
@@ -192,7 +192,7 @@ public class OmniCommandData {
                     data.coresInstalled[i] = i < installedList.size() && installedList.get(i);
                 }
 
-                data.furnaceData = furnaceData;
+                data.furnaceData = furnaceData.orElseGet(FurnaceData::new);
 
                 // An absent trN field leaves that tracked slot null.
                 data.tracked[0] = tr0.orElse(null);
@@ -793,11 +793,14 @@ public class OmniCommandData {
 
             boolean hasRes = buf.readBoolean();
             PlatformResourceKey key = null;
+            boolean resFailed = false;
             if (hasRes) {
                 try {
-                    // If the resource fails to decode, the command keeps a null key.
+                    // If the resource fails to decode, the command keeps a null key and reading
+                    // stops after it, since the remaining bytes can no longer be aligned.
                     key = ResourceCodecs.STREAM_CODEC.decode(buf);
                 } catch (Exception ignored) {
+                    resFailed = true;
                 }
             }
 
@@ -808,6 +811,7 @@ public class OmniCommandData {
                 cmd.setTargetConfig(targetConfig);
                 dest[idx] = cmd;
             }
+            if (resFailed) break;
         }
     }
 
@@ -854,6 +858,13 @@ public class OmniCommandData {
                 Arrays.equals(tracked, other.tracked) &&
                 bruteforce == other.bruteforce &&
                 Objects.equals(furnaceData, other.furnaceData);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(Arrays.hashCode(commands), Arrays.hashCode(blockTargets), upgrades,
+                Arrays.hashCode(disabledCommands), Arrays.hashCode(coresInstalled), Arrays.hashCode(tracked),
+                bruteforce, furnaceData);
     }
 
     public int[] getUpgrades() {
