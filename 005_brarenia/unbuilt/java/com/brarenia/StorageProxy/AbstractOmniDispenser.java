@@ -101,6 +101,11 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
                 tag.put("Filter_" + dir.getName(), dirTag);
             }
         }
+    }
+
+    @Override
+    public void setRemoved() {
+        super.setRemoved();
         OmniPortHandler.LOADED.remove(this);
     }
 
