@@ -279,7 +279,7 @@ public class OmniPortHandler implements IItemHandler , IFluidHandler , IEnergySt
 
         @Override
         public int getSlotLimit(int i) {
-            return this.SIZE;
+            return 64;
         }
 
         /**
