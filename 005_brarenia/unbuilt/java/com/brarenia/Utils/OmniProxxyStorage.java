@@ -260,9 +260,10 @@ public class OmniProxxyStorage implements RootStorage, Storage {
 
     @Override
     public void removeListener(RootStorageListener rootStorageListener) {
-        var storage = resolveStorage();
-        if (storage == null) return;
-        storage.removeListener(rootStorageListener);
+        // Removal ignores range and stress, so a listener added earlier is always released.
+        OmniItemProxxy proxxy = getProxxy();
+        if (proxxy == null) return;
+        proxxy.getOrCreateStorage().removeListener(rootStorageListener);
     }
 
     @Override
