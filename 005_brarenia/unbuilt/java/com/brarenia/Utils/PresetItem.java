@@ -56,6 +56,10 @@ public class PresetItem extends Item {
             // Looked up by the found grid's own reference. The cached data is changed in place
             // before being pushed to the player cache.
             OmniItemProxxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(item2.get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
+            if (proxxy == null) {
+                player.displayClientMessage(Component.literal("Omni Grid not found!").withStyle(ChatFormatting.RED),true);
+                return InteractionResultHolder.pass(preset);
+            }
             OmniCommandData commandData = proxxy.getCachedData();
             commandData.commands = presetData.commands;
             commandData.disabledCommands = presetData.disabled;
@@ -102,6 +106,10 @@ public class PresetItem extends Item {
             return;
         }
         OmniItemProxxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(omni.getStorageReference());
+        if (proxxy == null) {
+            player.displayClientMessage(Component.literal("Omni Grid not found!").withStyle(ChatFormatting.RED), true);
+            return;
+        }
         OmniCommandData commandData = proxxy.getCachedData();
         commandData.commands = presetData.commands;
         commandData.disabledCommands = presetData.disabled;
