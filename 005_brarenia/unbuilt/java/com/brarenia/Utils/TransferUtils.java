@@ -399,7 +399,7 @@ public class TransferUtils {
             BlockPos pos = queue.poll();
             if (!matchesBlockItem(level, pos, targetItem)) continue;
 
-            result.add(pos);
+            if (!pos.equals(root)) result.add(pos);
 
             for (Direction dir : Direction.values()) {
                 BlockPos next = pos.relative(dir);
@@ -824,7 +824,7 @@ public class TransferUtils {
         boolean inRange = false;
         // Without a task center position the link is reported in red, as out of range.
         if (targetProxy.taskCenterPosition != null) {
-            inRange = OmniPortHandler.withinRange(targetProxy.taskCenterPosition,targetProxy.taskCenterPosition,range);
+            inRange = OmniPortHandler.withinRange(targetProxy.taskCenterPosition,pos,range);
         }
         send(player, "Linked (Range: " + range + ")", inRange ? net.minecraft.ChatFormatting.GREEN : net.minecraft.ChatFormatting.RED);
         return net.minecraft.world.ItemInteractionResult.SUCCESS;
