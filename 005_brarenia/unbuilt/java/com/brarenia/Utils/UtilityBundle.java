@@ -266,7 +266,9 @@ public class UtilityBundle  extends BundleItem {
                 ItemStack stackToInsert = removed.copy();
                 stackToInsert.setCount(1);
 
-                slot.safeInsert(stackToInsert);
+                ItemStack leftover = slot.safeInsert(stackToInsert);
+                // The slot refused the item; the bundle keeps its old contents.
+                if (!leftover.isEmpty()) return true;
 
                 // BundleContents is immutable; the edited copy must be written back or the bundle
                 // keeps its old contents.
