@@ -253,6 +253,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             result.ifPresent(enchantTag -> tag.put("Enchantments", enchantTag));
         }
         ItemBlockEnergyStorage.writeToTag(tag, this.energyStorage.getStored());
+        tag.putInt(TAG_CUSTOM_MODEL, this.customModel);
         writeConfiguration(tag, registries);
         if (placedBy != null) {
             tag.putUUID("pbpid", placedBy);
