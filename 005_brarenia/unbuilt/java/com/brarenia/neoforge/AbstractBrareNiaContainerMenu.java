@@ -359,7 +359,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
             return false;
         }
         if (slot.hasItem() && slot.getItem().getItem() instanceof OmniProxyRemoteItem &&
-                slot.getItem().has(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()) && slot.getItem().get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()) == storageReference) {
+                slot.getItem().has(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()) && Objects.equals(slot.getItem().get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()), storageReference)) {
             return true;
         }
         if (disabledSlot == null) {
@@ -566,9 +566,12 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
             if (player instanceof ServerPlayer sp) {
                 ItemStack pattern = getPattern();
                 createPattern(pattern);
-                boolean result = tryPlaceInEmptySlot(this.utilitySlots, pattern);
+                ItemResource blankPattern = new ItemResource(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern());
+                PlayerActor patternActor = new PlayerActor(sp.getName().getString());
+                boolean result = this.brareNia.storage.extract(blankPattern, 1, Action.SIMULATE, patternActor) == 1
+                        && tryPlaceInEmptySlot(this.utilitySlots, pattern);
                 if (result) {
-                    this.brareNia.storage.extract(new ItemStack(com.refinedmods.refinedstorage.common.content.Items.INSTANCE.getPattern()), 1, false);
+                    this.brareNia.storage.extract(blankPattern, 1, Action.EXECUTE, patternActor);
                 }
             }
             return ItemStack.EMPTY;
@@ -619,6 +622,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
                     dataServer.tracked[i] = null;
                 }
             }
+            rateLimiter = RateLimiter.create(10.0);
             updateVirtualData();
         }
         super.removed(player);
@@ -995,7 +999,10 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
     }
 
     public void updateVirtualData() {
-        if (!rateLimiter.tryAcquire()) return;
+        if (!rateLimiter.tryAcquire()) {
+            updateScheduled = true;
+            return;
+        }
         SaveCraftingMatrix();
         if (toggleableResourceSlot instanceof ResourceContainer) {
             ((ResourceContainer) toggleableResourceSlot.container).remove(0);
@@ -1596,7 +1603,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
             for (int o = 0; o < 2; ++o) {
                 final int sx = i * 18 + (9 * 18);
                 final int sy = trackedY + o * 18 - 40;
-                trackedSlots[i] = (ToggleableMonitoredResourceSlot) this.addSlot(
+                trackedSlots[idx0] = (ToggleableMonitoredResourceSlot) this.addSlot(
                         new ToggleableMonitoredResourceSlot(trackedContainer, idx0, Component.empty(), sx, sy, ResourceSlotType.FILTER, this)
                 );
                 idx0++;
@@ -1668,17 +1675,17 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
         int yCoreBase = slotYBase + 36 + 18;
         int counter = 0;
         for (var cord : slotPositions(50, 11, yCoreBase, 5, 2,18)) {
-            var coreSlot = (ToggleableCoreSlot) this.addSlot(new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter));
+            var coreSlot = new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter);
             this.addSlot(coreSlot);
             coreSlots[counter++] = coreSlot;
         }
         for (var cord : slotPositions(60, 108, yCoreBase, 3, 2,18)) {
-            var coreSlot = (ToggleableCoreSlot) this.addSlot(new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter));
+            var coreSlot = new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter);
             this.addSlot(coreSlot);
             coreSlots[counter++] = coreSlot;
         }
         for (var cord : slotPositions(66, 168, yCoreBase, 2, 2,18)) {
-            var coreSlot = (ToggleableCoreSlot) this.addSlot(new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter));
+            var coreSlot = new ToggleableCoreSlot(diskInventory, AbstractBrareNiaContainerMenu.this, cord.index, cord.x, cord.y,counter);
             this.addSlot(coreSlot);
             coreSlots[counter++] = coreSlot;
         }
