@@ -136,10 +136,12 @@ public abstract class AbstractModInitializer {
                         .networkSynchronized(CurioStats.STREAM_CODEC)
                         .build()));
 
-        DataComponents.INSTANCE.setLinkPair(() -> DataComponentType.<OmniBlockTargetPair>builder()
+        DataComponents.INSTANCE.setLinkPair(callback.register(
+                ModUtil.OmniIdentifier("omni_block_pair"),
+                () -> DataComponentType.<OmniBlockTargetPair>builder()
                 .persistent(OmniBlockTargetPair.CODEC)
                 .networkSynchronized(OmniBlockTargetPair.STREAM_CODEC)
-                .build());
+                .build()));
 
         // The command data, command and block target components use the stream codecs defined at
         // the top of this class.
