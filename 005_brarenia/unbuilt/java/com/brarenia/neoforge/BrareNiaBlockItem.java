@@ -29,6 +29,7 @@ import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,7 +86,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
     /**
      * One proxy per storage reference UUID, shared by the item and placed blocks.
      */
-    public static final Map<UUID, OmniItemProxxy> GLOBAL_STORAGES = new HashMap<>();
+    public static final Map<UUID, OmniItemProxxy> GLOBAL_STORAGES = Collections.synchronizedMap(new HashMap<>());
     public static final HashMap<UUID, Long> lastOpened = new HashMap<>();
 
     public static final HashMap<UUID, Integer> STOP_CLIENT_SERVER = new HashMap<>();
@@ -473,7 +474,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
         if (proxxy.isDirty()) {
             FurnaceData data = proxxy.getCachedData().furnaceData;
             proxxy.getCachedData().furnaceData = data;
-            UpdatePlayerTransferCache(stack, level, null);
+            proxxy = UpdatePlayerTransferCache(stack, level, null);
             proxxy.setDirty(false);
             player.getInventory().setChanged();
         }
@@ -649,8 +650,8 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
                 energyStorage.extractEnergy(overflow, false);
             }
         }
-        // Re-registers under the stack's current reference. This uses the local proxxy, not one
-        // rebuilt earlier in this tick.
+        // Re-registers under the stack's current reference. This uses the local proxxy, which is
+        // the one rebuilt earlier in this tick when it was dirty.
         GLOBAL_STORAGES.put(
                 getOrCreate(stack),
                 proxxy
@@ -769,7 +770,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
         final BrareNiaEnergyStorage energyStorage = createEnergyStorageInternal(stack);
         final Level level = player.serverLevel();
         DiskInventoryListenerImpl listener = new DiskInventoryListenerImpl(level);
-        OmniItemProxxy proxxy = getOrCreateProxy(stack, level);
+        OmniItemProxxy proxxy = UpdatePlayerTransferCache(stack, level, createDiskInventory(stack, listener, level));
         OmniUtilityInventory diskInventory = proxxy.getInventory();
         diskInventory.setStorageRepository(RefinedStorageApi.INSTANCE.getStorageRepository(level));
         OmniCommandData data = VirtualContainerUtil.loadOmniDataFromVirtual(stack, level);
