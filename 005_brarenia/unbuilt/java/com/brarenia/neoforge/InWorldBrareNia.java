@@ -30,6 +30,7 @@ public class InWorldBrareNia extends BrareNia {
 
     private long lastRemoteCheckTick = -1;
     private boolean cachedHasRemote = false;
+    private UUID lastRemoteCheckPlayer = null;
 
     @Override
     public boolean canMenuStayOpen(Player player) {
@@ -40,9 +41,10 @@ public class InWorldBrareNia extends BrareNia {
         // The inventory scan is cached and repeated at most every 10 ticks.
         long currentTick = player.level().getGameTime();
         // After a scan at tick 100, the cached result is reused until tick 110.
-        if (currentTick - lastRemoteCheckTick >= 10) { // ~0.5 seconds
+        if (currentTick - lastRemoteCheckTick >= 10 || !player.getUUID().equals(lastRemoteCheckPlayer)) { // ~0.5 seconds
             cachedHasRemote = playerHasMatchingRemote(player, blockEntity.getStorageReference());
             lastRemoteCheckTick = currentTick;
+            lastRemoteCheckPlayer = player.getUUID();
         }
         return cachedHasRemote;
     }
