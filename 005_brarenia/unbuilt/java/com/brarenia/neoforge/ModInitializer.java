@@ -218,7 +218,7 @@ public class ModInitializer extends AbstractModInitializer {
      */
     private static final Map<Integer, List<Runnable>> delayedTasks = new HashMap<>();
     /**
-     * Advanced on every LevelTickEvent.Post. That event fires once for each ticking level, so with
+     * Advanced on every server-side LevelTickEvent.Post. That event fires once for each ticking level, so with
      * three levels loaded this counter moves three steps per game tick, and "two ticks later" is
      * measured in these steps.
      */
@@ -505,6 +505,7 @@ public class ModInitializer extends AbstractModInitializer {
                 return;
             }
         }
+        if (proxxy == null) return;
         OmniCommandData data = proxxy.getCachedData();
         if (data == null) return;
         // Active slots: 8 by default and 12 with REMOTE_BOOSTER. Both loops below only look at
@@ -1421,6 +1422,7 @@ public class ModInitializer extends AbstractModInitializer {
      */
     @SubscribeEvent
     public void onServerTick(LevelTickEvent.Post event) {
+        if (event.getLevel().isClientSide()) return;
         currentTick++;
 
         clearStaleTasks(currentTick);
