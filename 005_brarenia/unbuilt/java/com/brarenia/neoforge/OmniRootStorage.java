@@ -139,11 +139,11 @@ public class OmniRootStorage implements RootStorage {
     public void addUtilityType(UtilityType type){
         if(!utilityTypes.contains(type)){
             utilityTypes.add(type);
-            if(type == UtilityType.COBBLE_GENERATOR || type == UtilityType.CREATIVE)
+            if((type == UtilityType.COBBLE_GENERATOR || type == UtilityType.CREATIVE) && !hasSource(s -> s instanceof CobblePrinterStorage))
                 storage.addSource(new CobblePrinterStorage());
-            if(type == UtilityType.WATER_SOURCE || type == UtilityType.CREATIVE)
+            if((type == UtilityType.WATER_SOURCE || type == UtilityType.CREATIVE) && !hasSource(s -> s instanceof WaterPrinterStorage))
                 storage.addSource(new WaterPrinterStorage());
-            if(RefinedTypesUtil.rtInstalled() && type == UtilityType.CREATIVE)
+            if(RefinedTypesUtil.rtInstalled() && type == UtilityType.CREATIVE && !hasSource(s -> s instanceof EnergyPrinterStorage))
                 storage.addSource(new EnergyPrinterStorage());
         }
     }
@@ -231,13 +231,6 @@ public class OmniRootStorage implements RootStorage {
 
         if (extracted <= 0) {
             return 0;
-        }
-
-        if (action == Action.EXECUTE) {
-            for (RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, extracted);
-            }
-
         }
 
         // Energy accrues only for item and fluid transfers made by a player actor.
@@ -330,15 +323,9 @@ public class OmniRootStorage implements RootStorage {
             }
         }
 
-        if (action == Action.EXECUTE) {
-            for (RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, insertedAmount);
-            }
-
-        }
-        // The reported amount includes the intercepted part. For example, 10 intercepted plus 54
-        // stored gives 64.
-        recordDeltaIfNeeded(resource, insertedAmount + toBeInterceptedAmount, action);
+        // The returned amount includes the intercepted part. For example, 10 intercepted plus 54
+        // stored gives 64. The menu delta counts only the stored part.
+        recordDeltaIfNeeded(resource, insertedAmount, action);
         return insertedAmount + toBeInterceptedAmount;
     }
 
@@ -436,8 +423,8 @@ public class OmniRootStorage implements RootStorage {
     }
 
     /**
-     * Adds printer entries of Integer.MAX_VALUE that exist only in this view. Cobble is added only
-     * if not already stored, while water and energy are added regardless.
+     * Adds printer entries of Integer.MAX_VALUE that exist only in this view. Cobble and water are
+     * added only if not already stored, while energy is added regardless.
      */
     public Collection<ResourceAmount> getAll(){
         Collection<ResourceAmount> real = storage.getAll();
@@ -450,7 +437,8 @@ public class OmniRootStorage implements RootStorage {
             if(!exists) result.add(new ResourceAmount(COBBLE, Integer.MAX_VALUE));
         }
         if(hasUtilityType(UtilityType.WATER_SOURCE) || hasUtilityType(UtilityType.CREATIVE)){
-            result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
+            boolean waterExists = real.stream().anyMatch(r -> WATER.equals(r.resource()));
+            if(!waterExists) result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
         }
         if(hasUtilityType(UtilityType.CREATIVE) && RefinedTypesUtil.rtInstalled()){
             result.add(new ResourceAmount(EnergyResource.createEnergyResource(), Integer.MAX_VALUE));
