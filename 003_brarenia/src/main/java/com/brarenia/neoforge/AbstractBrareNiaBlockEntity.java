@@ -241,7 +241,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             }
         }
         if(enchantments!=null) {
-            Optional<Tag> result = ItemEnchantments.CODEC.encodeStart(NbtOps.INSTANCE, enchantments).result();
+            Optional<Tag> result = ItemEnchantments.CODEC.encodeStart(provider.createSerializationContext(NbtOps.INSTANCE), enchantments).result();
             result.ifPresent(enchantTag -> tag.put("Enchantments", enchantTag));
         }
         ItemBlockEnergyStorage.writeToTag(tag, energyStorage.getStored());
@@ -327,7 +327,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         tryingInit = false;
         disableUpdate = true;
         if(tag.contains("Enchantments"))
-            enchantments = ItemEnchantments.CODEC.parse(NbtOps.INSTANCE, tag.get("Enchantments")).result().orElse(ItemEnchantments.EMPTY);
+            enchantments = ItemEnchantments.CODEC.parse(provider.createSerializationContext(NbtOps.INSTANCE), tag.get("Enchantments")).result().orElse(ItemEnchantments.EMPTY);
         disableUpdate = false;
 
         if (tag.contains(TAG_CUSTOM_MODEL, Tag.TAG_INT)) {
