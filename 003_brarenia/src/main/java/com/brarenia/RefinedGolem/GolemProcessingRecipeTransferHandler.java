@@ -63,7 +63,7 @@ public class GolemProcessingRecipeTransferHandler<C extends ResourceFilterContai
             for (List<ResourceAmount> slot : inputs) {
                 for (ResourceAmount ra : slot) {
                     if (ra == null) continue;
-                    merged.merge(ra.resource(), (long) ra.amount(), Long::sum);
+                    merged.merge(ra.resource(), ra.amount(), Long::sum);
                 }
             }
 

@@ -20,7 +20,6 @@ import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 
@@ -73,7 +72,7 @@ public class HeldGolemItem extends Item implements UpgradeDestination {
 
     private void restoreContainers(StorageGolem golem, ItemStack stack) {
         if (stack.has(DataComponents.ENTITY_DATA)) {
-            golem.loadFromCompound(((CustomData) stack.get(DataComponents.ENTITY_DATA)).copyTag());
+            golem.loadFromCompound(stack.get(DataComponents.ENTITY_DATA).copyTag());
         }
     }
 
@@ -106,7 +105,7 @@ public class HeldGolemItem extends Item implements UpgradeDestination {
             int dmg = tierData.health();
 
             if (stack.has(DataComponents.ENTITY_DATA)) {
-                CompoundTag tag = ((CustomData) stack.get(DataComponents.ENTITY_DATA)).copyTag();
+                CompoundTag tag = stack.get(DataComponents.ENTITY_DATA).copyTag();
                 // Saved health replaces full health in the display, for example "Health: 15/26"
                 // for a damaged Diamond golem.
                 if (tag.contains("health")) {

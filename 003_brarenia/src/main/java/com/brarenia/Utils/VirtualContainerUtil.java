@@ -739,7 +739,7 @@ public class VirtualContainerUtil {
             // Only the CData component is consulted. A carrier that only has CUSTOM_DATA yields
             // empty data here.
             if(holder.has(com.brarenia.neoforge.DataComponents.INSTANCE.CData())) {
-                OmniCommandData cData = (OmniCommandData) holder.get(com.brarenia.neoforge.DataComponents.INSTANCE.CData());
+                OmniCommandData cData = holder.get(com.brarenia.neoforge.DataComponents.INSTANCE.CData());
 
                 return cData != null ? cData : new OmniCommandData();
             }

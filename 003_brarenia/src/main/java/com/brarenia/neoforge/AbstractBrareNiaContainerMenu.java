@@ -12,7 +12,6 @@ import com.brarenia.Utils.TransferUtils;
 import com.brarenia.Utils.UtilityBundle;
 import com.brarenia.Utils.UtilityType;
 import com.brarenia.Utils.VirtualContainerUtil;
-import com.refinedmods.refinedstorage.api.autocrafting.Pattern;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.network.energy.EnergyStorage;
 import com.refinedmods.refinedstorage.api.network.node.grid.GridExtractMode;
@@ -283,7 +282,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
    }
 
    public OmniStorageProxy getProxy() {
-      OmniStorageProxy proxy = (OmniStorageProxy)BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
+      OmniStorageProxy proxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
       if (proxy == null) {
          return null;
       } else {
@@ -501,12 +500,12 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       } else if (this.disabledSlot == null) {
          return false;
       } else {
-         return ItemStack.isSameItemSameComponents((ItemStack)this.disabledSlot.resolve(this.gridPlayer).get(), slot.getItem());
+         return ItemStack.isSameItemSameComponents(this.disabledSlot.resolve(this.gridPlayer).get(), slot.getItem());
       }
    }
 
    public long getMaxPower() {
-      long power = (long)Platform.getConfig().getBrareNia().getEnergyCapacity();
+      long power = Platform.getConfig().getBrareNia().getEnergyCapacity();
       return (long)(1 + this.dataClient.getUpgrades()[3]) * power;
    }
 
@@ -517,7 +516,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       }
 
       if (slotId >= 0 && slotId < this.slots.size()) {
-         Slot slot = (Slot)this.slots.get(slotId);
+         Slot slot = this.slots.get(slotId);
          if (this.isDisabledPlayerSlot(slot)) {
             return;
          }
@@ -525,7 +524,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
 
       super.clicked(slotId, button, type, player);
       if (slotId >= 0 && slotId < this.slots.size()) {
-         Slot slot = (Slot)this.slots.get(slotId);
+         Slot slot = this.slots.get(slotId);
          if (slot instanceof OmniUpgradeSlot) {
             int idx = slot.getContainerSlot();
             int amount = slot.getItem().isEmpty() ? 0 : slot.getItem().getCount();
@@ -765,7 +764,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
          }
 
          this.updateVirtualData();
-         OmniStorageProxy proxy = (OmniStorageProxy)BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
+         OmniStorageProxy proxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
          if (proxy != null) {
             this.updateProxyData(this.getProxy());
             this.resetStorage();
@@ -815,8 +814,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       int[] counts = this.readUpgradeCountsFromUi();
       if (this.disabledSlot != null) {
          Optional<ItemStack> resolved = this.disabledSlot.resolve(player);
-         if (resolved.isPresent() && !((ItemStack)resolved.get()).isEmpty()) {
-            ItemStack item = (ItemStack)resolved.get();
+         if (resolved.isPresent() && !resolved.get().isEmpty()) {
+            ItemStack item = resolved.get();
             OmniCommandData data = VirtualContainerUtil.loadOmniDataFromVirtual(item, this.gridPlayer);
             if (data == null) {
                data = new OmniCommandData();
@@ -1243,7 +1242,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       }
 
       if (this.brareNia != null) {
-         ((BrareNia)this.brareNia).commandData = data;
+         this.brareNia.commandData = data;
          OmniCommandSlotSyncHelper.afterServerCommandSlotSync(this, proxy, data);
       }
 
@@ -1429,7 +1428,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       }
 
       Optional<ItemStack> resolved = this.disabledSlot.resolve(this.gridPlayer);
-      if (resolved != null && !resolved.isEmpty() && !((ItemStack)resolved.get()).isEmpty()) {
+      if (resolved != null && !resolved.isEmpty() && !resolved.get().isEmpty()) {
          int[] list = this.getProxy().data.getUpgrades();
          if (index < 0 || index >= list.length) {
             return;
@@ -1587,7 +1586,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       int[] newCounts = this.readUpgradeCountsFromUi();
       this.sendUpgradeDeltasToServerIfClient(newCounts);
       if (this.upgradeContainer instanceof UpgradeCountContainer && !this.gridPlayer.level().isClientSide()) {
-         OmniStorageProxy proxxy = (OmniStorageProxy)BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
+         OmniStorageProxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(this.storageReference);
          OmniCommandData data = proxxy.getCachedData();
          if (!Arrays.equals(data.getUpgrades(), newCounts)) {
             proxxy.getCachedData().setUpgrades(newCounts);
@@ -1618,8 +1617,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
          while(deltaIterator.hasNext()) {
             Map.Entry<ResourceKey, Long> delta = (Map.Entry)deltaIterator.next();
             // The server menu tracks nothing itself: the change's source and time come from the grid's storage.
-            TrackedResource tr = this.isClientMenu ? this.getTrackedResource((ResourceKey)delta.getKey()) : this.brareNia.storage.findTrackedResourceByActorType((ResourceKey)delta.getKey(), PlayerActor.class).orElse(null);
-            this.whenChanged((ResourceKey)delta.getKey(), (Long)delta.getValue(), tr);
+            TrackedResource tr = this.isClientMenu ? this.getTrackedResource(delta.getKey()) : this.brareNia.storage.findTrackedResourceByActorType(delta.getKey(), PlayerActor.class).orElse(null);
+            this.whenChanged(delta.getKey(), delta.getValue(), tr);
          }
 
          this.pendingDeltas.clear();
@@ -1682,10 +1681,10 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
       if (this.gridPlayer.level().isClientSide) {
          this.sortDelayTicks = 30;
          if (this.disabledSlot != null) {
-            this.storageReference = (UUID)Objects.requireNonNull((UUID)((ItemStack)this.disabledSlot.resolve(this.gridPlayer).get()).get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
+            this.storageReference = Objects.requireNonNull(this.disabledSlot.resolve(this.gridPlayer).get().get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference()));
          } else if (this.storageReference == null) {
             if (this.gridPlayer != null && this.gridPlayer.getMainHandItem().getItem() instanceof OmniProxyRemoteItem && this.gridPlayer.getMainHandItem().has(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference())) {
-               this.storageReference = (UUID)this.gridPlayer.getMainHandItem().get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference());
+               this.storageReference = this.gridPlayer.getMainHandItem().get(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getStorageReference());
             }
 
             if (this.storageReference == null) {
@@ -1786,7 +1785,7 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu imp
             if (stack.getItem() instanceof PatternItem) {
                PatternItem util = (PatternItem)stack.getItem();
                if (util.getPattern(stack, this.gridPlayer.level()).isPresent()) {
-                  for(ResourceAmount res : ((Pattern)util.getPattern(stack, this.gridPlayer.level()).get()).layout().outputs()) {
+                  for(ResourceAmount res : util.getPattern(stack, this.gridPlayer.level()).get().layout().outputs()) {
                      this.cachedAutocraftables.add(res.resource());
                   }
                }

@@ -89,7 +89,7 @@ public class InWorldBrareNia extends BrareNia {
         if (ModList.get().isLoaded("curios")) {
             final Optional<IItemHandlerModifiable> curios =
                     CuriosApi.getCuriosInventory(player)
-                            .map(cap -> (IItemHandlerModifiable) cap.getEquippedCurios());
+                            .map(cap -> cap.getEquippedCurios());
             if (curios.isPresent()) {
                 final IItemHandlerModifiable handler = curios.get();
                 for (int i = 0; i < handler.getSlots(); i++) {

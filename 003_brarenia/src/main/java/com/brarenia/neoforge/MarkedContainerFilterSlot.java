@@ -34,7 +34,7 @@ public class MarkedContainerFilterSlot extends FilterSlot {
         // inactive until a screen is assigned.
         if(! (FMLEnvironment.dist.isClient()) || EffectiveSide.get().isServer()) return true;
         if(this.screen == null) return false;
-        if(screen.isTransferPanel() && (((AbstractBrareNiaContainerMenu) screen.getMenu()).tabPage == 1)) return true;
+        if(screen.isTransferPanel() && (screen.getMenu().tabPage == 1)) return true;
         return false;
     }
 

@@ -1109,7 +1109,7 @@ public class ModInitializer extends AbstractModInitializer {
             return;
         }
 
-        Level level = (Level) player.level();
+        Level level = player.level();
         BlockPos pos = event.getPos();
 
         scheduleDelayedDeposit(level, pos, player.getUUID());

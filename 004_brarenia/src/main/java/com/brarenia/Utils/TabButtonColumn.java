@@ -1,6 +1,5 @@
 package com.brarenia.Utils;
 
-import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.BrareNiaScreen;
 
@@ -57,7 +56,7 @@ public class TabButtonColumn extends AbstractWidget {
             // Only the normal furnace tab can show the lock. Transfer panel icons are offset to 5,
             // so they never lock.
             if (spriteIndex==1){
-                if(!((AbstractBrareNiaContainerMenu)screen.getMenu()).getDataClient().isCoreInstalled(CoreTypes.FURNACE)){
+                if(!screen.getMenu().getDataClient().isCoreInstalled(CoreTypes.FURNACE)){
                     spid = "widget/locked_icon"; // 如果核心未安裝，則使用鎖定圖標。
                 }
             }
@@ -97,7 +96,7 @@ public class TabButtonColumn extends AbstractWidget {
         // 4. 處理點擊選中的分頁
         if (screen.screenConfig != clickedTabIndex) {
             // 檢查核心是否存在
-            if (clickedTabIndex == 1 && !((AbstractBrareNiaContainerMenu)screen.getMenu())
+            if (clickedTabIndex == 1 && !screen.getMenu()
                     .getDataClient().isCoreInstalled(CoreTypes.FURNACE) &&!screen.isTransferPanel()) {
                 // 核心未安裝，且不是轉移面板，則不允許點擊
                 return true; // 核心未安裝，無法點擊

@@ -99,7 +99,7 @@ public class CommandConfigurationButton extends AbstractWidget {
         this.screen = screen;
         // This cast throws at construction if the screen's menu is of another type; coreInstalled
         // reads its coreSlots.
-        this.menu = (AbstractBrareNiaContainerMenu) this.screen.getMenu();
+        this.menu = this.screen.getMenu();
         this.category = category;
 
     }

@@ -82,7 +82,7 @@ public class FilterTextButton extends AbstractWidget {
     public FilterTextButton(int x, int y, BrareNiaScreen screen) {
         super(x, y, WIDTH, HEIGHT, Component.empty());
         this.screen = screen;
-        this.menu = (AbstractBrareNiaContainerMenu) this.screen.getMenu();
+        this.menu = this.screen.getMenu();
     }
 
     public int getValue() { return value; }
@@ -215,7 +215,7 @@ public class FilterTextButton extends AbstractWidget {
             boolean selected = (this.screen.filterIndex == index);
             if (selected) {
                 // Translucent red highlight in ARGB over the text area only.
-                guiGraphics.fill(getX(), yBase, getX() + (int)(TEXT_WIDTH), yBase + ENTRY_HEIGHT * 1, 0x55FF0000);
+                guiGraphics.fill(getX(), yBase, getX() + TEXT_WIDTH, yBase + ENTRY_HEIGHT * 1, 0x55FF0000);
             }
             drawTwoLineTextClamped(guiGraphics, descriptors.get(index), getX(), yBase, headerScale, inv);
         }

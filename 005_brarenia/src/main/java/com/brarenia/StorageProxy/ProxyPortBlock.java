@@ -2,7 +2,6 @@ package com.brarenia.StorageProxy;
 
 import com.brarenia.Utils.TransferUtils;
 import com.brarenia.neoforge.BrareNiaBlockItem;
-import com.refinedmods.refinedstorage.common.api.support.resource.ResourceContainer;
 import com.refinedmods.refinedstorage.common.content.BlockConstants;
 import com.refinedmods.refinedstorage.common.support.AbstractBaseBlock;
 import com.refinedmods.refinedstorage.common.support.resource.ResourceContainerData;
@@ -104,7 +103,7 @@ public class ProxyPortBlock extends AbstractBaseBlock implements EntityBlock {
             // ResourceContainerData.STREAM_CODEC. The cast throws ClassCastException if the
             // supplier yields something else.
             sp.openMenu(proxy, buf ->
-                    ResourceContainerData.STREAM_CODEC.encode(buf, ResourceContainerData.of((ResourceContainer) proxy.getSupplier(proxy.selectedDirection).get()))
+                    ResourceContainerData.STREAM_CODEC.encode(buf, ResourceContainerData.of(proxy.getSupplier(proxy.selectedDirection).get()))
             );
         }
         return ItemInteractionResult.SUCCESS;

@@ -252,7 +252,7 @@ public class BrareNiaBlockEntityRenderer
                 resourceKey.getClass()
         );
         renderer.render(
-                (PlatformResourceKey) resourceKey,
+                resourceKey,
                 poseStack,
                 multiBufferSource,
                 LightTexture.FULL_BRIGHT,

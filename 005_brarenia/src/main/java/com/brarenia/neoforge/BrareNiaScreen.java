@@ -1724,7 +1724,7 @@ public class BrareNiaScreen extends AbstractBrareNiaScreen<AbstractBrareNiaConta
                                 ModUtil.OmniIdentifier("widget/arrow"),
                                 leftPos + res.x + 93,
                                 topPos + res.y - 3,
-                                14, 16, (int) (menu.containerData.getProgress()), 20);
+                                14, 16, menu.containerData.getProgress(), 20);
                         if (menu.containerData.getSelectedIndex() != -1) {
                             // Get the resource to render
                             ResourceKey resource = null;

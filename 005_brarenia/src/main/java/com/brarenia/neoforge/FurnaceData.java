@@ -12,7 +12,6 @@ import java.util.Optional;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
-import net.minecraft.nbt.Tag;
 
 /**
  * Mutable furnace state with public arrays that callers read and write directly.
@@ -50,7 +49,7 @@ public class FurnaceData {
         for (int i = 0; i < 8; i++) {
             if (this.smeltItems[i] != null) {
                 // getOrThrow makes an encoding failure throw instead of returning a partial tag.
-                tag.put("sm" + i, (Tag) ResourceCodecs.CODEC.encodeStart(
+                tag.put("sm" + i, ResourceCodecs.CODEC.encodeStart(
                     provider.createSerializationContext(NbtOps.INSTANCE),
                     this.smeltItems[i]
                 ).getOrThrow());
@@ -59,7 +58,7 @@ public class FurnaceData {
         
         for (int i = 0; i < 4; i++) {
             if (this.fuelItems[i] != null) {
-                tag.put("fu" + i, (Tag) ResourceCodecs.CODEC.encodeStart(
+                tag.put("fu" + i, ResourceCodecs.CODEC.encodeStart(
                     provider.createSerializationContext(NbtOps.INSTANCE),
                     this.fuelItems[i]
                 ).getOrThrow());

@@ -58,7 +58,7 @@ public class NumberTextBox extends EditBox {
 
         // With a command set, only actions 8 and 9 draw, and action 8 only when its target config
         // is 5. These are the same cases that getTooltip gives text for.
-        if (!screen.isTransferPanel() || ((AbstractBrareNiaContainerMenu)screen.getMenu()).tabPage != 0)
+        if (!screen.isTransferPanel() || screen.getMenu().tabPage != 0)
             return;
         if (screen.getCommand() != null && screen.isTransferPanel()) {
             Set<Integer> valid = Set.of(8,9);
@@ -105,7 +105,7 @@ public class NumberTextBox extends EditBox {
     @Nullable
     @Override
     public Tooltip getTooltip() {
-        if (!screen.isTransferPanel() || ((AbstractBrareNiaContainerMenu)screen.getMenu()).tabPage != 0)
+        if (!screen.isTransferPanel() || screen.getMenu().tabPage != 0)
             return null;
         if (screen.getCommand() != null) {
             if (screen.getCommand().getAction() == 9) {
