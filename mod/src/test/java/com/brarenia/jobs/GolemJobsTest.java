@@ -314,6 +314,16 @@ class GolemJobsTest {
         StorageGolem placed = player.level().getEntitiesOfClass(StorageGolem.class, new AABB(pos).inflate(1)).get(0);
         assertEquals(14, placed.getHealth());
         assertEquals(GameHarness.stack("golem_extract", 1).getItem(), placed.aiContainer.getItem(0).getItem());
+        // picked up below one health, it is placed back alive
+        placed.setHealth(0.5F);
+        player.setPose(Pose.CROUCHING);
+        placed.interactAt(player, Vec3.ZERO, InteractionHand.MAIN_HAND);
+        player.setPose(Pose.STANDING);
+        player.setShiftKeyDown(true);
+        player.getMainHandItem().getItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit(pos.below(), Direction.UP)));
+        player.setShiftKeyDown(false);
+        placed = player.level().getEntitiesOfClass(StorageGolem.class, new AABB(pos).inflate(1)).get(0);
+        assertTrue(placed.isAlive());
 
         placed.die(new DamageSource(null, null));
         List<ItemEntity> drops = player.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));

@@ -294,6 +294,9 @@ class ItemJobsTest {
         player.getInventory().setItem(11, GameHarness.stack("omni_cobble_generator", 1));
         putInUtilitySlot(player, menu, 11, 0);
         assertFalse(menu.utilitySlots.get(1).mayPlace(cartridge));
+        // right-clicking the cartridge onto an empty slot that refuses its core keeps the core in it
+        assertFalse(cartridge.getItem().overrideStackedOnOther(cartridge, menu.upgradeSlots[0], ClickAction.SECONDARY, player));
+        assertEquals(2, UtilityBundle.getStoredCount(cartridge));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.brarenia.StorageProxy.AbstractOmniDispenser;
 import com.brarenia.StorageProxy.AbstractOmniStorageProxy;
 import com.brarenia.StorageProxy.OmniPortContainerMenu;
 import com.brarenia.StorageProxy.ProxyDepositBlock;
@@ -36,6 +37,7 @@ import com.refinedmods.refinedstorage.api.storage.Actor;
 import com.refinedmods.refinedstorage.api.storage.Storage;
 import com.refinedmods.refinedstorage.common.api.support.network.AbstractNetworkNodeContainerBlockEntity;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
+import com.refinedmods.refinedstorage.common.support.RedstoneMode;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
 import com.refinedmods.refinedstorage.neoforge.api.RefinedStorageNeoForgeApi;
@@ -196,9 +198,12 @@ class ProxyJobsTest {
         assertEquals(10, items.extractItem(2, 10, false).getCount());
         assertEquals(3000, fluids.drain(new FluidStack(Fluids.WATER, 5000), IFluidHandler.FluidAction.SIMULATE).getAmount());
 
+        use(player, ItemStack.EMPTY, pos, Direction.UP); // its menu is open while the chest is broken
         level.destroyBlock(pos, true, player); // the chest and what it holds fall; the water is no item
         assertEquals(List.of("1 omni_resource_chest", "20 lime_dye", "7 blue_dye", "54 cobblestone"),
                 level.getEntitiesOfClass(ItemEntity.class, new AABB(pos)).stream().map(e -> e.getItem().toString()).toList());
+        GameHarness.tick(1);
+        assertEquals(player.inventoryMenu, player.containerMenu, "the menu of a broken chest closes");
     }
 
     @Test
@@ -364,11 +369,15 @@ class ProxyJobsTest {
         ItemStack grid = gridWithDiskCore(player);
         BlockPos pos = new BlockPos(1200, 64, 3);
         place(player, "omni_deposit_proxy", pos);
-        use(player, grid, pos, Direction.UP);
 
         ItemStack tank = new ItemStack(TANK);
         TANKS.put(tank, new FluidStack(Fluids.WATER, 1000));
         player.setItemInHand(InteractionHand.OFF_HAND, tank);
+        // not linked yet, the proxy takes no water and the tank keeps it
+        ((ProxyDepositBlock) player.level().getBlockState(pos).getBlock()).useItemOn(tank, player.level().getBlockState(pos),
+                player.level(), pos, player, InteractionHand.OFF_HAND, hit(pos, Direction.UP));
+        assertEquals(1000, TANKS.get(tank).getAmount());
+        use(player, grid, pos, Direction.UP);
         ((ProxyDepositBlock) player.level().getBlockState(pos).getBlock()).useItemOn(tank, player.level().getBlockState(pos),
                 player.level(), pos, player, InteractionHand.OFF_HAND, hit(pos, Direction.UP));
         assertEquals(1000, stored(grid, new FluidResource(Fluids.WATER)));
@@ -391,11 +400,14 @@ class ProxyJobsTest {
             use(player, grid, pos, Direction.UP);
         }
         setFilter(player, portPos, Direction.EAST, COBBLE);
+        // the redstone mode as the port's menu sets it
+        ((AbstractOmniDispenser) player.level().getBlockEntity(portPos)).setRedstoneMode(RedstoneMode.LOW);
 
         for (BlockPos pos : new BlockPos[]{portPos, storagePos, depositPos}) {
             reload(player.level(), pos);
             assertEquals(BrareNiaBlockItem.getOrCreate(grid), link(player, pos));
         }
+        assertEquals(RedstoneMode.LOW, ((AbstractOmniDispenser) player.level().getBlockEntity(portPos)).getRedstoneMode());
         assertEquals(3, player.level().getCapability(Capabilities.ItemHandler.BLOCK, portPos, Direction.EAST)
                 .extractItem(0, 3, false).getCount());
         assertTrue(player.level().getCapability(Capabilities.ItemHandler.BLOCK, portPos, Direction.UP)
