@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import java.util.Set;
 
+import com.brarenia.Utils.ToggleableQuickCraftingSlot;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.OmniCommand;
@@ -28,6 +29,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -100,6 +103,16 @@ class CoreCommandsGoodInputTest {
         AbstractBrareNiaContainerMenu menu = openPatternGrid(player, 9);
         assertEquals(PreviewType.SUCCESS, menu.brareNia.getTreePreview(key(Items.DIAMOND_BLOCK), 1,
                 new CancellationToken()).get().orElseThrow().type());
+    }
+
+    @Test
+    void shiftClickingTheQuickPatternSlotWithNoBlankPatternStoredGivesNoPattern() {
+        ServerPlayer player = newPlayer();
+        AbstractBrareNiaContainerMenu menu = openGrid(player,
+                chargedGridWithUtilities(player, Set.of(CoreTypes.AUTOCRAFTING), List.of()));
+        Slot quick = menu.slots.stream().filter(s -> s instanceof ToggleableQuickCraftingSlot).findFirst().orElseThrow();
+        menu.clicked(quick.index, 0, ClickType.QUICK_MOVE, player);
+        assertTrue(menu.utilitySlots.stream().noneMatch(Slot::hasItem), "no pattern without a blank one stored");
     }
 
     // ---- B13 remote block targets ----

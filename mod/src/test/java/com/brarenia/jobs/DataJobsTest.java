@@ -81,7 +81,10 @@ class DataJobsTest {
         stack.set(DataComponents.INSTANCE.getRestrictionMode(), RestrictionMode.values()[1]);
         stack.set(DataComponents.INSTANCE.getUpgradeCores(), java.util.Collections.nCopies(16, true));
         stack.set(DataComponents.INSTANCE.getCuriosData(), new CurioStats((short) 2, (short) 3, (short) 1, (short) 4));
-        stack.set(DataComponents.INSTANCE.CData(), OmniCommandData.FullData());
+        OmniCommandData data = OmniCommandData.FullData();
+        data.furnaceData.smeltItems[5] = ItemResource.ofItemStack(new ItemStack(Items.COBBLESTONE)); // furnace slot 5
+        data.furnaceData.toSmelt[5] = 12;
+        stack.set(DataComponents.INSTANCE.CData(), data);
         stack.set(DataComponents.INSTANCE.getEnabledFlag(), true);
         stack.set(DataComponents.INSTANCE.getOmniMode(), 5);
         stack.set(DataComponents.INSTANCE.getOmni(), new OmniCommand(1, 2, 3, true, false, 64, (short) 2));
@@ -102,6 +105,8 @@ class DataJobsTest {
             assertTrue(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type).getNamespace().equals("brarenia"), type.toString());
             assertTrue(loaded.has(type), BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(type).toString());
         }
+        assertEquals(data.furnaceData.smeltItems[5], loaded.get(DataComponents.INSTANCE.CData()).furnaceData.smeltItems[5]);
+        assertEquals(12, loaded.get(DataComponents.INSTANCE.CData()).furnaceData.toSmelt[5]);
         assertEquals(saved, loaded.saveOptional(GameHarness.start().server.registryAccess()));
         assertEquals(stack.get(DataComponents.INSTANCE.getCuriosData()), loaded.get(DataComponents.INSTANCE.getCuriosData()));
         assertEquals(new BlockPos(1, 2, 3), loaded.get(DataComponents.INSTANCE.getLink()).getPosition());

@@ -161,6 +161,11 @@ class GridJobsTest {
         ServerPlayer player = GameHarness.player(40, 64, 0);
         ItemStack grid = heldGrid(player);
         AbstractBrareNiaContainerMenu menu = openGrid(player, grid);
+        // Each core slot sits once in the menu, at its own index.
+        for (var core : menu.coreSlots) {
+            assertEquals(core.index, menu.slots.indexOf(core));
+            assertEquals(core.index, menu.slots.lastIndexOf(core));
+        }
         installCores(player, menu, CoreTypes.PUSH, CoreTypes.PLAYER, CoreTypes.PROVIDE);
         OmniCommand push = new OmniCommand(0, 4, 3, false, false, 0, (short) 0);
         push.setResource(new ItemResource(Items.DIRT));
@@ -264,6 +269,9 @@ class GridJobsTest {
         ItemStack picked = state.getBlock().getCloneItemStack(player.level(), pos, state);
         assertEquals(GameHarness.stack("fake_omni_grid", 1).getItem(), picked.getItem());
         assertEquals(12, picked.get(DataComponents.CUSTOM_MODEL_DATA).value());
+        // The colour survives a chunk reload: the mined grid drops with it.
+        ProxyJobsTest.reload(player.level(), pos);
+        assertEquals(12, GridSetup.mine(player, pos).get(DataComponents.CUSTOM_MODEL_DATA).value());
 
         List<ItemStack> grids = GameHarness.start().creativeTab.getEntries().stream()
                 .filter(s -> s.getItem() instanceof BrareNiaBlockItem).toList();

@@ -105,6 +105,13 @@ class PacketJobsTest {
         assertEquals(0, stored(menu, DIRT));
         assertEquals(10, stored(menu, COBBLE));
         assertEquals(6, player.getInventory().countItem(Items.DIRT));
+        // Buckets stack to 16: withdrawn, they come back in stacks of at most 16.
+        player.getInventory().setItem(10, new ItemStack(Items.BUCKET, 16));
+        player.getInventory().setItem(11, new ItemStack(Items.BUCKET, 16));
+        menu.depositPacket(true, new ItemStack(Items.BUCKET));
+        menu.depositPacket(false, new ItemStack(Items.BUCKET));
+        assertEquals(32, player.getInventory().countItem(Items.BUCKET));
+        assertTrue(player.getInventory().items.stream().allMatch(s -> s.getCount() <= s.getMaxStackSize()), "no stack over its size");
     }
 
     // I2

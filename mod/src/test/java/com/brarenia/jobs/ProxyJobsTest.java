@@ -465,7 +465,7 @@ class ProxyJobsTest {
     }
 
     /** Saves the block entity, takes the block out and puts it back from the saved data, as a chunk reload does. */
-    private static void reload(Level level, BlockPos pos) {
+    static void reload(Level level, BlockPos pos) {
         CompoundTag tag = level.getBlockEntity(pos).saveWithoutMetadata(level.registryAccess());
         BlockState state = level.getBlockState(pos);
         level.removeBlock(pos, false);
