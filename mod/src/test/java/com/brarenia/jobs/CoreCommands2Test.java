@@ -27,6 +27,7 @@ import com.brarenia.start.GameHarness.TestChest;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
+import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -61,6 +62,20 @@ class CoreCommands2Test {
         });
         insert(grid, Items.COBBLESTONE, 10);
         insert(grid, Items.CHEST, 10);
+        // B11: a regulator lets storage take only one diamond block; the second batch's input stays
+        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
+        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
+                new RegulatorUpgradeState(1, Optional.of(key(Items.DIAMOND_BLOCK))));
+        ServerPlayer cappedPlayer = newPlayer();
+        ItemStack capped = grid(cappedPlayer, Set.of(CoreTypes.FURNACE), menu -> {
+            PacketDistributor.sendToServer(new SyncTabPacket(2, false));
+            click(cappedPlayer, menu, menu.utilitySlots.get(0).index, regulator);
+            PacketDistributor.sendToServer(new SyncTabPacket(1, false));
+            PacketDistributor.sendToServer(new UpdateFurnace(0, key(Items.COBBLESTONE), 2));
+            PacketDistributor.sendToServer(new UpdateFurnace(8, key(Items.CHEST), 1));
+        });
+        insert(capped, Items.COBBLESTONE, 10);
+        insert(capped, Items.CHEST, 10);
 
         GameHarness.tick(480);
 
@@ -68,6 +83,8 @@ class CoreCommands2Test {
         assertEquals(8, stored(grid, Items.COBBLESTONE));
         assertTrue(stored(grid, Items.CHEST) < 10, "fuel came from storage");
         assertNull(proxy(grid).getCachedData().furnaceData.smeltItems[0], "the slot is done");
+        assertEquals(1, stored(capped, Items.DIAMOND_BLOCK));
+        assertEquals(9, stored(capped, Items.COBBLESTONE), "the input whose output did not fit is kept");
     }
 
     @Test

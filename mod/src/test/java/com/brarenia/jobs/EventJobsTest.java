@@ -143,6 +143,9 @@ class EventJobsTest {
         ServerPlayer player = GameHarness.player(0, 64, 20);
         ItemStack grid = grid(player, "omni_quarry_deposit");
         BlockPos pos = new BlockPos(2, 64, 20);
+        // an item already lying beside the block before the break is not one of its drops
+        ItemEntity lying = drop(player, pos.offset(1, 0, 0), Items.DIRT);
+        GameHarness.tick(1);
         ItemEntity drop = breakBlock(player, pos);
         ItemEntity far = drop(player, pos.offset(4, 0, 0), Items.DIRT);
 
@@ -150,6 +153,8 @@ class EventJobsTest {
         assertTrue(drop.isRemoved());
         assertEquals(1, stored(grid, Items.COBBLESTONE));
         assertFalse(far.isRemoved()); // outside the 1.5-block box
+        assertFalse(lying.isRemoved(), "the item lying there before stays");
+        assertEquals(0, stored(grid, Items.DIRT));
     }
 
     @Test

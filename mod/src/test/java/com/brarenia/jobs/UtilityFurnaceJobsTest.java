@@ -10,8 +10,10 @@ import static com.brarenia.jobs.GridSetup.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
+import com.brarenia.Regulator.RestrictionMode;
 import com.brarenia.neoforge.CoreTypes;
 import com.brarenia.neoforge.OmniCommand;
 import com.brarenia.neoforge.OmniResourceAction;
@@ -25,6 +27,7 @@ import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
+import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -194,6 +197,22 @@ class UtilityFurnaceJobsTest {
         assertEquals(0, stored(level, new FluidResource(XP)));
         openGrid(without, none).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
         assertEquals(0, without.totalExperience);
+    }
+
+    // C6: a regulator holds a floor of 2 points of XP fluid, so a half-extraction of 5 points grants only the 3 taken
+    @Test
+    void xpHalfExtractionGrantsOnlyTheXpTakenFromStorage() {
+        ServerPlayer player = newPlayer();
+        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
+        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
+                new RegulatorUpgradeState(2 * 20, Optional.of(new FluidResource(XP))));
+        regulator.set(com.brarenia.neoforge.DataComponents.INSTANCE.getRestrictionMode(), RestrictionMode.EXTRACT_FLOOR);
+        ItemStack grid = grid(player, Set.of(), List.of("omni_xp_handler"),
+                menu -> click(player, menu, menu.utilitySlots.get(1).index, regulator));
+        insert(grid, new FluidResource(XP), 5 * 20);
+        openGrid(player, grid).onExtract(new FluidResource(XP), GridExtractMode.HALF_RESOURCE, false);
+        assertEquals(2 * 20, stored(grid, new FluidResource(XP)));
+        assertEquals(3, player.totalExperience, "only the XP taken is granted");
     }
 
     // ---- C9 constructor ----

@@ -22,6 +22,7 @@ import com.refinedmods.refinedstorage.common.content.Items;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
+import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -208,6 +209,26 @@ class UtilityJobsTest {
         PacketDistributor.sendToServer(new PickBlockRequest(new ItemStack(net.minecraft.world.item.Items.COBBLESTONE)));
         assertEquals(64, player.getMainHandItem().getCount());
         assertEquals(100 - 1 - 64 + 1, diskAmount(grid, COBBLE));
+    }
+
+    // C10: a regulator lets storage take only 3 of the 7 held dirt; the other 4 go back to the inventory
+    @Test
+    void blockPickerGivesBackTheHeldItemsStorageCannotTake() {
+        ServerPlayer player = GameHarness.player(620, 64, 0);
+        ItemStack grid = grid(player, "omni_block_picker");
+        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
+        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
+                new RegulatorUpgradeState(3, java.util.Optional.of(DIRT)));
+        openGrid(player, grid).utilitySlots.get(1).set(regulator);
+        player.closeContainer();
+        GameHarness.tick(3);
+        proxy(grid).getOrCreateStorage().insert(COBBLE, 10, Action.EXECUTE, Actor.EMPTY);
+        player.getInventory().setItem(5, grid);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.DIRT, 7));
+        PacketDistributor.sendToServer(new PickBlockRequest(new ItemStack(net.minecraft.world.item.Items.COBBLESTONE)));
+        assertEquals(3, diskAmount(grid, DIRT));
+        assertEquals(net.minecraft.world.item.Items.COBBLESTONE, player.getMainHandItem().getItem());
+        assertEquals(4, player.getInventory().countItem(net.minecraft.world.item.Items.DIRT), "the rest is back in the inventory");
     }
 
     // C10 rules: nothing moves without the picker core, or while a grid is held
