@@ -27,7 +27,6 @@ import com.brarenia.start.GameHarness.TestChest;
 import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
-import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -63,9 +62,7 @@ class CoreCommands2Test {
         insert(grid, Items.COBBLESTONE, 10);
         insert(grid, Items.CHEST, 10);
         // B11: a regulator lets storage take only one diamond block; the second batch's input stays
-        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
-        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
-                new RegulatorUpgradeState(1, Optional.of(key(Items.DIAMOND_BLOCK))));
+        ItemStack regulator = regulator(key(Items.DIAMOND_BLOCK), 1);
         ServerPlayer cappedPlayer = newPlayer();
         ItemStack capped = grid(cappedPlayer, Set.of(CoreTypes.FURNACE), menu -> {
             PacketDistributor.sendToServer(new SyncTabPacket(2, false));

@@ -28,12 +28,14 @@ import com.refinedmods.refinedstorage.api.core.Action;
 import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.common.api.RefinedStorageApi;
 import com.refinedmods.refinedstorage.common.api.storage.PlayerActor;
+import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.autocrafting.CraftingPatternState;
 import com.refinedmods.refinedstorage.common.autocrafting.PatternState;
 import com.refinedmods.refinedstorage.common.autocrafting.patterngrid.PatternType;
 import com.refinedmods.refinedstorage.common.grid.GridData;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
+import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -192,6 +194,14 @@ final class GridSetup {
 
     static ItemResource key(Item item) {
         return ItemResource.ofItemStack(new ItemStack(item));
+    }
+
+    /** A regulator that keeps the given amount of the resource in storage. */
+    static ItemStack regulator(PlatformResourceKey resource, long amount) {
+        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
+        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
+                new RegulatorUpgradeState(amount, Optional.of(resource)));
+        return regulator;
     }
 
     static void insert(ItemStack grid, Item item, long amount) {

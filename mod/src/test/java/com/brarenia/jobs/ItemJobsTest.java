@@ -2,6 +2,7 @@ package com.brarenia.jobs;
 
 import static com.brarenia.jobs.GridSetup.inventorySlot;
 import static com.brarenia.jobs.GridSetup.proxy;
+import static com.brarenia.jobs.GridSetup.regulator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brarenia.Regulator.RestrictionMode;
@@ -23,10 +24,8 @@ import com.refinedmods.refinedstorage.common.Platform;
 import com.refinedmods.refinedstorage.common.api.support.HelpTooltipComponent;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
-import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -169,7 +168,7 @@ class ItemJobsTest {
     @Test
     void regulatorCapsInsertsIntoTheGrid() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        ItemStack regulator = regulator(Items.COBBLESTONE, 64);
+        ItemStack regulator = regulator(COBBLE, 64);
         ItemStack grid = gridWith(player, regulator);
         assertEquals(64, proxy(grid).insertIntoStorages(COBBLE, 100, false, "Pull"));
         assertEquals(0, proxy(grid).insertIntoStorages(COBBLE, 1, false, "Pull"));
@@ -179,7 +178,7 @@ class ItemJobsTest {
     @Test
     void regulatorSneakUseCyclesTheModeAndAFloorStopsExtracts() {
         ServerPlayer player = GameHarness.player(0, 64, 0);
-        ItemStack regulator = regulator(Items.COBBLESTONE, 10);
+        ItemStack regulator = regulator(COBBLE, 10);
         player.setItemInHand(InteractionHand.MAIN_HAND, regulator);
         player.setShiftKeyDown(true);
         List<RestrictionMode> modes = new java.util.ArrayList<>();
@@ -444,7 +443,7 @@ class ItemJobsTest {
         ServerPlayer player = GameHarness.player(0, 64, 0);
         ItemStack voider = GameHarness.stack("omni_void_core", 1);
         voider.set(DataComponents.INSTANCE.getFilterData(), new OmniFilterData(new ItemResource(Items.DIRT), null, null, null, null, null, null, null, null));
-        ItemStack grid = gridWith(player, regulator(Items.COBBLESTONE, 64), voider);
+        ItemStack grid = gridWith(player, regulator(COBBLE, 64), voider);
         // the grid rebuilds its storage at most every 20 seconds
         Thread.sleep(20_500);
         GameHarness.tick(1);
@@ -494,13 +493,6 @@ class ItemJobsTest {
     private static final ItemResource COBBLE = new ItemResource(Items.COBBLESTONE);
 
     /** A regulator as RS2's configuration screen leaves it: the resource and the amount. */
-    private static ItemStack regulator(Item item, long amount) {
-        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
-        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
-                new RegulatorUpgradeState(amount, Optional.of(new ItemResource(item))));
-        return regulator;
-    }
-
     /** A charged grid in the main hand, with a 1k disk and the given items put in its utility slots through its menu. */
     private static ItemStack gridWith(ServerPlayer player, ItemStack... utilities) {
         ItemStack grid = grid(player);

@@ -6,11 +6,11 @@ import static com.brarenia.jobs.GridSetup.click;
 import static com.brarenia.jobs.GridSetup.insert;
 import static com.brarenia.jobs.GridSetup.key;
 import static com.brarenia.jobs.GridSetup.openGrid;
+import static com.brarenia.jobs.GridSetup.regulator;
 import static com.brarenia.jobs.GridSetup.stored;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import com.brarenia.Regulator.RestrictionMode;
@@ -27,7 +27,6 @@ import com.refinedmods.refinedstorage.api.resource.ResourceKey;
 import com.refinedmods.refinedstorage.common.api.support.resource.PlatformResourceKey;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
-import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -203,9 +202,7 @@ class UtilityFurnaceJobsTest {
     @Test
     void xpHalfExtractionGrantsOnlyTheXpTakenFromStorage() {
         ServerPlayer player = newPlayer();
-        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
-        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
-                new RegulatorUpgradeState(2 * 20, Optional.of(new FluidResource(XP))));
+        ItemStack regulator = regulator(new FluidResource(XP), 2 * 20);
         regulator.set(com.brarenia.neoforge.DataComponents.INSTANCE.getRestrictionMode(), RestrictionMode.EXTRACT_FLOOR);
         ItemStack grid = grid(player, Set.of(), List.of("omni_xp_handler"),
                 menu -> click(player, menu, menu.utilitySlots.get(1).index, regulator));

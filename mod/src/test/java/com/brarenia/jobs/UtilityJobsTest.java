@@ -3,6 +3,7 @@ package com.brarenia.jobs;
 import static com.brarenia.jobs.GridSetup.openGrid;
 import static com.brarenia.jobs.GridSetup.place;
 import static com.brarenia.jobs.GridSetup.proxy;
+import static com.brarenia.jobs.GridSetup.regulator;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -22,7 +23,6 @@ import com.refinedmods.refinedstorage.common.content.Items;
 import com.refinedmods.refinedstorage.common.storage.ItemStorageVariant;
 import com.refinedmods.refinedstorage.common.support.resource.FluidResource;
 import com.refinedmods.refinedstorage.common.support.resource.ItemResource;
-import com.refinedmods.refinedstorage.common.upgrade.RegulatorUpgradeState;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -216,9 +216,7 @@ class UtilityJobsTest {
     void blockPickerGivesBackTheHeldItemsStorageCannotTake() {
         ServerPlayer player = GameHarness.player(620, 64, 0);
         ItemStack grid = grid(player, "omni_block_picker");
-        ItemStack regulator = GameHarness.stack("omni_regulator", 1);
-        regulator.set(com.refinedmods.refinedstorage.common.content.DataComponents.INSTANCE.getRegulatorUpgradeState(),
-                new RegulatorUpgradeState(3, java.util.Optional.of(DIRT)));
+        ItemStack regulator = regulator(DIRT, 3);
         openGrid(player, grid).utilitySlots.get(1).set(regulator);
         player.closeContainer();
         GameHarness.tick(3);
