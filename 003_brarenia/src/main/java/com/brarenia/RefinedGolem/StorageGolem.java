@@ -1295,6 +1295,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
     }
 
     public void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
         loadFromCompound(tag);
     }
 
@@ -1340,6 +1341,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
     }
 
     public void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
         saveToCompound(tag);
     }
 
@@ -1448,6 +1450,7 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
         if (interacting) {
             idleState.stop();
             carryIdleState.stop();
+            return;
         }
 
         // movement disables idle

@@ -9,6 +9,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -51,6 +52,18 @@ public abstract class LivingEntity extends Entity {
     }
 
     // ---- health ----
+
+    /** Writes the living entity's own state (its health) when the entity is saved. */
+    public void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("Health", getHealth());
+    }
+
+    /** Reads back what addAdditionalSaveData wrote. */
+    public void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.contains("Health")) {
+            setHealth(tag.getFloat("Health"));
+        }
+    }
 
     public float getHealth() {
         return health;
