@@ -9,7 +9,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
@@ -32,7 +31,7 @@ public class OverclockerUtils {
             int activationCost
     ) {
         // 0. Only process the main hand
-        if (player.getUsedItemHand() != InteractionHand.MAIN_HAND) {
+        if (player.getMainHandItem() != stack) {
             return InteractionResultHolder.pass(stack);
         }
 
