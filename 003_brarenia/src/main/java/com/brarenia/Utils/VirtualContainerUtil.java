@@ -674,8 +674,10 @@ public class VirtualContainerUtil {
             // component, while the CUSTOM_DATA readers read "cmdData".
             holder.set(com.brarenia.neoforge.DataComponents.INSTANCE.CData(), newData);
         } catch (Exception e) {
-           // Returning here skips the reinsert. When a carrier was found, it has already been
-           // extracted at this point.
+           // A carrier that was found has already been extracted, so it goes back before returning.
+           if (maybeRA.isPresent()) {
+               serial.insert(maybeRA.get().resource(), maybeRA.get().amount(), Action.EXECUTE, PlayerActor.EMPTY);
+           }
            return false;
         }
 
