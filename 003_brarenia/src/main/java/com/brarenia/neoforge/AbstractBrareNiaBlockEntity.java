@@ -664,11 +664,11 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 0.12, 0.02, 0.12, 0.01);
     }
     public void attemptAchievement(ServerLevel serverLevel){
-        int gridCounter= 0;
         // The else branch returns at the first player that is not a ServerPlayer, which skips any
         // players after it.
         for (Player player : getPlayersLookingAtBlock(serverLevel, this.getBlockPos(), 30.0 )) {
             if(player instanceof ServerPlayer sp){
+                int gridCounter= 0;
                 com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient(sp,new OmniClientBlockPacket(storageReference,getProxy().getCachedData().blockTargets));
                 for (var proxxy : BrareNiaBlockItem.GLOBAL_STORAGES.values()) {
                     if(player.getUUID().equals(proxxy.player) && proxxy.equipped){
