@@ -408,7 +408,10 @@ public class BrareNia implements CraftingGrid {
         for (int i = 0; i < size; i++) {
             ItemStack stack = craftingGrid.getItem(i);
             if (!stack.isEmpty()) {
-                itemSlots.computeIfAbsent(stack.copy(), k -> new ArrayList<>()).add(i);
+                ItemStack key = itemSlots.keySet().stream()
+                        .filter(k -> ItemStack.isSameItemSameComponents(k, stack))
+                        .findFirst().orElse(stack.copy());
+                itemSlots.computeIfAbsent(key, k -> new ArrayList<>()).add(i);
             }
         }
 
@@ -522,7 +525,7 @@ public class BrareNia implements CraftingGrid {
             return;
         }
 
-        long inserted = getRootStorage().insert(
+        long inserted = getRootStorage() == null ? 0 : getRootStorage().insert(
                 ItemResource.ofItemStack(craftedStack),
                 craftedStack.getCount(),
                 Action.EXECUTE,
