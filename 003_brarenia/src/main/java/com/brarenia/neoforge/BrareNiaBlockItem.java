@@ -28,6 +28,7 @@ import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,7 +82,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
      * One proxy per storage reference UUID, shared by the held item and a placed grid carrying the
      * same reference.
      */
-    public static final Map<UUID, OmniStorageProxy> GLOBAL_STORAGES = new HashMap<>();
+    public static final Map<UUID, OmniStorageProxy> GLOBAL_STORAGES = Collections.synchronizedMap(new HashMap<>());
     /** The craft tasks of storages a grid menu dropped, until the storage is rebuilt. */
     public static final Map<UUID, List<OmniCraftTask>> QUEUED_TASKS = new HashMap<>();
     public static final java.util.HashMap<UUID, Long> lastOpened = new java.util.HashMap<>();
