@@ -1151,10 +1151,11 @@ public class ModInitializer extends AbstractModInitializer {
 
     @SubscribeEvent
     public void onServerTick(final LevelTickEvent.Post event) {
+        if (event.getLevel().isClientSide()) return;
 
-        // LevelTickEvent.Post fires once for each loaded level every server tick. So currentTick
-        // counts level ticks, and with several levels loaded it advances several times per server
-        // tick.
+        // LevelTickEvent.Post fires once for each loaded server level every server tick. So
+        // currentTick counts level ticks, and with several levels loaded it advances several times
+        // per server tick.
         currentTick++;
 
 
