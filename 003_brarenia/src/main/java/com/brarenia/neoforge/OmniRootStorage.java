@@ -351,8 +351,8 @@ public class OmniRootStorage implements RootStorage {
             applyOmniActorDrain(oa, inserted, ((PlatformResourceKey) resource).getResourceType());
         }
 
-        // The delta sent to the menu includes intercepted units, matching the returned total.
-        recordDeltaIfNeeded(resource, inserted+totalIntercepted, action);
+        // The delta sent to the menu counts only what was stored, not the intercepted units.
+        recordDeltaIfNeeded(resource, inserted, action);
 
         return inserted + totalIntercepted;
     }
@@ -453,8 +453,8 @@ public class OmniRootStorage implements RootStorage {
     }
 
     /**
-     * Appends virtual entries with an amount of Integer.MAX_VALUE for active generators. Cobble is
-     * only added if it is not already listed. Water and energy are appended even if they are
+     * Appends virtual entries with an amount of Integer.MAX_VALUE for active generators. Cobble and
+     * water are only added if they are not already listed. Energy is appended even if it is
      * already listed.
      */
     public Collection<ResourceAmount> getAll() {
@@ -472,7 +472,8 @@ public class OmniRootStorage implements RootStorage {
         }
 
         if (hasUtilityType(UtilityType.WATER_SOURCE) || hasUtilityType(UtilityType.CREATIVE)) {
-            result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
+            boolean waterExists = real.stream().anyMatch(r -> WATER.equals(r.resource()));
+            if (!waterExists) result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
         }
         if (hasUtilityType(UtilityType.CREATIVE) && RefinedTypesUtil.rtInstalled()) {
             result.add(new ResourceAmount(EnergyResource.ENERGY_RESOURCE, Integer.MAX_VALUE));
