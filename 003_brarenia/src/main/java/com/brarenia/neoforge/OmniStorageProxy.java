@@ -1288,8 +1288,13 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             long extracted = extractFromStorages(ir, (long) neededItems, false, "Autocrafter");
             if (extracted <= 0) continue;
             // Crafts are counted from what was actually extracted, which can be less than
-            // requested. For example, 13 extracted at size 9 gives 1.
+            // requested. For example, 13 extracted at size 9 gives 1, and the other 4 go back.
             int actual = (int)(extracted / (long) recipeSize);
+            long excess = extracted - (long) actual * recipeSize;
+            if (excess > 0) {
+                insertIntoStorages(ir, excess, false, "Autocrafter");
+                extracted -= excess;
+            }
             if (actual <= 0) continue;
             ItemStack out = output.copy();
             // Scales the per-craft output by the number of crafts. For example, an output of count
