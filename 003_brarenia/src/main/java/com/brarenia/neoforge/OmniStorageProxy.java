@@ -2502,7 +2502,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         if (unifiedStorage == null) return 0;
         int totalTransferred = 0;
         int passes = processes >= 2 ? processes : 1;
-        Player player = level.getPlayerByUUID(this.player);
+        Player player = this.player != null ? level.getPlayerByUUID(this.player) : null;
         Direction searchDirection = brareNiaTask.mcDirection != null ? brareNiaTask.mcDirection : Direction.UP;
 
         // Each pass moves from at most one container: the cached one if it still yields items,
