@@ -4487,14 +4487,12 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             return ItemStack.EMPTY;
         }
 
-        // build index of ItemResource entries
+        // The disk entries in the same order as getStackInSlot
         List<ResourceAmount> indexed = new ArrayList<>();
-        for (ResourceAmount ra : storage.getAll()) {
-            if (!(ra.resource() instanceof ItemResource))
-                continue;
-            if (ra.amount() <= 0)
-                continue;
-            indexed.add(ra);
+        for (UUID diskUuids : getUuids()) {
+            RefinedStorageApi.INSTANCE.getStorageRepository(level).get(diskUuids)
+                    .ifPresent(disk -> indexed.addAll(disk.getAll()));
+            if (!this.data.isCoreInstalled(CoreTypes.DISK_DRIVE)) break;
         }
 
         if (slot < 0 || slot >= indexed.size()) {
@@ -4502,7 +4500,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         }
 
         ResourceAmount ra = indexed.get(slot);
-        ItemResource itemRes = (ItemResource) ra.resource();
+        if (!(ra.resource() instanceof ItemResource itemRes) || ra.amount() <= 0) return ItemStack.EMPTY;
         long available = ra.amount();
         long toExtract = Math.min(available, amount);
 
