@@ -139,10 +139,14 @@ public class OmniRootStorage implements RootStorage {
 
 
     /**
-     * Only the type list is cleared. Sources already added to the storage stay in place.
+     * Clears the type list and removes the printer sources added for those types.
      */
     public void resetUtilityType(){
         utilityTypes.clear();
+        storage.getSources().stream()
+                .filter(s -> s instanceof CobblePrinterStorage || s instanceof WaterPrinterStorage || s instanceof EnergyPrinterStorage)
+                .toList()
+                .forEach(storage::removeSource);
     }
 
     public boolean hasUtilityType(UtilityType type){
@@ -220,13 +224,6 @@ public class OmniRootStorage implements RootStorage {
         long extracted = storage.extract(resource, amountToExtract, action, actor);
         if (extracted <= 0L) return 0L;
 
-        // Listeners hear only executed extractions. SIMULATE calls have no side effects here.
-        if (action == Action.EXECUTE) {
-            for (RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, extracted); // reported through afterInsert so listeners still track withdraw activity
-            }
-        }
-
         // Energy is charged only for executed item or fluid moves by an OmniActor. Other resources
         // and actors cost nothing.
         if (extracted > 0 && action == Action.EXECUTE && actor instanceof OmniActor oa && (resource instanceof ItemResource || resource instanceof FluidResource)) {
@@ -289,8 +286,7 @@ public class OmniRootStorage implements RootStorage {
         final long inserted = storage.insert(resource, total, action, actor);
 
         if (inserted > 0 && action == Action.EXECUTE) {
-            // Listeners get afterInsert here with a shrinking available amount. The loop below
-            // calls them again.
+            // Listeners get afterInsert here with a shrinking available amount.
             notifyAfterInsertListeners(resource, inserted);
         }
 
@@ -298,14 +294,6 @@ public class OmniRootStorage implements RootStorage {
             applyOmniActorDrain(oa, inserted, ((PlatformResourceKey)resource).getResourceType());
         }
 
-        // This pass gives every listener the full inserted amount, including zero, and ignores
-        // what they return.
-        if (action == Action.EXECUTE) {
-
-            for (RootStorageListener listener : listeners) {
-                listener.afterInsert(resource, inserted);
-            }
-        }
         // Amounts taken by listeners are reported to the caller as accepted.
         return inserted + totalIntercepted;
     }
@@ -418,7 +406,7 @@ public class OmniRootStorage implements RootStorage {
         });
 
             // Cobble is added only when storage holds none, so real stock is not listed twice.
-            // Water and energy below are added without that check.
+            // Water below gets the same check; energy is added without it.
             if (!exists) {
                 // The printer entry is listed as Integer.MAX_VALUE, whatever the printer actually
                 // holds.
@@ -427,8 +415,8 @@ public class OmniRootStorage implements RootStorage {
         }
 
         if (hasUtilityType(UtilityType.WATER_SOURCE)|| hasUtilityType(UtilityType.CREATIVE)){
-            
-                result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
+                boolean waterExists = real.stream().anyMatch(r -> WATER.equals(r.resource()));
+                if (!waterExists) result.add(new ResourceAmount(new FluidResource(Fluids.WATER), Integer.MAX_VALUE));
             }
 
         if (hasUtilityType(UtilityType.CREATIVE) && RefinedTypesUtil.rtInstalled()){
