@@ -222,8 +222,8 @@ public static void writeCoresFromOmniData(Container inventory, OmniCommandData d
 
     /**
      * With no container component every target slot is cleared and false is returned. With one,
-     * only the saved slots are overwritten. Target slots past the saved count keep their items,
-     * and saved slots past the target size are dropped.
+     * the saved slots are copied in. Target slots past the saved count are cleared, and saved
+     * slots past the target size are dropped.
      */
     private static boolean loadContainerContentsFromItem(ItemStack stack, Container target) {
         ItemContainerContents contents = stack.get(net.minecraft.core.component.DataComponents.CONTAINER);
@@ -236,9 +236,9 @@ public static void writeCoresFromOmniData(Container inventory, OmniCommandData d
         }
 
         // Copy items from the saved contents to the target container
-        for (int i = 0; i < contents.getSlots() && i < target.getContainerSize(); i++) {
+        for (int i = 0; i < target.getContainerSize(); i++) {
             // Copies, so the target never shares stack instances with the item's contents.
-            target.setItem(i, contents.getStackInSlot(i).copy());
+            target.setItem(i, i < contents.getSlots() ? contents.getStackInSlot(i).copy() : ItemStack.EMPTY);
         }
         return true;
     }
@@ -291,6 +291,9 @@ public static void writeCoresFromOmniData(Container inventory, OmniCommandData d
         try {
             virtualContainer.set(com.brarenia.neoforge.DataComponents.INSTANCE.CData(), data);
         } catch (Exception e) {
+            if (first.isPresent()) {
+                storage.insert(first.get().resource(), first.get().amount(), Action.EXECUTE, PlayerActor.EMPTY);
+            }
             return false;
         }
 
@@ -480,6 +483,7 @@ public static void writeCoresFromOmniData(Container inventory, OmniCommandData d
 
             } catch (Exception e) {
                 LOGGER.error("[VirtualContainerUtil] Failed writing OmniCommandData", e);
+                storage.insert(ItemResource.ofItemStack(virtualContainer), 1L, Action.EXECUTE, PlayerActor.EMPTY);
                 return false;
             }
         }
