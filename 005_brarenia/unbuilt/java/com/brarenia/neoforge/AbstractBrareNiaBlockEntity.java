@@ -249,7 +249,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             }
         }
         if (enchantments != null) {
-            Optional<Tag> result = ItemEnchantments.CODEC.encodeStart(NbtOps.INSTANCE, enchantments).result();
+            Optional<Tag> result = ItemEnchantments.CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), enchantments).result();
             result.ifPresent(enchantTag -> tag.put("Enchantments", enchantTag));
         }
         ItemBlockEnergyStorage.writeToTag(tag, this.energyStorage.getStored());
@@ -312,7 +312,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         disableUpdate = true;
         if (tag.contains("Enchantments")) {
             this.enchantments = ItemEnchantments.CODEC
-                    .parse(NbtOps.INSTANCE, tag.get("Enchantments"))
+                    .parse(registries.createSerializationContext(NbtOps.INSTANCE), tag.get("Enchantments"))
                     .result()
                     .orElse(ItemEnchantments.EMPTY);
         }
@@ -370,8 +370,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 pendingVirtualCorrection = false;
 
                 if (proxxy == null) {
-                    setProxxy();
-                    proxxy.updateTrackedBlock(serverLevel, getBlockPos(), storageReference);
+                    if (setProxxy()) proxxy.updateTrackedBlock(serverLevel, getBlockPos(), storageReference);
                     inWorldBrareNia.updateStorage();
                 }
                 // initialize the updater
@@ -715,13 +714,13 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
 
     /**
      * Sends the tracked block targets to each player looking at the grid within 30 degrees. The
-     * advancement is granted once the count of equipped proxies owned by those players, each with
-     * one of its first four tracked slots set, reaches 4.
+     * advancement is granted to a player once the count of equipped proxies that player owns, each
+     * with one of its first four tracked slots set, reaches 4.
      */
     public void attemptAchievement(ServerLevel serverLevel) {
-        int gridCounter = 0;
         for (Player player : getPlayersLookingAtBlock(serverLevel, this.getBlockPos(), 30)) {
             if (player instanceof ServerPlayer serverPlayer) {
+                int gridCounter = 0;
                 // Send the tracked block targets to players looking at the grid
                 if (this.proxxy != null) {
                     com.refinedmods.refinedstorage.common.Platform.INSTANCE.sendPacketToClient(serverPlayer,
@@ -813,15 +812,11 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             "[BrareNiaFake]"
     );
 
-    /**
-     * Weak keys let an unloaded level and its fake player be collected.
-     */
-    private static final java.util.Map<ServerLevel, net.neoforged.neoforge.common.util.FakePlayer> FAKE_PLAYERS = new java.util.WeakHashMap<>();
     private boolean startupTransfer = false;
 
     /**
      * Returns the online player for uuid. A null or offline uuid falls back to one shared fake
-     * player per level.
+     * player per level, from FakePlayerFactory, which drops it when its level unloads.
      */
     public static ServerPlayer getSafePlayer(ServerLevel level, @Nullable UUID uuid) {
         if (uuid != null) {
@@ -831,7 +826,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             }
         }
 
-        return FAKE_PLAYERS.computeIfAbsent(level, l -> net.neoforged.neoforge.common.util.FakePlayerFactory.get(l, OMNI_FAKE_PROFILE));
+        return net.neoforged.neoforge.common.util.FakePlayerFactory.get(level, OMNI_FAKE_PROFILE);
     }
 
     // Same as getSafePlayer: falls back to a fake player when no real one is online
