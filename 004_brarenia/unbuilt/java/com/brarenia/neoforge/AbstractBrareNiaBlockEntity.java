@@ -293,7 +293,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             }
         }
         if (this.enchantments != null) {
-            Optional<Tag> optional = ItemEnchantments.CODEC.encodeStart(NbtOps.INSTANCE, enchantments).result();
+            Optional<Tag> optional = ItemEnchantments.CODEC.encodeStart(lookupProvider.createSerializationContext(NbtOps.INSTANCE), enchantments).result();
             optional.ifPresent(tag1 -> {
                 tag.put("Enchantments", tag1);
             });
@@ -372,7 +372,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             }
         }
         if (tag.contains("Enchantments")) {
-            enchantments = ItemEnchantments.CODEC.parse(NbtOps.INSTANCE, tag.get("Enchantments")).result().orElse(ItemEnchantments.EMPTY);
+            enchantments = ItemEnchantments.CODEC.parse(lookupProvider.createSerializationContext(NbtOps.INSTANCE), tag.get("Enchantments")).result().orElse(ItemEnchantments.EMPTY);
         }
         // On a server with a reference, the virtual copy replaces the inventory and command data
         // just read from the tag.
