@@ -1185,8 +1185,8 @@ public class AbstractBrareNiaContainerMenu extends AbstractGridContainerMenu {
             return true;
         }
         long fluidToExtract = xpToGrant * 20L;
-        brareNia.storage.extract(fr, fluidToExtract, Action.EXECUTE, new PlayerActor("XP"));
-        player.giveExperiencePoints(xpToGrant);
+        long extractedFluid = brareNia.storage.extract(fr, fluidToExtract, Action.EXECUTE, new PlayerActor("XP"));
+        player.giveExperiencePoints((int) (extractedFluid / 20L));
         return true;
     }
 
