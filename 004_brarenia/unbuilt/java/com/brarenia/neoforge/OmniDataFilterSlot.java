@@ -53,10 +53,9 @@ public class OmniDataFilterSlot extends FilterSlot {
     public void set(ItemStack stack) {
         // Cleared first so that an empty stack or a stack without a tank leaves EMPTY.
         this.fluid = FluidStack.EMPTY;
+        this.isContainer = false;
         if (!stack.isEmpty()) {
             IFluidHandlerItem tank = stack.getCapability(Capabilities.FluidHandler.ITEM, null);
-            // Reset only for non-empty stacks, so setting an empty stack keeps the previous value.
-            this.isContainer = false;
             if (tank != null) {
                 // Only the first tank is recorded.
                 if (tank.getTanks() > 0) {
@@ -72,7 +71,6 @@ public class OmniDataFilterSlot extends FilterSlot {
                         ItemStack item = c.extractItem(i, 1, true);
                         if (!item.isEmpty()) {
                             isContainer = true;
-                            c.getStackInSlot(i).setCount(1);
                         }
                     }
                 }
