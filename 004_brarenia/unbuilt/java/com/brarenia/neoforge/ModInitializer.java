@@ -709,6 +709,8 @@ public class ModInitializer extends AbstractModInitializer {
         // that adds this listener.
         double oreBonus = player.getAttributeValue(ModInitializer.ORE_LUCK);
         if (oreBonus <= 0) return;
+        // A break that yields no drops of its own gets no extra drops either.
+        if (player.isCreative() || (state.requiresCorrectToolForDrops() && !player.getMainHandItem().isCorrectToolForDrops(state))) return;
         // Ore luck is read as a percent chance per drop stack, clamped to 0..100. Example:
         // ORE_LUCK 6 gives 0.06, so each stack in the drop list has a 6% chance to drop a second
         // copy.

@@ -1353,6 +1353,8 @@ public class ModInitializer extends AbstractModInitializer {
         if (!state.is(ORES_TAG)) return;
 
         double oreLuck = player.getAttributeValue(ORE_LUCK);
+        // A break that yields no drops of its own gets no extra drops either.
+        if (player.isCreative() || (state.requiresCorrectToolForDrops() && !player.getMainHandItem().isCorrectToolForDrops(state))) return;
         if (oreLuck <= 0) return;
 
         // ORE_LUCK is read as a percent chance clamped to 0..100. Example: 9.33 becomes a 9.33%
