@@ -89,6 +89,7 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
         if (this.storageReference != null) {
             tag.putUUID("StorageRef", this.storageReference);
         }
+        tag.putString("RedstoneMode", redstoneMode.name());
 
         // Save resource containers for each direction
         for (Direction dir : Direction.values()) {
@@ -115,6 +116,9 @@ public abstract class AbstractOmniDispenser extends BlockEntity implements MenuP
         // A missing "StorageRef" keeps whatever reference the object already had.
         if (tag.contains("StorageRef")) {
             this.storageReference = tag.getUUID("StorageRef");
+        }
+        if (tag.contains("RedstoneMode")) {
+            redstoneMode = RedstoneMode.valueOf(tag.getString("RedstoneMode"));
         }
 
         // Load resource containers for each direction
