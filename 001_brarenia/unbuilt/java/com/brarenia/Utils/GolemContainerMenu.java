@@ -89,7 +89,7 @@ public class GolemContainerMenu extends AbstractBaseContainerMenu {
 
     @Override
     public boolean stillValid(Player player) {
-        return true;
+        return golem != null && golem.isAlive() && player.canInteractWithEntity(golem, 4.0);
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
@@ -61,7 +62,7 @@ public class OmniPortContainerMenu extends AbstractSimpleFilterContainerMenu<Abs
      * or the block's state.
      */
     public boolean stillValid(final Player player) {
-        return true;
+        return be == null || Container.stillValidBlockEntity(be, player);
     }
 
     /**
