@@ -183,7 +183,7 @@ public class OmniRootStorage implements RootStorage {
 
     public ListenableResourceList list;
 
-    private final Set<RootStorageListener> listeners;
+    final Set<RootStorageListener> listeners;
 
     /**
      * A listener is registered both on the list, for change events, and in the set used for insert

@@ -2983,7 +2983,8 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
 
         var rootStorage = omniStorage.getRootStorage();
         // Restrictions and void resources come from the utility slots, read only when the proxy is built.
-        if (previous != null) { rootStorage.restrictionList = previous.restrictionList; rootStorage.voidResources = previous.voidResources; }
+        // Listeners registered on the previous storage stay registered on the rebuilt one.
+        if (previous != null) { rootStorage.restrictionList = previous.restrictionList; rootStorage.voidResources = previous.voidResources; previous.listeners.forEach(rootStorage::addListener); }
 
         /* Disk slots */
         if (diskInventory != null) {
