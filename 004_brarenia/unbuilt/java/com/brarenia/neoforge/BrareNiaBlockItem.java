@@ -29,6 +29,7 @@ import com.ultramega.refinedtypes.type.energy.EnergyResource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -92,7 +93,7 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
      * Live proxies keyed by storage reference. UpdatePlayerTransferCache replaces an entry on
      * every rebuild, and inventoryTick writes the entry back at the end of a normal tick.
      */
-    public static final Map<UUID, OmniItemProxxy> GLOBAL_STORAGES = new HashMap<>();
+    public static final Map<UUID, OmniItemProxxy> GLOBAL_STORAGES = Collections.synchronizedMap(new HashMap<>());
     /**
      * A player's UUID here makes their next powered inventoryTick deposit from an open foreign
      * container and close it. The entry is removed after that one attempt, whether or not anything
