@@ -39,7 +39,6 @@ public class GolemScreen extends AbstractBaseScreen<GolemContainerMenu> {
      * applies the offsets to the same base instead of adding them again.
      */
     private boolean baseLayoutCaptured = false;
-    private int baseTopPos;
     private int baseImageWidth;
     private int baseImageHeight;
     private int baseTitleLabelX;
@@ -52,7 +51,6 @@ public class GolemScreen extends AbstractBaseScreen<GolemContainerMenu> {
         super.init();
         if (!baseLayoutCaptured) {
             baseLayoutCaptured = true;
-            baseTopPos = this.topPos;
             baseImageWidth = this.imageWidth;
             baseImageHeight = this.imageHeight;
             baseTitleLabelX = this.titleLabelX;
