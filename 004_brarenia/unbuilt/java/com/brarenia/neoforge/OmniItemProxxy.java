@@ -3665,7 +3665,14 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
         ItemStack output = resultStack.copy();
         output.setCount((int) extracted);
 
-        insertIntoStorages(ItemResource.ofItemStack(output), extracted, false);
+        long insertedOut = insertIntoStorages(ItemResource.ofItemStack(output), extracted, false);
+        // Input whose output did not fit goes back to storage, and only the smelted part counts.
+        if (insertedOut < extracted) {
+            insertIntoStorages(inputKey, extracted - insertedOut, false);
+            extracted = insertedOut;
+            if (extracted <= 0) { broadcastFurnaceToAllMenus(level, player); return fuelChanged; }
+            output.setCount((int) extracted);
+        }
         updateGridIfOpen(output, extracted);
 
         updateGridIfOpen(inputKey, -extracted);
