@@ -300,6 +300,8 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
     private OmniUtilityInventory inventory;
 
     public List<ExternalStorage> externalStorageProviders = new ArrayList<>();
+    private final List<Storage> addedSources = new ArrayList<>();
+    private final List<RootStorageListener> addedListeners = new ArrayList<>();
 
     public OmniSelfNetwork network;
     public int cachedStorageCount = 0;
@@ -1348,6 +1350,11 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
 			}
 
 			int actual = (int) (extracted / recipeSize);
+			long excess = extracted - (long) actual * recipeSize;
+			if (excess > 0) {
+				this.insertIntoStorages(ir, excess, false, "Autocrafter");
+				extracted -= excess;
+			}
 			if (actual <= 0) {
 				continue;
 			}
@@ -2010,7 +2017,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
                                 ItemStack extracted = targetHandler.extractItem(slot, toExtract, false);
                                 if (!extracted.isEmpty()) {
                                         int count = extracted.getCount();
-                                        long inserted = storage.insert(itemRes, count, Action.EXECUTE,
+                                        long inserted = storage.insert(ItemResource.ofItemStack(extracted), count, Action.EXECUTE,
                                             new PlayerActor("Pull"));
                                         // Items storage would not take are pushed back into the
                                         // same slot. The result of that insert is not checked.
@@ -2586,7 +2593,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         int totalTransferred = 0;
         // packageHunger below 2 still gives one pass.
         int operations = packageHunger >= 2 ? packageHunger : 1;
-        Player player = level.getPlayerByUUID(this.player);
+        Player player = this.player != null ? level.getPlayerByUUID(this.player) : null;
         Direction accessDirection = brareNiaTask.mcDirection != null ? brareNiaTask.mcDirection : Direction.UP;
 
         for (int op = 0; op < operations; op++) {
@@ -2675,7 +2682,10 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
                 // handler.
                 long inserted = storage.insert(resource, canMove, Action.EXECUTE, actor);
                 if (inserted > 0L) {
-                    handler.extractItem(i, (int) inserted, false);
+                    long taken = handler.extractItem(i, (int) inserted, false).getCount();
+                    if (taken < inserted) storage.extract(resource, inserted - taken, Action.EXECUTE, actor);
+                    inserted = taken;
+                    if (inserted <= 0L) continue;
                     updateGridIfOpen(stack, inserted);
                     moved = (int) inserted;
                     return moved;
@@ -3094,9 +3104,11 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         }
 
         // Replaces any earlier storage object, so every call rebuilds the storage from scratch.
+        initialStorageList.addAll(addedSources);
         omniStorage = new BrareNiaStorage(initialStorageList);
 
         OmniRootStorage os = omniStorage.getRootStorage();
+        addedListeners.forEach(os::addListener);
 
         // Cleared before the slot scan, so removed utility items and regulators stop applying
         // after a rebuild.
@@ -3680,6 +3692,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         long insertedOutput = storage.insert(outKey, outCount, Action.EXECUTE, new PlayerActor("Autocrafter"));
         stress += Platform.getConfig().getBrareNia().autoCraftFECost();
             if (insertedOutput < outCount) {
+                if (insertedOutput > 0) storage.extract(outKey, insertedOutput, Action.EXECUTE, new PlayerActor("Autocrafter"));
                 rollbackExtracted(storage, extractedInputs);
                 task.cooldown = 40;
                 return false;
@@ -4396,7 +4409,14 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         // One output is produced per extracted input. The recipe result's own count is replaced.
         output.setCount((int) extracted);
 
-        insertIntoStorages(ItemResource.ofItemStack(output), extracted, false, "Furnace");
+        long insertedOut = insertIntoStorages(ItemResource.ofItemStack(output), extracted, false, "Furnace");
+        // Input whose output did not fit goes back to storage, and only the smelted part counts.
+        if (insertedOut < extracted) {
+            insertIntoStorages(inputKey, extracted - insertedOut, false, "Furnace");
+            extracted = insertedOut;
+            if (extracted <= 0) { broadcastFurnaceToAllMenus(level, player); return fuelChanged; }
+            output.setCount((int) extracted);
+        }
 
         updateGridIfOpen(output, extracted);
         updateGridIfOpen(inputKey, -extracted);
@@ -4568,17 +4588,17 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         OmniRootStorage storage = getOrCreateStorage();
         if (storage == null) return ItemStack.EMPTY;
 
-        // Find the item resource at this slot index
+        // Find the entry at this slot index in the same disk listing getStackInSlot uses
         List<ResourceAmount> indexed = new ArrayList<>();
-        for (ResourceAmount ra : storage.getAll()) {
-            if (ra.resource() instanceof ItemResource && ra.amount() > 0) {
-                indexed.add(ra);
-            }
+        for (UUID diskUuids : getUuids()) {
+            RefinedStorageApi.INSTANCE.getStorageRepository(level).get(diskUuids)
+                    .ifPresent(disk -> indexed.addAll(disk.getAll()));
+            if (!commandData.isCoreInstalled(CoreTypes.DISK_DRIVE)) break;
         }
         if (slot < 0 || slot >= indexed.size()) return ItemStack.EMPTY;
 
         ResourceAmount ra = indexed.get(slot);
-        ItemResource itemRes = (ItemResource) ra.resource();
+        if (!(ra.resource() instanceof ItemResource itemRes) || ra.amount() <= 0) return ItemStack.EMPTY;
         long available = ra.amount();
         long toExtract = Math.min(available, (long) amount);
         if (toExtract <= 0) return ItemStack.EMPTY;
@@ -4805,6 +4825,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         if (storage != null) {
             storage.addSource(source);
         }
+        addedSources.add(source);
     }
 
     public void removeSource(Storage source) {
@@ -4812,6 +4833,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         if (storage != null) {
             storage.removeSource(source);
         }
+        addedSources.remove(source);
     }
 
     public boolean hasSource(Predicate<Storage> predicate) {
@@ -4829,6 +4851,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         if (storage != null) {
             storage.addListener(listener);
         }
+        addedListeners.add(listener);
     }
 
     public void removeListener(RootStorageListener listener) {
@@ -4836,6 +4859,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
         if (storage != null) {
             storage.removeListener(listener);
         }
+        addedListeners.remove(listener);
     }
 
 
