@@ -146,6 +146,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     public final OmniUtilityInventory omniUtilityInventory ;
     private long lastTransferUpdateRequestTick = 0;
     private boolean pendingTransferRebuild = false;
+    private boolean rebuildingInUpdate = false;
     private static final int TRANSFER_REBUILD_DELAY_TICKS  = 60;
 
 
@@ -251,7 +252,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 initCache(rotated);
             }
         }
-       this.update(this.getBlockState());
+       if (!rebuildingInUpdate) this.update(this.getBlockState());
     }
 
 
@@ -604,7 +605,12 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
                 if ((now - lastTransferUpdateRequestTick) >= 60) {
                     pendingTransferRebuild = false;
-                    ResetTransferCaches();
+                    rebuildingInUpdate = true;
+                    try {
+                        ResetTransferCaches();
+                    } finally {
+                        rebuildingInUpdate = false;
+                    }
                 }
             }
 

@@ -105,6 +105,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     // Transfer rebuilds are deferred by a few ticks after being requested
     private long lastTransferUpdateRequestTick = 0;
     private boolean pendingTransferRebuild = false;
+    private boolean rebuildingInUpdate = false;
     /**
      * Example: a request at tick 100 is served by the first update at tick 105 or later. Another
      * request at tick 103 pushes that to 108, so a burst of requests collapses into one rebuild.
@@ -206,7 +207,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 initCache(absoluteDirection);
             }
         }
-        update(getBlockState());
+        if (!rebuildingInUpdate) update(getBlockState());
     }
 
     public static boolean contains(int[] array, int target) {
@@ -529,7 +530,12 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
             if (now - lastTransferUpdateRequestTick >= TRANSFER_REBUILD_DELAY_TICKS) {
                 pendingTransferRebuild = false;
-                ResetTransferCaches();
+                rebuildingInUpdate = true;
+                try {
+                    ResetTransferCaches();
+                } finally {
+                    rebuildingInUpdate = false;
+                }
             }
         }
 
