@@ -758,13 +758,19 @@ public class ModInitializer extends AbstractModInitializer {
      * same JVM.
      */
     private static int currentTick = 0;
+    /**
+     * Item entities that were near the broken block before it broke. runDeposit skips them.
+     */
+    private List<ItemEntity> depositExcluded = List.of();
     private void scheduleDelayedDeposit(Level level, BlockPos pos, UUID playerId) {
         // Two counter steps ahead, so the broken block has spawned its drops as item entities
         // before runDeposit sweeps the area. Example: scheduled at counter 100, the task is keyed
         // 102 and runs on the second increment after this call.
         int runAt = currentTick + 2;
+        // Item entities already near the block before this tick are not its drops and stay.
+        List<ItemEntity> existing = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.5), e -> e.getAge() > 0);
         delayedTasks.computeIfAbsent(runAt, k -> new ArrayList<>())
-                .add(() -> runDeposit(level, pos, playerId));
+                .add(() -> { depositExcluded = existing; runDeposit(level, pos, playerId); });
     }
     @SubscribeEvent
     public void onServerTick(LevelTickEvent.Post event) {
@@ -780,10 +786,10 @@ public class ModInitializer extends AbstractModInitializer {
     private void runDeposit(Level level, BlockPos pos, UUID playerId) {
         if (!(level instanceof ServerLevel serverLevel)) return;
         // AABB(pos) is the block's unit cube; inflating it by 1.5 on every side gives a 4x4x4 box
-        // around it. Every item entity inside is taken, including items that were already lying
-        // there before the break.
+        // around it. Every item entity inside is taken, except those already lying there when
+        // the deposit was scheduled.
         List<ItemEntity> items = serverLevel.getEntitiesOfClass(ItemEntity.class,
-                new AABB(pos).inflate(1.5));
+                new AABB(pos).inflate(1.5), ent -> !depositExcluded.contains(ent));
         if (items.isEmpty()) return;
         List<ItemStack> stacks = new ArrayList<>();
         // Copies are handed to the deposit. The original entities are discarded only after the

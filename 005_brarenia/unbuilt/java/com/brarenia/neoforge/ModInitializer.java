@@ -224,6 +224,10 @@ public class ModInitializer extends AbstractModInitializer {
      */
     private static int currentTick = 0;
     private static final List<Scheduled> TASKS = new ArrayList<>();
+    /**
+     * Item entities that were near the broken block before it broke. runDeposit skips them.
+     */
+    private List<ItemEntity> depositExcluded = List.of();
 
     /**
      * Order matters here. The config provider must be set before registerContent runs, because
@@ -1414,8 +1418,10 @@ public class ModInitializer extends AbstractModInitializer {
      */
     private void scheduleDelayedDeposit(Level level, BlockPos pos, UUID playerId) {
         int runAt = currentTick + 2; // run two ticks later
+        // Item entities already near the block before this tick are not its drops and stay.
+        List<ItemEntity> existing = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1.5), e -> e.getAge() > 0);
         delayedTasks.computeIfAbsent(runAt, k -> new ArrayList<>())
-                .add(() -> runDeposit(level, pos, playerId));
+                .add(() -> { depositExcluded = existing; runDeposit(level, pos, playerId); });
     }
     /**
      * Advances the shared counter, drops old buckets, then runs and removes the bucket for the new
@@ -1449,11 +1455,12 @@ public class ModInitializer extends AbstractModInitializer {
         if (!(level instanceof ServerLevel server)) return;
 
         // A one-block AABB inflated by 1.5 on every side, so the search covers 4x4x4 blocks around
-        // the broken block. Every ItemEntity inside is taken, whatever produced it.
+        // the broken block. Every ItemEntity inside is taken, except those already there when the
+        // deposit was scheduled.
         AABB area = new AABB(pos).inflate(1.5);
 
         // Find ItemEntities spawned by block
-        List<ItemEntity> items = server.getEntitiesOfClass(ItemEntity.class, area);
+        List<ItemEntity> items = server.getEntitiesOfClass(ItemEntity.class, area, ent -> !depositExcluded.contains(ent));
         if (items.isEmpty()) return;
 
 // Copy items
