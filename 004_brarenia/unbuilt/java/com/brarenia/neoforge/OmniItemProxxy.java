@@ -1531,7 +1531,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
 
             if (!removed.isEmpty()) {
                 int count = removed.getCount();
-                long inserted = storage.insert(itemRes, count, Action.EXECUTE, Actor.EMPTY);
+                long inserted = storage.insert(ItemResource.ofItemStack(removed), count, Action.EXECUTE, Actor.EMPTY);
                 if (inserted < count) {
                     // put back any leftovers (insertion limited / partial)
                     int leftover = count - (int) inserted;

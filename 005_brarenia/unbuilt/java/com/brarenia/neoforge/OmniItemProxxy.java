@@ -1868,7 +1868,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
                                 ItemStack removed = slot.split(toExtract);
                                 if (!removed.isEmpty()) {
                                         int count = removed.getCount();
-                                        long inserted = storage.insert(itemRes, count, Action.EXECUTE,
+                                        long inserted = storage.insert(ItemResource.ofItemStack(removed), count, Action.EXECUTE,
                                                 new PlayerActor("Pull"));
                                         // Whatever storage refused goes back through
                                         // placeItemBackInInventory, which may put it in a
