@@ -146,7 +146,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     public final OmniUtilityInventory omniUtilityInventory ;
     private long lastTransferUpdateRequestTick = 0;
     private boolean pendingTransferRebuild = false;
-    private boolean rebuildingInUpdate = false;
     private static final int TRANSFER_REBUILD_DELAY_TICKS  = 60;
 
 
@@ -252,7 +251,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 initCache(rotated);
             }
         }
-       if (!rebuildingInUpdate) this.update(this.getBlockState());
     }
 
 
@@ -605,12 +603,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
                 if ((now - lastTransferUpdateRequestTick) >= 60) {
                     pendingTransferRebuild = false;
-                    rebuildingInUpdate = true;
-                    try {
-                        ResetTransferCaches();
-                    } finally {
-                        rebuildingInUpdate = false;
-                    }
+                    ResetTransferCaches();
                 }
             }
 

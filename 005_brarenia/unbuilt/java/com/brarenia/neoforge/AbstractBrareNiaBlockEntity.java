@@ -105,7 +105,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     // Transfer rebuilds are deferred by a few ticks after being requested
     private long lastTransferUpdateRequestTick = 0;
     private boolean pendingTransferRebuild = false;
-    private boolean rebuildingInUpdate = false;
     /**
      * Example: a request at tick 100 is served by the first update at tick 105 or later. Another
      * request at tick 103 pushes that to 108, so a burst of requests collapses into one rebuild.
@@ -207,7 +206,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
                 initCache(absoluteDirection);
             }
         }
-        if (!rebuildingInUpdate) update(getBlockState());
     }
 
     public static boolean contains(int[] array, int target) {
@@ -530,12 +528,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
             if (now - lastTransferUpdateRequestTick >= TRANSFER_REBUILD_DELAY_TICKS) {
                 pendingTransferRebuild = false;
-                rebuildingInUpdate = true;
-                try {
-                    ResetTransferCaches();
-                } finally {
-                    rebuildingInUpdate = false;
-                }
+                ResetTransferCaches();
             }
         }
 

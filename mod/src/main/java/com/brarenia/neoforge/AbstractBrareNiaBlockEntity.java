@@ -92,7 +92,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
     public int activity = 0;
     private long lastTransferUpdateRequestTick = 0L;
     private boolean pendingTransferRebuild = false;
-    private boolean rebuildingInUpdate = false;
     private static final int TRANSFER_REBUILD_DELAY_TICKS = 5;
     public final Map<Direction, BrareNiaResourceHandler> resourceHandler = new EnumMap<>(Direction.class);
 
@@ -202,7 +201,6 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             // Rebuilt so that provide and blacklist commands register on the side handlers.
             resetProxy((ServerLevel) level);
         }
-        if (!rebuildingInUpdate) update(getBlockState());
     }
 
     public static boolean contains(int[] array, int target) {
@@ -499,12 +497,7 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
             long now = level.getGameTime();
             if (now - lastTransferUpdateRequestTick >= TRANSFER_REBUILD_DELAY_TICKS) {
                 pendingTransferRebuild = false;
-                rebuildingInUpdate = true;
-                try {
-                    ResetTransferCaches();
-                } finally {
-                    rebuildingInUpdate = false;
-                }
+                ResetTransferCaches();
             }
         }
 
