@@ -17,7 +17,6 @@ public class OmniTransferManager {
 
     private final AbstractBaseContainerMenu menu;
     private final List<Rule> rules = new ArrayList<>();
-    private Slot clickedSlot;
 
     public OmniTransferManager(AbstractBaseContainerMenu menu) {
         this.menu = menu;
@@ -35,7 +34,6 @@ public class OmniTransferManager {
     public ItemStack move(int clickedIndex) {
 
         Slot clicked = menu.getSlot(clickedIndex);
-        clickedSlot = clicked;
         ItemStack initial = clicked.getItem();
         if (initial.isEmpty()) {
             return ItemStack.EMPTY;
@@ -47,7 +45,7 @@ public class OmniTransferManager {
 
         // 1. Move from a special slot to the player inventory
         if (clickedIsSpecial) {
-            remainder = moveToPlayer(remainder);
+            remainder = moveToPlayer(remainder, clicked);
         }
         // 2. Move from any other slot into the special slots
         else {
@@ -100,12 +98,12 @@ public class OmniTransferManager {
         return remainder;
     }
 
-    private ItemStack moveToPlayer(ItemStack remainder) {
+    private ItemStack moveToPlayer(ItemStack remainder, Slot clicked) {
 
         for (Slot slot : menu.slots) {
             // 1. Skip any slot that is not a base Slot
             if (!(slot instanceof Slot)) continue;
-            if (slot == clickedSlot) continue;
+            if (slot == clicked) continue;
 
             // 2. If the menu implements TracksPlayer, only allow the player inventory
             if (menu instanceof TracksPlayer tp) {
