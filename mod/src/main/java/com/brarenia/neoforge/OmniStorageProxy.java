@@ -4425,8 +4425,11 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
         return getStackCount();
     }
 
-    @Override
-    public ItemStack getStackInSlot(int slot) {
+    /**
+     * The entries of the disks in slot order, which getStackInSlot and extractItem both index.
+     * Without the Disk Drive core only the first disk counts.
+     */
+    private List<ResourceAmount> diskEntries() {
         List<ResourceAmount> resources = new ArrayList<>();
         for (UUID diskUuids : getUuids()) {
             Optional<SerializableStorage> pos = RefinedStorageApi.INSTANCE.getStorageRepository(level).get(diskUuids);
@@ -4439,6 +4442,12 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
                 break;
             }
         }
+        return resources;
+    }
+
+    @Override
+    public ItemStack getStackInSlot(int slot) {
+        List<ResourceAmount> resources = diskEntries();
         if (slot < resources.size()) {
             ResourceAmount res = resources.get(slot);
             if (res.amount() > 0 && res.resource() instanceof ItemResource itemRes) {
@@ -4488,13 +4497,7 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             return ItemStack.EMPTY;
         }
 
-        // The disk entries in the same order as getStackInSlot
-        List<ResourceAmount> indexed = new ArrayList<>();
-        for (UUID diskUuids : getUuids()) {
-            RefinedStorageApi.INSTANCE.getStorageRepository(level).get(diskUuids)
-                    .ifPresent(disk -> indexed.addAll(disk.getAll()));
-            if (!this.data.isCoreInstalled(CoreTypes.DISK_DRIVE)) break;
-        }
+        List<ResourceAmount> indexed = diskEntries();
 
         if (slot < 0 || slot >= indexed.size()) {
             return ItemStack.EMPTY;
