@@ -88,9 +88,9 @@ public class OmniBackupKey extends Item {
     }
 
     /**
-     * Moves one unit into a new disk storage, then points both grid and card at it. The card's
-     * reference must exist in the repository and its storage must be non-empty, or the get() or
-     * index 0 throws. Without a reference, the grid is returned unchanged.
+     * Moves the card's stored contents into a new disk storage, then points both grid and card at
+     * it. The card's reference must exist in the repository, or the get() throws. Without a
+     * reference, the grid is returned unchanged.
      */
     public ItemStack transferData(ItemStack grid, ItemStack card, Player player)
     {
@@ -107,12 +107,14 @@ public class OmniBackupKey extends Item {
         UUID newRef = virtualDisk.get(rsData.getStorageReference());
         repo.get(newRef);
 
-        // Only one unit of the first listed resource moves, e.g. a storage holding 64 cobblestone
-        // ends with 63 in the old one and 1 in the new one.
-        ResourceKey virtual = optStorage.getAll().toArray(new ResourceAmount[0])[0].resource();
-        optStorage.extract(virtual, 1, Action.EXECUTE, Actor.EMPTY);
+        // Everything stored moves, the grid's carrier item and any other resource; an empty
+        // storage moves nothing.
         Optional<SerializableStorage> rep = repo.get(newRef);
-        rep.get().insert(virtual, 1, Action.EXECUTE, Actor.EMPTY);
+        for (ResourceAmount stored : optStorage.getAll().toArray(new ResourceAmount[0])) {
+            ResourceKey virtual = stored.resource();
+            long moved = optStorage.extract(virtual, stored.amount(), Action.EXECUTE, Actor.EMPTY);
+            rep.get().insert(virtual, moved, Action.EXECUTE, Actor.EMPTY);
+        }
 
         // After this, neither stack refers to the old storage reference.
         grid.set(rsData.getStorageReference(), newRef);

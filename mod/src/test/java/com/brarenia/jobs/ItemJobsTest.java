@@ -361,6 +361,26 @@ class ItemJobsTest {
         card.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
         assertSame(card, player.getMainHandItem(), "kept when used on its own grid");
         assertEquals(ref, BrareNiaBlockItem.getOrCreate(grid));
+
+        // Two backups of one grid: once the first is restored, the second finds that storage empty.
+        ItemStack first = GameHarness.stack("omni_backup_card", 1);
+        ItemStack second = GameHarness.stack("omni_backup_card", 1);
+        for (ItemStack backup : List.of(first, second)) {
+            player.setItemInHand(InteractionHand.MAIN_HAND, backup);
+            backup.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        }
+        ItemStack gridB = GameHarness.stack("omni_grid", 1);
+        ItemStack gridC = GameHarness.stack("omni_grid", 1);
+        player.setItemInHand(InteractionHand.OFF_HAND, gridB);
+        player.getInventory().setItem(5, gridC);
+        GameHarness.tick(1);
+        player.setItemInHand(InteractionHand.MAIN_HAND, first);
+        first.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.OFF_HAND, gridC);
+        player.setItemInHand(InteractionHand.MAIN_HAND, second);
+        second.getItem().use(player.level(), player, InteractionHand.MAIN_HAND);
+        assertTrue(player.getMainHandItem().isEmpty());
+        assertEquals(second.get(RS.getStorageReference()), BrareNiaBlockItem.getOrCreate(gridC));
     }
 
     @Test
