@@ -95,8 +95,12 @@ public class BrareNiaStorage {
                     }
                 }
             } else {
-                // Pushing uses the first cached item matching the task; if none is cached, nothing
-                // is pushed.
+                // Pushing uses the first stored item matching the task; if none is stored, nothing
+                // is pushed. The cache is filled from the root storage first.
+                this.availableItems = getRootStorage().getAll().stream()
+                        .filter(ra -> ra.resource() instanceof ItemResource)
+                        .map(ra -> ((ItemResource) ra.resource()).toItemStack())
+                        .collect(java.util.stream.Collectors.toList());
                 ItemStack filterStack = this.availableItems.stream()
                         .filter(s -> BrareNiaResourceHandler.matchesTask(s, task))
                         .findFirst()
