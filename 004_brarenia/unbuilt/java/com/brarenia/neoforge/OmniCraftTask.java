@@ -37,11 +37,9 @@ public class OmniCraftTask {
     }
 
     /**
-     * Progress restarts from zero against the new total. Crafts done before this call are not
-     * carried over.
+     * Crafts done before this call count against the new total.
      */
     public void addCraftsNeeded(long extra) {
-        craftsDone = 0;
         this.craftsNeeded += extra;
     }
 

@@ -23,9 +23,8 @@ public class OmniCraftTask {
         this.amount += amount;
     }
     public void addCraftsNeeded(long craftsNeeded) {
-        // Adding crafts resets progress to zero. For example, needed 4 and done 3, then add 2,
-        // gives needed 6 and done 0.
-        this.craftsDone = 0;
+        // Progress is kept. For example, needed 4 and done 3, then add 2, gives needed 6 and
+        // done 3.
         this.craftsNeeded += craftsNeeded;
     }
 
