@@ -203,11 +203,11 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
         Player player = context.getPlayer();
         CollisionContext collisioncontext = player == null ? CollisionContext.empty() : CollisionContext.of(player);
         if ((!this.mustSurvive() || state.canSurvive(context.getLevel(), context.getClickedPos())) &&
-            context.getLevel().isUnobstructed(state, context.getClickedPos(), collisioncontext) && player.isShiftKeyDown()) {
+            context.getLevel().isUnobstructed(state, context.getClickedPos(), collisioncontext) && (player == null || player.isShiftKeyDown())) {
 
             return true;
         } else {
-            use(player.level(), player, context.getHand());
+            if (player != null) use(player.level(), player, context.getHand());
             return false;
         }
     }

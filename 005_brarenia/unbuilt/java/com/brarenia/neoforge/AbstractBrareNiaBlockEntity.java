@@ -516,6 +516,8 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         setStorageReference(newRef);
         SimpleContainer inv = new SimpleContainer(32);
         ContainerUtil.read(tag.getCompound("inv"), inv, serverLevel.registryAccess());
+        // The legacy items move into the new virtual storage, as BrareNiaBlockItem does for a stack.
+        VirtualContainerUtil.saveVirtualInventory(inv, newRef, serverLevel);
 
         // wipe the legacy data
         tag.remove("inv");

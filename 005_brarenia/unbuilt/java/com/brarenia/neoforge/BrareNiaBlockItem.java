@@ -184,12 +184,13 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
         Player player = context.getPlayer();
         CollisionContext collisioncontext = player == null ? CollisionContext.empty() : CollisionContext.of(player);
         // Placement needs sneaking. A plain right-click opens the grid through use() and refuses
-        // to place the block.
+        // to place the block. Without a player, such as from an automated placer, only the spot
+        // is checked.
         if ((!this.mustSurvive() || state.canSurvive(context.getLevel(), context.getClickedPos()))
-                && context.getLevel().isUnobstructed(state, context.getClickedPos(), collisioncontext)&& player.isShiftKeyDown()) {
+                && context.getLevel().isUnobstructed(state, context.getClickedPos(), collisioncontext)&& (player == null || player.isShiftKeyDown())) {
             return true;
         } else {
-           this.use(player.level(),player, context.getHand());
+           if (player != null) this.use(player.level(),player, context.getHand());
            return false;
         }
 

@@ -485,8 +485,10 @@ public abstract class AbstractBrareNiaBlockEntity<T extends AbstractStorageConta
         if (newRef == null) return;
 
         this.setStorageReference(newRef);
-        var inv = new net.minecraft.world.SimpleContainer(32);
+        var inv = new net.minecraft.world.SimpleContainer(80);
         ContainerUtil.read(tag.getCompound(AbstractBrareNiaBlockEntity.TAG_DISK_INVENTORY), inv, serverLevel.registryAccess());
+        // The legacy items move into the new virtual storage, as BrareNiaBlockItem does for a stack.
+        VirtualContainerUtil.saveVirtualInventory(inv, newRef, serverLevel);
         tag.remove(AbstractBrareNiaBlockEntity.TAG_DISK_INVENTORY);
     }
     public void update(BlockState state) {

@@ -182,15 +182,16 @@ public class BrareNiaBlockItem extends AbstractEnergyBlockItem implements SlotRe
     }
     /**
      * Placing needs sneaking. A plain right-click, or a spot where the block can't survive or is
-     * obstructed, opens the grid through use instead and refuses placement.
+     * obstructed, opens the grid through use instead and refuses placement. Without a player,
+     * such as from an automated placer, only the spot is checked.
      */
     @Override
     protected boolean canPlace(BlockPlaceContext context, BlockState state) {
         Player player = context.getPlayer();
         CollisionContext collisionContext = player == null ? CollisionContext.empty() : CollisionContext.of(player);
         if ((mustSurvive() && !state.canSurvive(context.getLevel(), context.getClickedPos()))
-                || !context.getLevel().isUnobstructed(state, context.getClickedPos(), collisionContext) || !player.isShiftKeyDown()) {
-            use(player.level(), player, context.getHand());
+                || !context.getLevel().isUnobstructed(state, context.getClickedPos(), collisionContext) || (player != null && !player.isShiftKeyDown())) {
+            if (player != null) use(player.level(), player, context.getHand());
             return false;
         }
         return true;

@@ -22,7 +22,16 @@ import com.refinedmods.refinedstorage.neoforge.api.RefinedStorageNeoForgeApi;
 import net.minecraft.world.inventory.ClickType;
 import com.brarenia.neoforge.SyncTabPacket;
 import net.minecraft.world.level.block.state.BlockState;
+import com.brarenia.neoforge.AbstractBrareNiaBlockEntity;
 import com.brarenia.neoforge.AbstractBrareNiaContainerMenu;
+import com.refinedmods.refinedstorage.api.storage.Actor;
+import com.refinedmods.refinedstorage.common.util.ContainerUtil;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import com.brarenia.neoforge.AbstractBrareNiaEntity;
 import com.brarenia.neoforge.BrareNiaBlockContainerMenu;
 import com.brarenia.neoforge.BrareNiaBlockItem;
@@ -47,6 +56,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.entity.item.ItemEntity;
 import com.refinedmods.refinedstorage.api.core.Action;
 import net.minecraft.world.item.component.CustomModelData;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -154,6 +164,45 @@ class GridJobsTest {
         AbstractBrareNiaContainerMenu menu = (AbstractBrareNiaContainerMenu) player.containerMenu;
         assertEquals(7, amount(menu, Items.DIRT));
         assertEquals(3, amount(menu, Items.COBBLESTONE));
+    }
+
+    @Test
+    void a2_gridSavedWithTheOldDiskInventoryLoadsWithItsDisks() {
+        ServerPlayer player = GameHarness.player(40, 64, 0);
+        ItemStack disk = GridSetup.disk(player);
+        RefinedStorageApi.INSTANCE.getStorageRepository(player.level()).get(BrareNiaBlockItem.getOrCreate(disk)).get()
+                .insert(new ItemResource(Items.DIRT), 7, Action.EXECUTE, Actor.EMPTY);
+        SimpleContainer old = new SimpleContainer(80);
+        old.setItem(0, disk);
+        CompoundTag tag = new CompoundTag();
+        tag.put(AbstractBrareNiaBlockEntity.TAG_DISK_INVENTORY, ContainerUtil.write(old, player.level().registryAccess()));
+        ItemStack saved = GameHarness.stack("omni_grid", 1);
+        saved.set(DataComponents.BLOCK_ENTITY_DATA, CustomData.of(tag));
+        BlockPos pos = new BlockPos(42, 64, 0);
+        BlockState state = ((BlockItem) saved.getItem()).getBlock().defaultBlockState();
+        player.level().setBlockAndUpdate(pos, state);
+
+        // The chunk loads: its block entity is made from the save and joins the level.
+        BlockEntity be = ((EntityBlock) state.getBlock()).newBlockEntity(pos, state);
+        be.applyComponentsFromItemStack(saved);
+        player.level().setBlockEntity(be);
+        GameHarness.tick(2);
+
+        Platform.INSTANCE.getMenuOpener().openMenu(player, (AbstractBrareNiaEntity) be);
+        assertEquals(7, amount((AbstractBrareNiaContainerMenu) player.containerMenu, Items.DIRT));
+    }
+
+    @Test
+    void a2_aPlacerWithoutAPlayerPlacesTheGrid() {
+        ServerPlayer player = GameHarness.player(50, 64, 0);
+        ItemStack grid = GameHarness.stack("omni_grid", 1);
+        BlockPos pos = new BlockPos(52, 64, 0);
+        player.level().setBlockAndUpdate(pos.below(), Blocks.COBBLESTONE.defaultBlockState());
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos.below(), false);
+
+        ((BlockItem) grid.getItem()).place(new BlockPlaceContext(new UseOnContext(player.level(), null, InteractionHand.MAIN_HAND, grid, hit) { }));
+
+        assertInstanceOf(AbstractBrareNiaEntity.class, player.level().getBlockEntity(pos));
     }
 
     @Test
