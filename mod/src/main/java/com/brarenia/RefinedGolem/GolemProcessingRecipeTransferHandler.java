@@ -57,11 +57,11 @@ public class GolemProcessingRecipeTransferHandler<C extends ResourceFilterContai
 
          
             // Insertion order is kept, so slots fill in the order inputs first appear. Amounts for
-            // the same resource are summed: two slots of 1 each give one entry of 2. Every
-            // alternative a slot offers is added, not only the displayed one.
+            // the same resource are summed: two slots of 1 each give one entry of 2. Only the
+            // first alternative of a slot, the displayed one, is added.
             Map<ResourceKey, Long> merged = new LinkedHashMap<>();
             for (List<ResourceAmount> slot : inputs) {
-                for (ResourceAmount ra : slot) {
+                for (ResourceAmount ra : slot.stream().limit(1).toList()) {
                     if (ra == null) continue;
                     merged.merge(ra.resource(), ra.amount(), Long::sum);
                 }

@@ -102,6 +102,12 @@ class JeiJobsTest {
         assertEquals(new ResourceAmount(new ItemResource(Items.DIRT), 2), menu.getResourceContainer().get(0));
         assertEquals(new ResourceAmount(COBBLE, 1), menu.getResourceContainer().get(1));
         assertNull(menu.getResourceContainer().get(2));
+
+        // A slot that takes any of several items, such as a tag, gives only the one shown.
+        assertNull(handler.transferRecipe(client.containerMenu, new Object(),
+                role -> role == RecipeIngredientRole.INPUT ? List.of(new Slot(Items.RED_DYE, Items.BLUE_DYE)) : List.of(), client, false, true));
+        assertEquals(new ResourceAmount(new ItemResource(Items.RED_DYE), 1), menu.getResourceContainer().get(0));
+        assertNull(menu.getResourceContainer().get(1));
     }
 
     /** The host finds the plugin by its annotation and makes it. */
@@ -125,8 +131,8 @@ class JeiJobsTest {
         return role -> role == RecipeIngredientRole.INPUT ? views : List.of();
     }
 
-    /** One recipe slot as JEI shows it: one item, or nothing. */
-    private record Slot(Item item) implements IRecipeSlotView {
+    /** One recipe slot as JEI shows it: one item and any other items it takes, or nothing. */
+    private record Slot(Item item, Item... others) implements IRecipeSlotView {
         @Override
         public Stream<ITypedIngredient<?>> getAllIngredients() {
             return getItemStacks().map(stack -> () -> stack);
@@ -139,7 +145,7 @@ class JeiJobsTest {
 
         @Override
         public Stream<ItemStack> getItemStacks() {
-            return item == null ? Stream.empty() : Stream.of(new ItemStack(item));
+            return item == null ? Stream.empty() : Stream.concat(Stream.of(item), Arrays.stream(others)).map(ItemStack::new);
         }
 
         @Override
