@@ -181,7 +181,9 @@ public class TransferUtils {
                 if (visited.contains(neighbor)) continue;
 
                 BlockState neighborState = level.getBlockState(neighbor);
-                if (!neighborState.is(rootState.getBlock())) continue;
+                // The fill spreads only through block entities, which the callers act on, so a
+                // root in a large region of plain blocks such as stone stays alone.
+                if (!neighborState.is(rootState.getBlock()) || level.getBlockEntity(neighbor) == null) continue;
 
                 // Positions are marked visited when queued, so one reachable from several sides is
                 // queued once; non-matching neighbours stay unmarked and may be read again.

@@ -168,7 +168,9 @@ public class TransferUtils {
                 BlockPos neighbor = current.relative(dir);
                 if (!visited.contains(neighbor)) {
                     BlockState neighborState = level.getBlockState(neighbor);
-                    if (neighborState.is(rootState.getBlock())) {
+                    // The fill spreads only through block entities, which the callers act on, so
+                    // a root in a large region of plain blocks such as stone stays alone.
+                    if (neighborState.is(rootState.getBlock()) && level.getBlockEntity(neighbor) != null) {
                         visited.add(neighbor);
                         queue.add(neighbor);
                     }
