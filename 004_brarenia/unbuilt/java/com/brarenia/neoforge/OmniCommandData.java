@@ -88,20 +88,19 @@ public class OmniCommandData {
             );
 
     /**
-     * Block targets are written as a plain list with nulls dropped and no slot index, and on
-     * decode they fill slots from 0 in list order. A lone target in slot 5 therefore comes back in
-     * slot 0. The core layout version is not part of this codec, so decoded data takes V2 from the
-     * constructor.
+     * Block targets are written one entry per slot, a null one as an empty entry, so on decode
+     * each target goes back to its own slot. The core layout version is not part of this codec,
+     * so decoded data takes V2 from the constructor.
      */
     public static final Codec<OmniCommandData> OMNI_CODEC = RecordCodecBuilder.create(instance ->
             instance.group(
                     OmniCommand.COMMAND_CODEC.listOf().fieldOf("commands").forGetter(data -> Arrays.asList(data.commands)),
-                    OmniBlockTarget.OMNI_BLOCK_CODEC.listOf()
+                    OmniBlockTarget.OMNI_BLOCK_CODEC.optionalFieldOf("target").codec().listOf()
                             .optionalFieldOf("blockTargets", List.of())
                             .forGetter(data -> {
-                                List<OmniBlockTarget> present = new ArrayList<>();
-                                for (OmniBlockTarget bt : data.blockTargets) if (bt != null) present.add(bt);
-                                return present;
+                                List<Optional<OmniBlockTarget>> slots = new ArrayList<>();
+                                for (OmniBlockTarget bt : data.blockTargets) slots.add(Optional.ofNullable(bt));
+                                return slots;
                             }),
                     Codec.INT.listOf()
                             .optionalFieldOf("upgrades", List.of(0, 0, 0, 0))
@@ -143,7 +142,7 @@ public class OmniCommandData {
      */
     private static OmniCommandData buildFromFields(
             List<OmniCommand> commandsList,
-            List<OmniBlockTarget> blockTargetsList,
+            List<Optional<OmniBlockTarget>> blockTargetsList,
             List<Integer> upgradesList,
             List<Boolean> disabledList,
             List<Boolean> installedList,
@@ -165,7 +164,7 @@ public class OmniCommandData {
         // BlockTargets
         for (int i = 0; i < 8; i++) {
             if (i < blockTargetsList.size()) {
-                data.blockTargets[i] = blockTargetsList.get(i);
+                data.blockTargets[i] = blockTargetsList.get(i).orElse(null);
             }
         }
 
