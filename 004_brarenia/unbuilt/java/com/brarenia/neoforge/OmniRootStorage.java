@@ -339,16 +339,18 @@ public class OmniRootStorage implements RootStorage {
             // units cost 1 and fewer than 64 cost 0. A rate of zero, or an unlisted action, costs
             // nothing.
             fePerUnit = switch (oa.action) {
-                case PUSH -> cfg.fluidPerFE();
-                case PULL -> cfg.fluidPerFE();
+                case PUSH -> cfg.itemsPerFE();
+                case PULL -> cfg.itemsPerFE();
+                case FIND -> cfg.searchPerFE();
+                case COLLECT -> cfg.vacuumPerFE();
                 default -> 0;
             };
         } else if (resourceType == ResourceTypes.FLUID) {
             fePerUnit = switch (oa.action) {
-                case PUSH -> cfg.itemsPerFE();
-                case PULL -> cfg.itemsPerFE();
-                case FIND -> cfg.vacuumPerFE();
-                case COLLECT -> cfg.searchPerFE();
+                case PUSH -> cfg.fluidPerFE();
+                case PULL -> cfg.fluidPerFE();
+                case FIND -> cfg.searchPerFE();
+                case COLLECT -> cfg.vacuumPerFE();
                 default -> 0;
             };
         } else {
