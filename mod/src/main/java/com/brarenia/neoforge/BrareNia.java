@@ -239,14 +239,16 @@ public class BrareNia implements CraftingGrid {
     }
 
     /**
-     * This requires a proxy registered under this grid's id. Every pattern output is cast to a
+     * Empty when no proxy is registered under this grid's id. Every pattern output is cast to a
      * platform resource key.
      */
     public Set<PlatformResourceKey> getAutocraftableResources() {
 
 
         Set<PlatformResourceKey> result = new HashSet<>();
-        for (List<Pattern> patterns : BrareNiaBlockItem.GLOBAL_STORAGES.get(id).patternsByResource.values()) {
+        OmniStorageProxy proxxy = BrareNiaBlockItem.GLOBAL_STORAGES.get(id);
+        if (proxxy == null) return result;
+        for (List<Pattern> patterns : proxxy.patternsByResource.values()) {
             for (Pattern pattern : patterns) {
                 for (var res : pattern.layout().outputs()) {
                     result.add((PlatformResourceKey) res.resource());
