@@ -732,8 +732,10 @@ public class StorageGolem extends PathfinderMob implements UpgradeDestination {
                     extractFromDestination(be2, ai);
                 }
 
+                // Cargo pulled from the destination goes home to the port, not back to where it came
+                // from.
                 if (!golem.isCargoEmpty()) {
-                    golem.workState = WorkState.GO_TO_TARGET;
+                    golem.workState = ai.type() == ChipAIType.INSERT ? WorkState.GO_TO_TARGET : WorkState.RETURNING;
                 }
 
             } else {
