@@ -1052,6 +1052,16 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
             ItemStack out = output.copy();
             out.setCount(out.getCount() * actual);
             long inserted = insertIntoStorages(ItemResource.ofItemStack(out), out.getCount(), false);
+            // Output that does not fit undoes the crafts it leaves unfinished: their part of the
+            // output comes out again and their input goes back.
+            if (inserted < out.getCount()) {
+                int done = (int) (inserted / output.getCount());
+                extractFromStorages(ItemResource.ofItemStack(out), inserted - (long) done * output.getCount(), false);
+                insertIntoStorages(ir, (long) (actual - done) * recipeSize, false);
+                inserted = (long) done * output.getCount();
+                extracted = (long) done * recipeSize;
+                actual = done;
+            }
 
             updateGridIfOpen(ir, -extracted);
             updateGridIfOpen(out, inserted);
@@ -1091,6 +1101,15 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
             ItemStack out = result.copy();
             out.setCount(out.getCount() * (int) extracted);
             long inserted = insertIntoStorages(ItemResource.ofItemStack(out), out.getCount(), false);
+            // Output that does not fit undoes the crafts it leaves unfinished: their part of the
+            // output comes out again and their input goes back.
+            if (inserted < out.getCount()) {
+                long done = inserted / result.getCount();
+                extractFromStorages(ItemResource.ofItemStack(out), inserted - done * result.getCount(), false);
+                insertIntoStorages(ir, extracted - done, false);
+                inserted = done * result.getCount();
+                extracted = done;
+            }
 
             updateGridIfOpen(ir, -(int) extracted);
             updateGridIfOpen(out, inserted);

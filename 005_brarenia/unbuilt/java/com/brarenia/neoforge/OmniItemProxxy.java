@@ -1365,6 +1365,16 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
 			out.setCount(out.getCount() * actual);
 
 			long inserted = this.insertIntoStorages(ItemResource.ofItemStack(out), out.getCount(), false, "Autocrafter");
+			// Output that does not fit undoes the crafts it leaves unfinished: their part of the
+			// output comes out again and their input goes back.
+			if (inserted < out.getCount()) {
+				int done = (int) (inserted / output.getCount());
+				this.extractFromStorages(ItemResource.ofItemStack(out), inserted - (long) done * output.getCount(), false, "Autocrafter");
+				this.insertIntoStorages(ir, (long) (actual - done) * recipeSize, false, "Autocrafter");
+				inserted = (long) done * output.getCount();
+				extracted = (long) done * recipeSize;
+				actual = done;
+			}
 
 			this.updateGridIfOpen(ir, -extracted);
 			this.updateGridIfOpen(out, inserted);
@@ -1420,6 +1430,15 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
 			out.setCount(out.getCount() * (int) extracted);
 
 			long inserted = this.insertIntoStorages(ItemResource.ofItemStack(out), out.getCount(), false, "Autocraft");
+			// Output that does not fit undoes the crafts it leaves unfinished: their part of the
+			// output comes out again and their input goes back.
+			if (inserted < out.getCount()) {
+				long done = inserted / result.getCount();
+				this.extractFromStorages(ItemResource.ofItemStack(out), inserted - done * result.getCount(), false, "Autocraft");
+				this.insertIntoStorages(ir, extracted - done, false, "Autocraft");
+				inserted = done * result.getCount();
+				extracted = done;
+			}
 
 			// Inventory already updated by extract/insert; mirror in grid
 			this.updateGridIfOpen(ir, -(int) extracted);

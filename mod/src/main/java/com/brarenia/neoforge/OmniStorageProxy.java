@@ -1301,6 +1301,16 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             // 1 over 2 crafts becomes 2.
             out.setCount(out.getCount() * actual);
             long inserted = insertIntoStorages(ItemResource.ofItemStack(out), (long)out.getCount(), false, "Autocrafter");
+            // Output that does not fit undoes the crafts it leaves unfinished: their part of the
+            // output comes out again and their input goes back.
+            if (inserted < out.getCount()) {
+                int done = (int) (inserted / output.getCount());
+                extractFromStorages(ItemResource.ofItemStack(out), inserted - (long) done * output.getCount(), false, "Autocrafter");
+                insertIntoStorages(ir, (long) (actual - done) * recipeSize, false, "Autocrafter");
+                inserted = (long) done * output.getCount();
+                extracted = (long) done * recipeSize;
+                actual = done;
+            }
             // Removed input is reported to an open grid as a negative change. Only the amount
             // actually inserted is reported as added.
             updateGridIfOpen(ir, -extracted);
@@ -1331,6 +1341,15 @@ public class OmniStorageProxy implements IItemHandler, StorageNetworkComponent, 
             // For example, a result of count 9 from 3 extracted inputs gives 27.
             out.setCount(out.getCount() * (int) extracted);
             long inserted = insertIntoStorages(ItemResource.ofItemStack(out), (long) out.getCount(), false, "Autocraft");
+            // Output that does not fit undoes the crafts it leaves unfinished: their part of the
+            // output comes out again and their input goes back.
+            if (inserted < out.getCount()) {
+                long done = inserted / result.getCount();
+                extractFromStorages(ItemResource.ofItemStack(out), inserted - done * result.getCount(), false, "Autocraft");
+                insertIntoStorages(ir, extracted - done, false, "Autocraft");
+                inserted = done * result.getCount();
+                extracted = done;
+            }
             updateGridIfOpen(ir, -(int) extracted);
             updateGridIfOpen(out, inserted);
             total += (int) inserted;

@@ -348,12 +348,20 @@ class CoreCommandsTest {
         insert(grid, Items.COBBLESTONE, 20);
         BlockPos pos = nextPos();
         place(player, grid, pos);
+        // A regulator lets no diamond block into storage: the crafts whose block does not fit keep their input.
+        ServerPlayer cappedPlayer = newPlayer();
+        ItemStack capped = GridSetup.chargedGridWithUtilities(cappedPlayer, Set.of(CoreTypes.BASIC_CRAFTING),
+                List.of(GridSetup.regulator(GridSetup.key(Items.DIAMOND_BLOCK), 0)), compress, decompress);
+        insert(capped, Items.COBBLESTONE, 20);
+        BlockPos cappedPos = nextPos();
+        place(cappedPlayer, capped, cappedPos);
 
         GameHarness.tick(200);
 
         assertEquals(2, stored(pos, Items.COBBLESTONE), "18 of 20 in whole 3x3 crafts");
         assertEquals(0, stored(pos, Items.DIAMOND_BLOCK));
         assertEquals(18, stored(pos, Items.DIRT), "each block decompressed into 9");
+        assertEquals(20, stored(cappedPos, Items.COBBLESTONE), "no cobblestone lost");
     }
 
     @Test
