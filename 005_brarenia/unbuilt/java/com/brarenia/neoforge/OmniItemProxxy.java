@@ -3908,6 +3908,9 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
                 // Adds to the allPatterns field, not the local map; this method never clears that
                 // field.
                 patternTypeOpt.ifPresent(this.allPatterns::add);
+                // Indexed by the item of its first output, as handleBundle does.
+                patternTypeOpt.filter(p -> !p.layout().outputs().isEmpty() && p.layout().outputs().get(0).resource() instanceof ItemResource)
+                        .ifPresent(p -> patternsByResource.computeIfAbsent(new ItemResource(((ItemResource) p.layout().outputs().get(0).resource()).item()), k -> new ArrayList<>()).add(p));
                 var patternType = new MergedPattern(stack,level, null);
                 if(patternType.isValid()){
                     // Processing patterns are keyed by their first processing output, all others
