@@ -2034,7 +2034,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent {
             int start = 0;
             int end = inv.getSlots() - 1;
 
-            switch (task.playerTargetting) {
+            if (task.playerTargetting != null) switch (task.playerTargetting) {
                 case HOTBAR: start = 0; end = 8; break;
                 case INVENTORY_NO_HOTBAR: start = 9; end = 35; break;
                 case INVENTORY_HOTBAR: start = 0; end = 35; break;

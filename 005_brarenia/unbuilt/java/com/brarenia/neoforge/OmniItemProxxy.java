@@ -2490,7 +2490,7 @@ public class OmniItemProxxy implements IItemHandler, StorageNetworkComponent, Au
 
                 // Vanilla inventory indices: 0-8 is the hotbar and 9-35 is the main grid. Other
                 // targetting values keep the full range of the wrapper.
-                switch (brareNiaTask.playerTargetting) {
+                if (brareNiaTask.playerTargetting != null) switch (brareNiaTask.playerTargetting) {
                     case HOTBAR -> {
                         slotStart = 0;
                         slotEnd = 8;
